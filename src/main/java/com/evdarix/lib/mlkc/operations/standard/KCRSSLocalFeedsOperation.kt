@@ -1,0 +1,80 @@
+package com.evdarix.lib.mlkc.operations.standard
+
+import com.evdarix.lib.mlkc.context.KCContext
+import com.evdarix.lib.mlkc.model.FeedSource
+import com.evdarix.lib.mlkc.model.feed.KCFeed
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
+import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.lib.mlkc.utilities.general.KCRealm
+import io.realm.Realm
+
+class KCRSSLocalFeedsOperation
+/**
+ * Synchronize local feeds with provided list of remote feeds (url + title)
+ *
+ * @param feeds as list of feed source
+ */
+(ctx: KCContext, val feeds: Array<FeedSource>) : KCBaseOperation<KCRSSLocalFeedsOperation, KCRSSLocalFeedsOperation.Companion.Response>(ctx, Worker.RSS) {
+
+    companion object {
+        class Response
+    }
+
+    override fun execute() {
+        val realm: Realm
+        try {
+            realm = Utils.getRealmInstance()
+
+            // Any exception during sync, including one thrown inside the transaction, reports
+            // failure instead of success.
+            realm.executeTransaction { realm1 -> syncFeeds(realm, this, realm1) }
+        } catch (e: Exception) {
+            triggerFailure()
+            return
+        }
+
+        triggerSuccess(Response())
+    }
+
+    override fun finish() {
+
+    }
+}
+
+/**
+ * Feeds are matched by title; position follows the order of the given sources, starting at zero.
+ */
+private fun syncFeeds(realm: Realm, operation: KCRSSLocalFeedsOperation, realm1: Realm) {
+    val localFeeds = realm.where(KCFeed::class.java).findAll()
+
+    val currentFeedList = ArrayList<String>()
+
+    var position = 0
+    operation.feeds.forEach { source ->
+        currentFeedList.add(source.title)
+
+        // A source whose title already exists updates that feed's url and position instead of
+        // creating a new one.
+        val existingItems = realm.where(KCFeed::class.java).equalTo("title", source.title).findFirst()
+
+        if (existingItems == null) {
+            val feedItem = KCRealm.createWithObjectId<KCFeed>(realm, KCFeed::class.java)
+            feedItem.isDisabled = false
+            feedItem.position = position
+            feedItem.rawContentUrl = source.url
+            feedItem.title = source.title
+        } else {
+            existingItems.isDisabled = false
+            existingItems.position = position
+            existingItems.rawContentUrl = source.url
+        }
+
+        position++
+    }
+
+    // Feeds whose title is no longer in the sources are disabled, not deleted, so they can be
+    // re-enabled later.
+    localFeeds.forEach { feed ->
+        feed.isDisabled = !currentFeedList.contains(feed.title)
+    }
+}

@@ -1,0 +1,16 @@
+package com.evdarix.networking.v4.model.dto.rights
+
+import com.google.gson.annotations.SerializedName
+import com.evdarix.networking.v4.model.dto.auth.AuthV4Params
+import com.evdarix.networking.v4.model.dto.member.MemberV4Params
+
+/**
+ * The raw flag defaults to true, and the serialized member list may be null.
+ */
+data class RightsV4Params(
+    @SerializedName("auth") var auth: AuthV4Params,
+    @SerializedName("point_of_sale") var pointOfSale: String?,
+    @SerializedName("device_id") val deviceId: String?,
+    @SerializedName("raw") var raw: Boolean = true,
+    @SerializedName("members") var memberParams: ArrayList<MemberV4Params>?
+)

@@ -1,0 +1,6 @@
+package com.evdarix.networking.v5.model.error
+
+/**
+ * Error type for a missing URL.
+ */
+class NoUrlError : Throwable()
