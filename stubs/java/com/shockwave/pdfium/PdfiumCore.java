@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -74,6 +75,8 @@ public class PdfiumCore {
         Graphics2D graphics = image.createGraphics();
         try {
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            // PDFBox clears the page area with the background colour first: keep it transparent.
+            graphics.setBackground(new Color(0, 0, 0, 0));
             graphics.translate(startX, startY);
             doc.renderer.renderPageToGraphics(pageIndex, graphics, drawSizeX / box.getWidth(), drawSizeY / box.getHeight());
         } catch (IOException e) {

@@ -1,0 +1,205 @@
+package com.evdarix.lib.pdfreader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import com.evdarix.lib.pdfreader.articles.Article;
+import com.evdarix.lib.pdfreader.articles.Summary;
+import com.evdarix.lib.pdfreader.cache.BitmapPool;
+import com.evdarix.lib.pdfreader.pages.Page;
+import com.evdarix.lib.pdfreader.pages.PdfMaterial;
+import com.evdarix.lib.pdfreader.render.EncryptedPdfRenderer;
+import com.evdarix.lib.pdfreader.render.PdfRenderer;
+import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens a two-page release content folder (PDF made with PDFBox) with the reader core.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfReaderTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File content;
+
+    @Before
+    public void writeRelease() throws Exception {
+        content = folder.newFolder("content");
+        // Page 1 (A4) has a black square in its top left 200 x 200 points; page 2 is Letter sized.
+        try (PDDocument document = new PDDocument()) {
+            PDPage first = new PDPage(PDRectangle.A4);
+            document.addPage(first);
+            try (PDPageContentStream stream = new PDPageContentStream(document, first)) {
+                stream.setNonStrokingColor(0f, 0f, 0f);
+                stream.addRect(0, PDRectangle.A4.getHeight() - 200, 200, 200);
+                stream.fill();
+            }
+            document.addPage(new PDPage(PDRectangle.LETTER));
+            document.save(new File(content, "issue.pdf"));
+        }
+        write("material.xml", "<material title=\"Weekly\" date=\"2024-05-03\">"
+                + "<page pdf=\"issue.pdf\" number=\"1\" label=\"Cover\" image=\"p1.jpg\" thumb=\"t1.jpg\"/>"
+                + "<page pdf=\"issue.pdf\" number=\"2\" label=\"ii\">"
+                + "<item type=\"link\" target=\"https://example.test/\" bounds=\"0.1,0.2,0.5,0.4\"/></page>"
+                + "</material>");
+        write("summary.xml", "<summary><article id=\"edito\" title=\"Editorial\" page=\"1\"/>"
+                + "<section title=\"News\"><article id=\"a1\" title=\"Rain\" rubric=\"Weather\" page=\"1\" content=\"a1.html\"/></section>"
+                + "<section title=\"Sport\"><article id=\"a2\" title=\"Final\" page=\"2\"/></section></summary>");
+        write("a1.html", "<html><head></head><body>Rain today</body></html>");
+    }
+
+    @Test
+    public void opensReleaseAndStartsReader() {
+        Context context = RuntimeEnvironment.getApplication();
+        PdfReader reader = new PdfReader(context, content.getPath(), "a2", -1, new TestConfiguration());
+        assertSame(reader, PdfReader.getCurrentReader());
+
+        PdfMaterial material = reader.getMaterial();
+        assertEquals("Weekly", material.getTitle());
+        assertEquals(2, material.getPages().length);
+        assertPage(material.getPage(0), 0, 595, 842, "Cover");
+        assertPage(material.getPage(1), 1, 612, 792, "ii");
+        assertNull(material.getPage(2));
+        assertEquals(new File(content, "p1.jpg").getPath(), material.getPage(0).getImageUri().getPath());
+        assertEquals("https://example.test/", material.getPage(1).getLayout().getContentItems().get(0).getTarget());
+
+        Summary summary = reader.getSummary();
+        assertArrayEquals(new String[]{"edito", "a1", "a2"}, ids(summary.getArticles()));
+        assertEquals(List.of("News", "Sport"), summary.getSectionTitles());
+        Article a2 = summary.getArticles()[2];
+        assertEquals(1, summary.getSectionIndex(a2));
+        assertEquals(-1, summary.getSectionIndex(summary.getArticles()[0]));
+        assertEquals("Weather", summary.getArticles()[1].getRubric());
+        assertTrue(summary.getArticles()[1].getContent().contains("Rain today"));
+        // The target article decides the start page.
+        assertEquals(1, reader.getStartPage());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        reader.startReaderActivity(host);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(4242, started.requestCode);
+        assertEquals(PdfReaderActivity.class.getName(), started.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadableContentReportsErrorAndCloses() {
+        new File(content, "material.xml").delete();
+        PdfReader reader = new PdfReader(RuntimeEnvironment.getApplication(), content.getPath(), null, -1, new TestConfiguration());
+        List<String> events = new ArrayList<>();
+        reader.setReaderListener(new PdfReader.Listener() {
+            @Override
+            public void onPdfLoadingError(Exception exception) {
+                events.add("error");
+            }
+
+            @Override
+            public void onFinishReading(PdfReader pdfReader) {
+                events.add("finish");
+            }
+        });
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        reader.startReaderActivity(host);
+
+        assertEquals(List.of("error", "finish"), events);
+        assertTrue(reader.isClosed());
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void rendersPageRegionIntoPooledTile() {
+        Context context = RuntimeEnvironment.getApplication();
+        PdfReader reader = new PdfReader(context, content.getPath(), null, -1, new TestConfiguration());
+        Bitmap tile = new BitmapPool(256, 256, Bitmap.Config.RGB_565).obtain();
+        Bitmap[] rendered = new Bitmap[1];
+
+        // The page at its point size, from (100, 100): the black square covers the tile up to 100.
+        EncryptedPdfRenderer renderer = EncryptedPdfRenderer.getInstance(context);
+        renderer.renderFromRequest(reader.getMaterial().getPage(0), 595, 842, 100, 100, tile, new PdfRenderer.RenderCallback() {
+            @Override
+            public void onSuccess(Bitmap bitmap) {
+                rendered[0] = bitmap;
+            }
+
+            @Override
+            public void onError(Bitmap bitmap) {
+            }
+        });
+        shadowOf(renderer.getThreads().getBackgroundThread().getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertSame(tile, rendered[0]);
+        assertEquals(Color.BLACK, tile.getPixel(50, 50));
+        assertEquals(Color.WHITE, tile.getPixel(150, 150));
+    }
+
+    private static void assertPage(Page page, int index, float width, float height, String label) {
+        assertEquals(index, page.getIndex());
+        assertEquals(width, page.getWidth(), 0.5f);
+        assertEquals(height, page.getHeight(), 0.5f);
+        assertEquals(label, page.getLabel());
+    }
+
+    private static String[] ids(Article[] articles) {
+        String[] ids = new String[articles.length];
+        for (int i = 0; i < articles.length; i++) {
+            ids[i] = articles[i].getId();
+        }
+        return ids;
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(content, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static class TestConfiguration extends PdfReader.Configuration {
+        @NonNull @Override public ArticleWebView createArticleWebView(@NonNull Context context, @NonNull String content) { return new ArticleWebView(context); }
+        @Override public int getNavigationTextColor() { return Color.WHITE; }
+        @Override public int getNavigationTintColor(@NonNull Context context) { return Color.BLACK; }
+        @Override public boolean isLandscapeOnly() { return false; }
+        @Override public int getDeselectedSectionTextColor(@NonNull Context context) { return Color.GRAY; }
+        @Override public int getSelectedPageBorderColor(@NonNull Context context) { return Color.BLUE; }
+        @Override public int getSelectedSectionTextColor() { return Color.WHITE; }
+        @Override public boolean usePageNumbersAsArticleSections() { return true; }
+        @Override public boolean isArticlesSharingEnabled() { return false; }
+        @Override public boolean areSectionsEnabled() { return true; }
+        @Override public boolean isDoublePage() { return false; }
+        @Override public void shareArticleContent(@NonNull PdfReader.Article article, @NonNull Activity activity) { }
+    }
+}
