@@ -112,6 +112,9 @@ public class Realm implements Closeable {
     }
 
     public void commitTransaction() {
+        if (inTransaction) {
+            store.adoptLinks();
+        }
         endTransaction();
         store.notifyListeners();
     }
@@ -137,7 +140,7 @@ public class Realm implements Closeable {
         try {
             transaction.execute(this);
             commitTransaction();
-        } catch (RuntimeException | Error e) {
+        } catch (Throwable e) {
             if (isInTransaction()) {
                 cancelTransaction();
             }

@@ -42,7 +42,7 @@ final class RealmStore {
         return store;
     }
 
-    /** Model class layout: stored fields (not @Ignore), the @PrimaryKey field, @LinkingObjects fields. */
+    /** Model class layout: stored fields (not static, transient or @Ignore), the @PrimaryKey field, @LinkingObjects fields. */
     static final class Schema {
         final List<Field> fields = new ArrayList<>();
         final List<Field> backlinks = new ArrayList<>();
@@ -56,7 +56,8 @@ final class RealmStore {
             schema = new Schema();
             for (Class<?> c = clazz; c != null && c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
-                    if (Modifier.isStatic(f.getModifiers()) || f.isAnnotationPresent(Ignore.class) || f.isSynthetic()) {
+                    if (Modifier.isStatic(f.getModifiers()) || Modifier.isTransient(f.getModifiers())
+                            || f.isAnnotationPresent(Ignore.class) || f.isSynthetic()) {
                         continue;
                     }
                     f.setAccessible(true);
@@ -288,6 +289,31 @@ final class RealmStore {
             }
         }
         return target;
+    }
+
+    /** At commit: what setters linked in during the write (unmanaged objects, new lists) is stored too, as Realm's setters do. */
+    @SuppressWarnings("unchecked")
+    void adoptLinks() {
+        List<Object> all = new ArrayList<>();
+        synchronized (this) {
+            for (List<Object> table : tables.values()) {
+                all.addAll(table);
+            }
+        }
+        Map<Object, Object> done = new IdentityHashMap<>();
+        for (Object row : all) {
+            for (Field f : schema(row.getClass()).fields) {
+                Object value = get(f, row);
+                if (value instanceof RealmModel && !isManaged(value)) {
+                    set(f, row, copyToRealm(value, true, done));
+                } else if (value instanceof RealmList && ((RealmList<?>) value).store == null) {
+                    RealmList<Object> list = (RealmList<Object>) value;
+                    list.replaceAll(e -> copyToRealm(e, true, done));
+                    list.store = this;
+                    list.owner = row;
+                }
+            }
+        }
     }
 
     /** copyFromRealm: deep unmanaged copy (links and lists copied too). */
