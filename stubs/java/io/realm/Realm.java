@@ -151,7 +151,7 @@ public class Realm implements Closeable {
     // writes
 
     public <E extends RealmModel> E createObject(Class<E> clazz, Object primaryKeyValue) {
-        return store.createObject(clazz, true, primaryKeyValue);
+        return store.createObject(clazz, primaryKeyValue);
     }
 
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {

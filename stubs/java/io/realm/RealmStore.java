@@ -219,21 +219,17 @@ final class RealmStore {
         }
     }
 
-    <E> E createObject(Class<E> clazz, boolean withKey, Object primaryKey) {
+    <E> E createObject(Class<E> clazz, Object primaryKey) {
         checkWrite();
-        E obj = newInstance(clazz);
         Field pk = schema(clazz).primaryKey;
-        if (withKey) {
-            if (pk == null) {
-                throw new IllegalStateException(clazz.getSimpleName() + " has no primary key defined");
-            }
-            if (findByPrimaryKey(clazz, pk, primaryKey) != null) {
-                throw new IllegalArgumentException("Primary key value already exists: " + primaryKey);
-            }
-            set(pk, obj, primaryKey);
-        } else if (pk != null) {
-            throw new IllegalStateException(clazz.getSimpleName() + " has a primary key, use createObject(Class, Object) instead.");
+        if (pk == null) {
+            throw new IllegalStateException(clazz.getSimpleName() + " has no primary key defined");
         }
+        if (findByPrimaryKey(clazz, pk, primaryKey) != null) {
+            throw new IllegalArgumentException("Primary key value already exists: " + primaryKey);
+        }
+        E obj = newInstance(clazz);
+        set(pk, obj, primaryKey);
         add(obj);
         return obj;
     }
