@@ -47,6 +47,8 @@ public class KCDownloader extends Observable {
     private volatile int state = PAUSED;
     private volatile long downloadedBytes;
     private volatile long fileSize = -1;
+    // Increased by every resume, so a thread left over from before a pause stops for good
+    private volatile int generation;
 
     @NonNull
     private Thread thread = new Thread();
@@ -110,6 +112,7 @@ public class KCDownloader extends Observable {
         // The previous thread stops at its next chunk since the state has left DOWNLOADING;
         // it is waited for so that two threads never write the same file.
         final Thread previous = thread;
+        final int current = ++generation;
         changeState(DOWNLOADING);
         thread = new Thread(new Runnable() {
             @Override
@@ -120,21 +123,21 @@ public class KCDownloader extends Observable {
                     Thread.currentThread().interrupt();
                     return;
                 }
-                download();
+                download(current);
             }
         }, TAG + " " + fileName);
         thread.start();
     }
 
-    private void download() {
+    private void download(int current) {
         File folder = new File(outputFolder);
         if (isUnmounted(folder)) {
-            finish(STORAGE_UNMOUNTED);
+            finish(current, STORAGE_UNMOUNTED);
             return;
         }
         if (!folder.isDirectory() && !folder.mkdirs()) {
             Log.w(TAG, "Unable to create " + outputFolder);
-            finish(ERROR);
+            finish(current, ERROR);
             return;
         }
 
@@ -153,7 +156,7 @@ public class KCDownloader extends Observable {
             }
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL) {
                 Log.w(TAG, "HTTP " + status + " for " + url);
-                finish(ERROR);
+                finish(current, ERROR);
                 return;
             }
             boolean append = status == HttpURLConnection.HTTP_PARTIAL;
@@ -164,14 +167,14 @@ public class KCDownloader extends Observable {
             long contentLength = connection.getContentLengthLong();
             if (contentLength < 0 && contentLengthCheck) {
                 Log.w(TAG, "Missing content length for " + url);
-                finish(ERROR);
+                finish(current, ERROR);
                 return;
             }
             fileSize = contentLength < 0 ? -1 : existing + contentLength;
             downloadedBytes = existing;
 
             if (contentLength > 0 && !StorageUtils.hasEnoughSpace(contentLength, folder.getUsableSpace())) {
-                finish(NO_SPACE);
+                finish(current, NO_SPACE);
                 return;
             }
 
@@ -180,7 +183,7 @@ public class KCDownloader extends Observable {
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;
-                while (state == DOWNLOADING && (count = in.read(buffer)) != -1) {
+                while (isRunning(current) && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                     downloadedBytes += count;
                     notifyChange();
@@ -190,20 +193,20 @@ public class KCDownloader extends Observable {
                 in.close();
             }
 
-            if (state != DOWNLOADING) {
+            if (!isRunning(current)) {
                 return;
             }
             if (fileSize < 0) {
                 fileSize = downloadedBytes;
             } else if (contentLengthCheck && downloadedBytes != fileSize) {
                 Log.w(TAG, "Got " + downloadedBytes + " of " + fileSize + " bytes for " + url);
-                finish(ERROR);
+                finish(current, ERROR);
                 return;
             }
-            finish(COMPLETE);
+            finish(current, COMPLETE);
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "Download failed for " + url, e);
-            finish(ERROR);
+            finish(current, ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -236,10 +239,14 @@ public class KCDownloader extends Observable {
     /**
      * Ends the download thread's work unless pause or cancel already changed the state.
      */
-    private synchronized void finish(int newState) {
-        if (state == DOWNLOADING) {
+    private synchronized void finish(int current, int newState) {
+        if (isRunning(current)) {
             changeState(newState);
         }
+    }
+
+    private boolean isRunning(int current) {
+        return state == DOWNLOADING && generation == current;
     }
 
     private void changeState(int newState) {

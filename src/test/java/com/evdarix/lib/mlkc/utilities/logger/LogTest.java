@@ -1,0 +1,42 @@
+package com.evdarix.lib.mlkc.utilities.logger;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogTest {
+
+    @After
+    public void stopFileLogging() {
+        FileLogger.INSTANCE.setLogFilePath(null);
+    }
+
+    @Test
+    public void linesReachTheLogFileOfTheSupportEmail() throws Exception {
+        FileLogger.INSTANCE.init(RuntimeEnvironment.getApplication());
+        String path = FileLogger.INSTANCE.getLogFilePath();
+        assertNotNull(path);
+
+        Log.w("KCTest", "disk full");
+        Log.e("KCTest", null, new IllegalStateException("boom"));
+
+        // FileLogger writes on the io scheduler
+        String text = "";
+        for (int i = 0; i < 50 && !text.contains("boom"); i++) {
+            Thread.sleep(100);
+            text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        }
+        assertTrue(text, text.contains("WARNING :: KCTest :: disk full"));
+        assertTrue(text, text.contains("ERROR :: KCTest :: null\njava.lang.IllegalStateException: boom"));
+    }
+}
