@@ -1,6 +1,7 @@
 package com.evdarix.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ import java.util.UUID;
  */
 public final class BackendState {
 
-    static final Gson GSON = new Gson();
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     // catalog
     final List<Map<String, Object>> titles;
@@ -270,15 +271,21 @@ public final class BackendState {
         return ref.isAddIn() && hasRight(ref.parent, deviceId, memberMids);
     }
 
-    /** Records a right; owned by the member when one is given, by the device otherwise. */
+    /** Records a right (once: the same grant again gives the same right); owned by the member when one is given, by the device otherwise. */
     synchronized Map<String, Object> grantRight(Map<String, Object> filters, String deviceId, String memberMid) {
-        Map<String, Object> right = new LinkedHashMap<>();
-        right.put("mid", "R-G" + (++rightCounter));
-        right.putAll(filters);
+        Map<String, Object> right = new LinkedHashMap<>(filters);
         if (memberMid != null) right.put("account_mid", memberMid);
         else right.put("device_id", deviceId);
-        grantedRights.add(right);
-        return right;
+        for (Map<String, Object> granted : grantedRights) {
+            Map<String, Object> same = new LinkedHashMap<>(granted);
+            same.remove("mid");
+            if (same.equals(right)) return granted;
+        }
+        Map<String, Object> withMid = new LinkedHashMap<>();
+        withMid.put("mid", "R-G" + (++rightCounter));
+        withMid.putAll(right);
+        grantedRights.add(withMid);
+        return withMid;
     }
 
     // endregion
@@ -288,6 +295,11 @@ public final class BackendState {
     /** What the store's server confirms: a purchase token for a product. Only a test's own call sets one. */
     public synchronized void recordStorePurchase(String purchaseToken, String productId) {
         storeReceipts.put(purchaseToken, productId);
+    }
+
+    /** True when the store knows the purchase token for this product (restore: the store account holds it on any device). */
+    synchronized boolean storeConfirms(String purchaseToken, String productId) {
+        return purchaseToken != null && productId != null && productId.equals(storeReceipts.get(purchaseToken));
     }
 
     /** True when the store knows the receipt for this product and it was not redeemed for another device/member. */

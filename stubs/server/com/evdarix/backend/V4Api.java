@@ -384,7 +384,7 @@ final class V4Api {
         int restored = 0;
         for (Map<String, Object> entry : entries == null ? List.<Map<String, Object>>of() : entries) {
             String productId = str(entry, "productId");
-            if (productId == null || !state.redeemReceipt(str(entry, "purchaseToken"), productId, deviceId)) continue;
+            if (!state.storeConfirms(str(entry, "purchaseToken"), productId)) continue;
             Map<String, Object> filters = null;
             for (BackendState.IssueRef ref : allMainIssues()) {
                 if (productId.equals(str(ref.issue, "product_id"))) {
