@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the publisher's backend (test only): the data it answers from (stubs/server/data/catalog.json and
@@ -54,6 +55,7 @@ public final class BackendState {
     private final Map<String, Map<String, Object>> pushRegistrations = new HashMap<>();
     final Map<String, Token> tokens = new HashMap<>();
     final Map<String, Map<String, Object>> pendingLogins = new HashMap<>();
+    final Map<String, byte[]> releases = new ConcurrentHashMap<>();
     private int rightCounter;
 
     /** An issue (main issue, preview or add-in) with its parents. */

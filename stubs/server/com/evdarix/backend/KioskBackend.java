@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -66,8 +65,6 @@ public final class KioskBackend implements AutoCloseable {
     private static final Pattern DOWNLOAD = Pattern.compile("/access/([^/]+)/download\\.complete");
     private static final Pattern COVER = Pattern.compile("/thumbnail/(title|issue)/([^/]+)/front/(catalog-cover|catalog-cover-large|catalog-cover-thumbnail)\\.jpeg");
     private static final Pattern CAROUSEL = Pattern.compile("/carousel/([^/]+)\\.json");
-    // release archives are built once per issue; their size is announced in the catalog
-    private static final Map<String, byte[]> RELEASES = new ConcurrentHashMap<>();
 
     private final HttpsServer server;
     private final ExecutorService threads;
@@ -192,23 +189,24 @@ public final class KioskBackend implements AutoCloseable {
         BackendState.Ticket ticket = state.ticket(m.group(1));
         if (ticket == null) return Reply.text(404, "Unknown ticket");
         if (ticket.expiresAt < System.currentTimeMillis()) return Reply.text(403, "Ticket expired");
-        Reply reply = new Reply(200, "application/zip", release(state.issue(ticket.issueMid)));
+        Reply reply = new Reply(200, "application/zip", release(state, state.issue(ticket.issueMid)));
         if ("GET".equals(method)) state.useTicket(ticket);
         return reply;
     }
 
-    static byte[] release(BackendState.IssueRef ref) throws IOException {
-        byte[] content = RELEASES.get(ref.mid());
+    /** Release archives are built once per issue: their size is announced in the catalog. */
+    static byte[] release(BackendState state, BackendState.IssueRef ref) throws IOException {
+        byte[] content = state.releases.get(ref.mid());
         if (content == null) {
             content = ContentFactory.release(ref);
-            RELEASES.put(ref.mid(), content);
+            state.releases.put(ref.mid(), content);
         }
         return content;
     }
 
-    static long releaseSize(BackendState.IssueRef ref) {
+    static long releaseSize(BackendState state, BackendState.IssueRef ref) {
         try {
-            return release(ref).length;
+            return release(state, ref).length;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -223,9 +221,7 @@ public final class KioskBackend implements AutoCloseable {
             if ("title".equals(cover.group(1))) {
                 title = BackendState.byMid(state.titles, "mid", cover.group(2));
             } else {
-                // preview covers use the parent's mid with a suffix: the issue is the longest known prefix
                 BackendState.IssueRef ref = state.issue(cover.group(2));
-                for (int i = cover.group(2).length(); ref == null && i > 0; i--) ref = state.issue(cover.group(2).substring(0, i));
                 title = ref == null ? null : ref.title;
                 subtitle = ref == null ? null : str(ref.issue, "name");
             }

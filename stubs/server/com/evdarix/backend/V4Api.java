@@ -203,7 +203,7 @@ final class V4Api {
         if (formats.contains("x-ml-pdf")) {
             Map<String, Object> release = new LinkedHashMap<>();
             release.put("format", "x-ml-pdf");
-            if (bool(p, "with_size") || !p.containsKey("with_size")) release.put("size", KioskBackend.releaseSize(ref));
+            if (bool(p, "with_size") || !p.containsKey("with_size")) release.put("size", KioskBackend.releaseSize(state, ref));
             releases.add(release);
         }
         i.put("releases", releases);
