@@ -63,7 +63,7 @@ class GDPRUtils {
       // Does nothing unless the application is a KSApplication and consent is enabled in the app
       // configuration.
       if (context !is KSApplication ||
-        !activity.appConfiguration.isConsentEnabled()
+        !activity.appConfiguration.isConsentEnabled
       ) return
 
       // Replaces the shared presenter on every call, so the button handlers and migrateSdkList use

@@ -59,7 +59,7 @@ public final class KSActionsUtils {
         // download with a null release.
         KCIssueRelease.Status status = release != null ? KCIssueRelease.getStatus(release) : KCIssueRelease.Status.NONE;
         // Passing a null Locale to String.format means no locale-specific formatting is applied.
-        Log.i(LOG_TAG, String.format(null, "Download request for issue named %s with mid: %s (download status %d)", kcIssue.getName(), kcIssue.getMid(), status.toInt()));
+        Log.i(LOG_TAG, String.format((java.util.Locale) null, "Download request for issue named %s with mid: %s (download status %d)", kcIssue.getName(), kcIssue.getMid(), status.toInt()));
 
         // WIFI connection only
         if (KSSetting.getBoolean(context, "WIFI_ONLY", false) && !Utils.isWifiConnected(activity))

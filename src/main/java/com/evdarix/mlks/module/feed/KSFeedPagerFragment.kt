@@ -242,7 +242,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
             val feeds = fragment.feeds
             // indexOfFirst returns -1 when the mid is not among the enabled feeds, and selectPage
             // ignores negative positions.
-            val currentPosition = feeds.indexOfFirst { it.getMid() == feed.getMid() }
+            val currentPosition = feeds.indexOfFirst { it.mid == feed.mid }
 
             fragment.selectPage(currentPosition)
         }

@@ -105,7 +105,7 @@ class ExemptedCookiesFragment(presenter: GdprSettingPresenter) : KSFragment() {
                 appName,
                 mainColor,
                 appName
-            ).replace(otherApis,presenter.getExemptedAPI())
+            ).replace(otherApis,presenter.exemptedAPI)
         )
     }
 

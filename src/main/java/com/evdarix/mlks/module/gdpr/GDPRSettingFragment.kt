@@ -131,7 +131,7 @@ class GDPRSettingFragment : KSFragment() {
     private fun updateAdsDescription() {
         // With no ads APIs the whole group is hidden and the switch keeps its default, which is
         // what onSaveClicked then passes on.
-        if (presenter.getAdsAPI().isEmpty()) {
+        if (presenter.adsAPI.isEmpty()) {
             binding.gdprAdsGroup.visibility = View.GONE
         } else {
             binding.gdprAdsDescription.setHTMLText(
@@ -145,7 +145,7 @@ class GDPRSettingFragment : KSFragment() {
                     appName,
                     mainColor,
                     appName
-                ).replace(otherApis, presenter.getAdsAPI())
+                ).replace(otherApis, presenter.adsAPI)
             )
 
             //set ads switch internal and UI state
@@ -167,7 +167,7 @@ class GDPRSettingFragment : KSFragment() {
                 appName,
                 mainColor,
                 appName
-            ).replace(otherApis, presenter.getAnalyticsAPI())
+            ).replace(otherApis, presenter.analyticsAPI)
         )
 
         //set analytics switch internal and UI state
@@ -217,7 +217,7 @@ class GDPRSettingFragment : KSFragment() {
     private fun updateCrashDescription() {
         // Crash section visibility is set both ways, so the group is shown only when crash APIs
         // exist.
-        if (presenter.getCrashReportsAPI().isEmpty()) {
+        if (presenter.crashReportsAPI.isEmpty()) {
             binding.gdprCrashGroup.visibility = View.GONE
         } else {
             binding.gdprCrashGroup.visibility = View.VISIBLE
@@ -225,7 +225,7 @@ class GDPRSettingFragment : KSFragment() {
                 getString(R.string.gdpr_crash_description,
                     mainColor,
                     appName
-                ).replace(otherApis, presenter.getCrashReportsAPI()))
+                ).replace(otherApis, presenter.crashReportsAPI))
 
             //set crash report switch internal and UI state
             binding.gdprCrashSwitch.isChecked =
@@ -238,7 +238,7 @@ class GDPRSettingFragment : KSFragment() {
      */
     private fun updateExemptedCookies() {
         // No exempted APIs leaves the header and link in their layout state.
-        if (presenter.getExemptedAPI().isEmpty()) {
+        if (presenter.exemptedAPI.isEmpty()) {
             return
         }
         binding.gdprExemptCookie.visible()
@@ -267,7 +267,7 @@ class GDPRSettingFragment : KSFragment() {
                 R.string.gdpr_functioning_description,
                 mainColor,
                 appName)
-                .replace(otherApis, presenter.getFunctioningAPI())
+                .replace(otherApis, presenter.functioningAPI)
         )
     }
 }

@@ -170,7 +170,7 @@ class GdprSettingPresenter {
         // no list, even in exempt mode.
         if (configuration.xitiSiteID(rootActivity) > 0) {
             analyticsApis.add(ConsentAPIS.AT_INTERNET)
-            if (configuration.isExemptModeEnabled()) {
+            if (configuration.isExemptModeEnabled) {
                 // An exempted SDK is also kept in analyticsApis, so its name appears twice in
                 // allSDKS and the HTML.
                 exemptedApis.add(ConsentAPIS.AT_INTERNET)

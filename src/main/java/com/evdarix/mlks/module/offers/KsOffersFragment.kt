@@ -211,7 +211,7 @@ internal class KsOffersFragment : KSFragment(), KsOffersViewListener {
             // The first term after sorting is shown as the main subscription, so the grid only
             // gets the rest. With 3 terms it gets indices 1 and 2; with a single term the grid is
             // hidden.
-            subscriptionAdapter.setTerms(terms!!.subList(1, terms!!.size))
+            subscriptionAdapter.terms = terms!!.subList(1, terms!!.size)
             getBinding().subscriptionRecycler.adapter = subscriptionAdapter
             // Observing with the view lifecycle stops term click events once the view is
             // destroyed.

@@ -49,7 +49,7 @@ public final class KSMediametrieObserver implements Observer<KSEvent> {
     try {
       // A null locale means no localization is applied to the format. The path ends with the
       // application package name.
-      URL url = new URL(String.format(null, "https://online.example/mediametrie/%s", context.getPackageName()));
+      URL url = new URL(String.format((java.util.Locale) null, "https://online.example/mediametrie/%s", context.getPackageName()));
       HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
       // Connecting alone issues the request. No response is read before the connection is dropped.
       urlConnection.connect();

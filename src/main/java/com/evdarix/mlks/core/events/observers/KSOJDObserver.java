@@ -39,7 +39,7 @@ public final class KSOJDObserver implements Observer<KSEvent> {
     public static String formatIssueDate(@NonNull KCIssue issue) {
         // Builds an eight-digit date with zero padding, for example year 2021, month 3, day 7
         // gives "20210307".
-        return String.format(null, "%04d%02d%02d", issue.getYear(), issue.getMonth(), issue.getDay());
+        return String.format((java.util.Locale) null, "%04d%02d%02d", issue.getYear(), issue.getMonth(), issue.getDay());
     }
 
     // region Observer

@@ -139,7 +139,6 @@ class ArticleFragment : KSFragment() {
         getBinding().screenArticleFragmentWebview.settings.javaScriptEnabled = true
         getBinding().screenArticleFragmentWebview.settings.defaultFontSize = 18
         getBinding().screenArticleFragmentWebview.settings.domStorageEnabled = true
-        getBinding().screenArticleFragmentWebview.settings.setAppCacheEnabled(true)
         getBinding().screenArticleFragmentWebview.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         getBinding().screenArticleFragmentWebview.addJavascriptInterface(JSInterface(), "app")
         getBinding().screenArticleFragmentWebview.loadDataWithBaseURL("file:///android_asset/", buildHtml(), "text/html", "UTF-8", null)

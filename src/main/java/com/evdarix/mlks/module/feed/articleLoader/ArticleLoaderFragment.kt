@@ -49,7 +49,7 @@ class ArticleLoaderFragment : KSFragment(), ArticleLoaderContract.View, ArticleL
     override fun onViewCreated(view: android.view.View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val dependencies = (rootActivity.application as KSApplication).getDependencies()
+        val dependencies = (rootActivity.application as KSApplication).dependencies
         // The argument is required; newInstance always sets it, and a fragment created another way
         // fails here.
         val articleId = requireArguments().getString(KEY_ARTICLE_MID)!!

@@ -85,7 +85,7 @@ class HomeMenuInteractor(val configuration: KSConfiguration) : BaseContract.Inte
             // Restoring purchases is likewise hidden when member authentication is on.
             KSMenuTypeItem.PURCHASES -> !configuration.memberEnableAuthentication()
                 && configuration.kioskAllowPurchasesRestore()
-            KSMenuTypeItem.CONSENT -> configuration.isConsentEnabled()
+            KSMenuTypeItem.CONSENT -> configuration.isConsentEnabled
             KSMenuTypeItem.SETTINGS -> configuration.settingsPanelEnabled()
             KSMenuTypeItem.SHARING -> menuItem.extra != null
             KSMenuTypeItem.TUTORIAL -> configuration.tutorialEnabled()

@@ -98,7 +98,7 @@ class SearchFragment : KSFragment(), KSModuleInterface {
 
         titleResults?.let {
             val list = realm.copyFromRealm(it)
-            adapter.setDataList(list)
+            adapter.dataList = list
         }
     }
 
@@ -118,7 +118,7 @@ class SearchFragment : KSFragment(), KSModuleInterface {
                     if (title.name?.contains(p0.toString(), true) == true)
                         titles.add(title)
                 }
-                adapter.setDataList(if (titles.isEmpty()) arrayListOf() else titles)
+                adapter.dataList = if (titles.isEmpty()) arrayListOf() else titles
                 adapter.notifyDataSetChanged()
             }
 

@@ -12,7 +12,7 @@ class LoginCouponInteractor(val context: Context,
     fun getItem(): LoginLinkItemModel {
         val message = context.getString(R.string.ks_account_member_form_coupon_message)
         val linkText = context.getString(R.string.ks_account_member_form_coupon)
-        return LoginLinkItemModel(message, linkText = linkText)
+        return LoginLinkItemModel(message, buttonText = linkText)
     }
 
     fun isEnabled(): Boolean {

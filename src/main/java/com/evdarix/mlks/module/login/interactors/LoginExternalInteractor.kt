@@ -26,7 +26,7 @@ class LoginExternalInteractor(val context: Context,
         } else {
             ""
         }
-        return LoginLinkItemModel(configuration.memberExternalAccountMessage(context), linkText = linkText)
+        return LoginLinkItemModel(configuration.memberExternalAccountMessage(context), buttonText = linkText)
     }
 
     fun isButtonEnabled(): Boolean {

@@ -19,7 +19,7 @@ class LoginGoogleInteractor(val context: Context,
     fun getRestorePurchasesItem(): LoginLinkItemModel {
         val message = context.getString(R.string.ks_account_login_restore_text)
         val linkText = context.getString(R.string.ks_purchases_restore)
-        return LoginLinkItemModel(message, linkText = linkText)
+        return LoginLinkItemModel(message, buttonText = linkText)
     }
 
     /**
@@ -37,7 +37,7 @@ class LoginGoogleInteractor(val context: Context,
     fun getSelectAccountItem(): LoginLinkItemModel {
         val message = context.getString(R.string.ks_account_login_restore_text)
         val linkText = context.getString(R.string.ks_account_login_restore_button_text)
-        return LoginLinkItemModel(message, linkText = linkText)
+        return LoginLinkItemModel(message, buttonText = linkText)
     }
 
     fun isAccountSelectionEnabled(): Boolean {

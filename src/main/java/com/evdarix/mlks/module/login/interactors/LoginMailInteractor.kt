@@ -12,36 +12,35 @@ class LoginMailInteractor(val rootActivity: KSRootActivity,
     val TAG = LoginMailInteractor::class.java.simpleName
 
     fun getLoginItem(): LoginMailItemModel {
-        // OAUTH2_V5 shows neither identifier nor secret fields, since that method logs in without
-        // a typed credential form.
+        // OAUTH2_V5 shows neither description nor identifier field, since that method logs in
+        // without a typed credential form.
         return LoginMailItemModel(
-                hasIdentifier = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
-                hasSecret = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
-                isPasswordLostUrlEnabled = isPasswordEnabled(),
-                isPasswordResetButtonEnabled = isResetPasswordEnabled()
+                isDescriptionEnabled = authConfiguration.loginMethod != LoginMethod.OAUTH2_V5,
+                isIdentifierEnabled = authConfiguration.loginMethod != LoginMethod.OAUTH2_V5,
+                isPasswordEnabled = isPasswordEnabled(),
+                isResetPasswordEnabled = isResetPasswordEnabled()
         )
     }
 
     fun getResetPasswordUrl(): String {
         // Empty when no forgot-password URL is configured; isResetPasswordEnabled reports that
         // case.
-        return authConfiguration.getForgotPasswordUrl() ?: ""
+        return authConfiguration.forgotPasswordUrl ?: ""
     }
 
     fun getLoginMethod(): LoginMethod {
-        return authConfiguration.getLoginMethod()
+        return authConfiguration.loginMethod
     }
 
     /**
-     * Only LOGIN_PASSWORD_V4 offers the lost-password link; other methods return false even if a
-     * reset URL exists.
+     * Only LOGIN_PASSWORD_V4 has a password field; the other methods log in without one.
      */
     fun isPasswordEnabled(): Boolean {
-        return authConfiguration.getLoginMethod() == LoginMethod.LOGIN_PASSWORD_V4
+        return authConfiguration.loginMethod == LoginMethod.LOGIN_PASSWORD_V4
     }
 
     fun isResetPasswordEnabled(): Boolean {
-        return authConfiguration.getForgotPasswordUrl() != null
+        return authConfiguration.forgotPasswordUrl != null
     }
 
     fun loginWithPasswordV4(identifier: String, password: String) {

@@ -15,11 +15,11 @@ class LoginSupportInteractor(val context: Context,
     }
 
     fun getFaqItem(): LoginLinkItemModel {
-        return LoginLinkItemModel(linkText = context.getString(R.string.ks_login_support_faq_button))
+        return LoginLinkItemModel(null, buttonText = context.getString(R.string.ks_login_support_faq_button))
     }
 
     fun getMailItem(): LoginLinkItemModel {
-        return LoginLinkItemModel(linkText = context.getString(R.string.ks_login_support_mail_button))
+        return LoginLinkItemModel(null, buttonText = context.getString(R.string.ks_login_support_mail_button))
     }
 
     fun isEnabled(): Boolean {

@@ -28,36 +28,36 @@ class LoginPresenter(
             .run {
                 // The listener is attached only when the coupon is enabled, and a disabled coupon
                 // yields an empty list rather than a null entry.
-                val coupon = if (isEnabled) item.apply { buttonClickListener = { mView.goToUrl(couponInteractor.url) } } else null
+                val coupon = if (isEnabled()) getItem().apply { buttonClickListener = { mView.goToUrl(couponInteractor.getUrl()) } } else null
                 listOfNotNull(coupon)
             }
 
     fun getExternalAccountItems(): List<LoginItemModel> = externalAccountInteractor
             .run {
-                val section = if (isEnabled) sectionItem else null
+                val section = if (isEnabled()) getSectionItem() else null
                 // The section header and the account button share the same isEnabled check, so
                 // they always appear together or not at all.
-                val account = if (isEnabled) item.apply { buttonClickListener = { mView.goToUrl(externalAccountInteractor.url) } } else null
+                val account = if (isEnabled()) getItem().apply { buttonClickListener = { mView.goToUrl(externalAccountInteractor.getUrl()) } } else null
                 listOfNotNull(section, account)
             }
 
     fun getGoogleAccount(): List<LoginItemModel> = mutableListOf<LoginItemModel>().apply {
         // The section header is also shown when only restore purchases is allowed, so the restore
         // button never appears without its header.
-        if (googleInteractor.isAccountSelectionEnabled || googleInteractor.isRestorePurchasesAllowed) {
-            add(googleInteractor.accountSelectionSectionItem)
+        if (googleInteractor.isAccountSelectionEnabled() || googleInteractor.isRestorePurchasesAllowed()) {
+            add(googleInteractor.getAccountSelectionSectionItem())
         }
 
-        if (googleInteractor.isRestorePurchasesAllowed) {
-            add(googleInteractor.restorePurchasesItem.apply { buttonClickListener = { mView.restorePurchase() } })
+        if (googleInteractor.isRestorePurchasesAllowed()) {
+            add(googleInteractor.getRestorePurchasesItem().apply { buttonClickListener = { mView.restorePurchase() } })
         }
     }
 
-    fun getLoginItem(): List<LoginItemModel> = listOf(loginInteractor.loginItem.apply {
+    fun getLoginItem(): List<LoginItemModel> = listOf(loginInteractor.getLoginItem().apply {
         // Null fields from the view are passed through to onLoginClicked, which turns them into
         // empty strings.
         loginClickListener = { username, password -> onLoginClicked(username, password) }
-        resetPasswordClickListener = { mView.goToUrl(loginInteractor.resetPasswordUrl) }
+        resetPasswordClickListener = { mView.goToUrl(loginInteractor.getResetPasswordUrl()) }
     })
 
     /**
@@ -67,29 +67,26 @@ class LoginPresenter(
      */
     fun getSupportItems(): List<LoginItemModel> = mutableListOf<LoginItemModel>().apply {
         // Section
-        if (supportInteractor.isEnabled) {
-            add(supportInteractor.sectionItem)
+        if (supportInteractor.isEnabled()) {
+            add(supportInteractor.getSectionItem())
         }
 
         // FAQ
-        if (supportInteractor.isFaqEnabled) {
-            add(supportInteractor.faqItem.apply {
-                buttonClickListener = { mView.goToUrl(supportInteractor.faqUrl) }
+        if (supportInteractor.isFaqEnabled()) {
+            add(supportInteractor.getFaqItem().apply {
+                buttonClickListener = { mView.goToUrl(supportInteractor.getFaqUrl()) }
             })
         }
 
         // Contact form/mail
-        if (supportInteractor.isMailEnabled) {
-            // The listener is set on mailItem before it is added, so the listed item already
-            // carries it.
-            supportInteractor.mailItem.buttonClickListener = { mView.goToMailClient() }
-            add(supportInteractor.mailItem)
+        if (supportInteractor.isMailEnabled()) {
+            add(supportInteractor.getMailItem().apply { buttonClickListener = { mView.goToMailClient() } })
         }
     }
 
     override fun onLoginClicked(identifier: String?, password: String?) {
         mView.hideKeyboard()
-        val loginMethod = loginInteractor.loginMethod
+        val loginMethod = loginInteractor.getLoginMethod()
         when (loginMethod) {
             // A null identifier or password is sent as an empty string, never as null.
             LoginMethod.LOGIN_PASSWORD_V4 -> loginInteractor.loginWithPasswordV4(identifier ?: "", password ?: "")
