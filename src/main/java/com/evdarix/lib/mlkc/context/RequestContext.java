@@ -1,0 +1,45 @@
+package com.evdarix.lib.mlkc.context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Immutable value carried from a content request through download, install and preparation for
+ * reading, so each callback knows what triggered it (e.g. 3 for an automatic download, 4 for the
+ * add-ins view).
+ */
+public final class RequestContext {
+
+    private final int triggerSource;
+    private final int readerTargetPage = -1;
+    @Nullable
+    private final String readerTargetArticleMid = null;
+
+    public RequestContext(int triggerSource) {
+        this.triggerSource = triggerSource;
+    }
+
+    /**
+     * A request with no particular trigger.
+     */
+    @NonNull
+    public static RequestContext none() {
+        return new RequestContext(0);
+    }
+
+    public int getTriggerSource() {
+        return triggerSource;
+    }
+
+    /**
+     * @return The page the reader should open on, or -1 for none.
+     */
+    public int getReaderTargetPage() {
+        return readerTargetPage;
+    }
+
+    @Nullable
+    public String getReaderTargetArticleMid() {
+        return readerTargetArticleMid;
+    }
+}
