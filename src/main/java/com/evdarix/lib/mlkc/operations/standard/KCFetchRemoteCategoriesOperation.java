@@ -211,6 +211,7 @@ public final class KCFetchRemoteCategoriesOperation extends KCBaseOperation<KCFe
         // populate data
         category.setPosition(categoryPosition++);
         category.setName(KCKeyPath.getNonEmptyString(m,"name"));
+        category.setParentCategory(parent);
 
         // keep a reference of categories in data base
         categoryIds.add(category.getMid());
@@ -280,8 +281,6 @@ public final class KCFetchRemoteCategoriesOperation extends KCBaseOperation<KCFe
 
             // for each sub category update or insert it
             for (Map<String, Object> m2 : subCategories) {
-                // The parent is passed in but not used by the shown code, so a sub-category's
-                // parent link is not set here.
                 KCCategory subCategory = upsertCategory(r, m2, category, categoryIds);
                 if (subCategory != null) {
                     subCategoriesIdsSet.add(subCategory.getMid());

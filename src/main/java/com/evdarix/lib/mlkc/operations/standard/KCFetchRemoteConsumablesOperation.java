@@ -171,8 +171,7 @@ public final class KCFetchRemoteConsumablesOperation extends KCBaseOperation<KCF
                                             if (termMid == null) {
                                                 Log.e(TAG, KCKeyPath.get(termMap, "mid") + " is not a valid mid");
                                                 // Same as for the sale: an invalid term mid leaves
-                                                // the consumable out of the processed set, and the
-                                                // term is created but never attached to the sale.
+                                                // the consumable out of the processed set.
                                                 continue;
                                             }
 
@@ -182,6 +181,7 @@ public final class KCFetchRemoteConsumablesOperation extends KCBaseOperation<KCF
                                                 term = KCRealm.createWithObjectId(r, KCTerm.class);
                                                 term.setMid(termMid);
                                             }
+                                            sale.setTerm(term);
 
                                             // update processed consumable set
                                             processedConsumableIdsSet.add(consumable.getMid());
