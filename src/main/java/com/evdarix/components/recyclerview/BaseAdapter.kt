@@ -6,9 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Adapter over a list of items that each carry their view type; subclasses create the holders.
  */
-// The Maven build's Kotlin 1.9 does not see RecyclerView.ViewHolder in Adapter's bound as the class
-// it resolves itself (the same code compiles with kotlinc on the same class path).
-@Suppress("UPPER_BOUND_VIOLATED")
 abstract class BaseAdapter<T : BaseAdapter.ItemData>(protected val items: MutableList<T>) :
     RecyclerView.Adapter<BaseAdapter.ViewHolder<T>>() {
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.evdarix.mlks.R
 
 /**
- * Secondary button: tint-coloured text on a light background, beside KSButtonPrimary.
+ * Secondary button: tint-coloured text on a light background.
  */
 open class KSButtonDefault @JvmOverloads constructor(
     ctx: Context,
