@@ -19,6 +19,7 @@ import com.evdarix.lib.pdfreader.pages.PdfMaterial;
 import com.evdarix.lib.pdfreader.stats.StatsListener;
 import com.evdarix.lib.pdfreader.ui.PageListener;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.lib.pdfreader.ui.PdfReaderView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
 import com.evdarix.lib.pdfreader.xml.FileUtils2;
 
@@ -248,6 +249,14 @@ public class PdfReader {
 
     public void setActivity(@Nullable PdfReaderActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * The view of the reader activity, or null when none shows this reader.
+     */
+    @Nullable
+    public PdfReaderView getReaderView() {
+        return activity != null ? activity.getReaderView() : null;
     }
 
     @Nullable

@@ -341,12 +341,12 @@ public class ArticlesView extends RecyclerView {
         /**
          * Inner padding for the content.
          */
-        public final int padding = Math.round(15f * DisplayMetricsHolder.getMetrics2().density);
+        public final int padding = Math.round(15f * DisplayMetricsHolder.getMetrics().density);
 
         /**
          * Size of upper divider. Upper divider indicates page change above.
          */
-        public final int barHeight = Math.round(10 * 0.5f * DisplayMetricsHolder.getMetrics2().density);
+        public final int barHeight = Math.round(10 * 0.5f * DisplayMetricsHolder.getMetrics().density);
 
         /**
          * Width measured at last call of {@link #onMeasure(int, int)}
@@ -564,7 +564,7 @@ public class ArticlesView extends RecyclerView {
         /**
          * Inner padding for the content.
          */
-        public final int padding = Math.round(12 * 1.5f * DisplayMetricsHolder.getMetrics2().density);
+        public final int padding = Math.round(12 * 1.5f * DisplayMetricsHolder.getMetrics().density);
 
 
         /**

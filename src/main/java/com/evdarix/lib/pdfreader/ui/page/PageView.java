@@ -29,7 +29,7 @@ import com.evdarix.lib.pdfreader.ui.zoom.layers.HighlightLayer;
 import com.evdarix.lib.pdfreader.ui.zoom.layers.PageMarginOverlay;
 import com.evdarix.lib.pdfreader.ui.zoom.layers.tiles.TiledRenderer;
 import com.evdarix.lib.pdfreader.ui.zoom.layers.tiles.TiledZoomRenderer;
-import com.evdarix.lib.pdfreader.ui.render.view.RenderImageView;
+import com.evdarix.lib.pdfreader.ui.zoom.view.RenderImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,9 +161,9 @@ public class PageView extends RenderImageView implements Action {
                 secondRenderers.add(new HighlightLayer.Highlight(
                         getContext().getResources(),
                         item.hashCode(),
-                        item.getResourceId(),
-                        item.getFilePath(), item.getPreviewPath(),
                         item.getBounds(),
+                        item.getPreviewPath(), item.getFilePath(),
+                        item.getResourceId(),
                         item.getPreviewBounds()
                 ));
             }
@@ -174,9 +174,9 @@ public class PageView extends RenderImageView implements Action {
                 firstRenderers.add(new HighlightLayer.Highlight(
                         getContext().getResources(),
                         item.hashCode(),
-                        item.getResourceId(),
-                        item.getFilePath(), item.getPreviewPath(),
                         item.getBounds(),
+                        item.getPreviewPath(), item.getFilePath(),
+                        item.getResourceId(),
                         item.getPreviewBounds()
                 ));
             }

@@ -56,7 +56,7 @@ public class ReaderPager extends ViewPager {
         // Keeps two positions on each side alive, so up to five PageViews hold bitmaps at once.
         setOffscreenPageLimit(2);
         // Gap between positions of 5 density-independent pixels, scaled to the display density.
-        setPageMargin(Math.round(DisplayMetricsHolder.getDisplayMetrics().density * 5.0F));
+        setPageMargin(Math.round(DisplayMetricsHolder.getMetrics().density * 5.0F));
 
         setAdapter(new PagerAdapter() {
 

@@ -60,7 +60,7 @@ public class PageStripView extends FrameLayout {
 
         reader = _reader;
         // Gap between thumbnails, 2dp converted to pixels.
-        spacing = Math.round(DisplayMetricsHolder.getMetrics2().density * 2f);
+        spacing = Math.round(DisplayMetricsHolder.getMetrics().density * 2f);
     }
 
     @Override protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
@@ -238,8 +238,8 @@ public class PageStripView extends FrameLayout {
         private final @NonNull ImageView image;
         private final @NonNull TextView label;
 
-        private final int padding = Math.round(DisplayMetricsHolder.getMetrics2().density * 8);
-        private final int labelHeight = Math.round(DisplayMetricsHolder.getMetrics2().density * 24);
+        private final int padding = Math.round(DisplayMetricsHolder.getMetrics().density * 8);
+        private final int labelHeight = Math.round(DisplayMetricsHolder.getMetrics().density * 24);
         private int lastWidth = -1, lastHeight = -1;
 
         private @Nullable Page page;
@@ -278,7 +278,7 @@ public class PageStripView extends FrameLayout {
 
         /* package */ void layoutContents() {
             if (page == null) { return; }
-            final int roundedMarginPx = Math.round(DisplayMetricsHolder.getMetrics2().density * 6f);
+            final int roundedMarginPx = Math.round(DisplayMetricsHolder.getMetrics().density * 6f);
 
             final int verticalSpacing = spacing;
             // The image height is what remains of the strip after the top padding, the label row
@@ -343,7 +343,7 @@ public class PageStripView extends FrameLayout {
             }
 
             label.setX(image.getX());
-            label.setY(padding + height + Math.round(DisplayMetricsHolder.getMetrics2().density * 8f));
+            label.setY(padding + height + Math.round(DisplayMetricsHolder.getMetrics().density * 8f));
             label.getLayoutParams().width = image.getLayoutParams().width;
             label.getLayoutParams().height = labelHeight - padding;
 

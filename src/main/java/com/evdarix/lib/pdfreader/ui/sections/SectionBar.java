@@ -65,7 +65,7 @@ public class SectionBar extends FrameLayout {
      * @return 48 dp converted to pixels
      */
     public static int computeTabHeight() {
-        return Math.round(48F * DisplayMetricsHolder.getDisplayMetrics().density);
+        return Math.round(48F * DisplayMetricsHolder.getMetrics().density);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SectionBar extends FrameLayout {
         public SectionTab(@NonNull final Context context) {
             super(context);
             // 10 dp, used for the tab's left inset and for the label's padding on both sides.
-            final int padding = Math.round(10 * DisplayMetricsHolder.getDisplayMetrics().density);
+            final int padding = Math.round(10 * DisplayMetricsHolder.getMetrics().density);
             this.setPadding(padding, 0, 0, 0);
             this.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 

@@ -198,7 +198,7 @@ public final class ToolbarView extends FrameLayout {
         } else {
             h = 56; // landscape 56dp
         }
-        return Math.round(h * DisplayMetricsHolder.getMetrics2().density);
+        return Math.round(h * DisplayMetricsHolder.getMetrics().density);
     }
 
     @Override
