@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 
@@ -22,7 +26,10 @@ import com.evdarix.lib.pdfreader.pages.Page;
 import com.evdarix.lib.pdfreader.pages.PdfMaterial;
 import com.evdarix.lib.pdfreader.render.EncryptedPdfRenderer;
 import com.evdarix.lib.pdfreader.render.PdfRenderer;
+import com.evdarix.lib.pdfreader.stats.StatsListener;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.lib.pdfreader.ui.PdfReaderView;
+import com.evdarix.lib.pdfreader.ui.articles.ArticlesView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -41,13 +48,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Opens a two-page release content folder (PDF made with PDFBox) with the reader core.
+ * Opens a two-page release content folder (PDF made with PDFBox) with the reader core and its
+ * reader activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,6 +178,133 @@ public class PdfReaderTest {
         assertSame(tile, rendered[0]);
         assertEquals(Color.BLACK, tile.getPixel(50, 50));
         assertEquals(Color.WHITE, tile.getPixel(150, 150));
+    }
+
+    @Test
+    public void readerActivityShowsPagesOpensArticleAndCloses() throws Exception {
+        // The page picture is plain grey: black in the screen can only come from the PDF tiles.
+        Bitmap picture = Bitmap.createBitmap(298, 421, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.LTGRAY);
+        try (FileOutputStream out = new FileOutputStream(new File(content, "p1.jpg"))) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        PdfReader reader = new PdfReader(RuntimeEnvironment.getApplication(), content.getPath(), null, -1, new TestConfiguration());
+        List<String> events = new ArrayList<>();
+        reader.setPageListener(position -> events.add("page " + position));
+        reader.setStatsListener(new RecordingStats(events));
+        reader.setReaderListener(new PdfReader.Listener() {
+            @Override
+            public void onPdfLoadingError(Exception exception) {
+                events.add("error");
+            }
+
+            @Override
+            public void onFinishReading(PdfReader pdfReader) {
+                events.add("finish");
+            }
+        });
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        reader.startReaderActivity(host);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        PdfReaderActivity activity = Robolectric.buildActivity(PdfReaderActivity.class, started.intent).setup().get();
+        PdfReaderView view = activity.getReaderView();
+        assertSame(activity, reader.getActivity());
+        assertSame(view, reader.getReaderView());
+
+        // First page: its picture, then its tiles rendered from the PDF.
+        Bitmap screen = null;
+        for (int i = 0; i < 100 && (screen == null || screen.getPixel(120, 240) != Color.BLACK); i++) {
+            idle(reader);
+            screen = draw(activity);
+        }
+        save(screen, "target/pdf-reader.png");
+        assertEquals(0, view.getCurrentPageIndex());
+        // The A4 page fits the 320 x 470 screen at 0.538: its black square ends 107 px in.
+        assertEquals(Color.BLACK, screen.getPixel(50, 100));
+        assertEquals(Color.WHITE, screen.getPixel(200, 300));
+
+        // A swipe to the left shows the second page.
+        swipe(view, 280, 40);
+        idle(reader);
+        assertEquals(1, view.getCurrentPageIndex());
+        assertEquals(List.of("move 1", "page 0", "move 2", "page 1"), events);
+
+        // A tap shows the rail; its toolbar opens the article list, where an article opens.
+        tap(view, 160, 400);
+        view.pageLayout.pageView.articlesButton.performClick();
+        idle(reader);
+        ArticlesView list = view.articlesView;
+        int row = list.indexOf(reader.getSummary().getArticles()[1]);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        idle(reader);
+        assertEquals("a1", activity.getCurrentArticle2().getId());
+        assertEquals(0, view.getCurrentPageIndex());
+        assertEquals(View.GONE, list.getVisibility());
+        assertTrue(shadowOf(view.articleView).getLastLoadDataWithBaseURL().data.contains("Rain today"));
+        assertTrue(events.contains("article a1"));
+
+        // Back leaves the article; the toolbar's back button ends reading.
+        activity.onBackPressed();
+        assertNull(activity.getCurrentArticle2());
+        view.pageLayout.pageView.backButton.performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(reader.isClosed());
+        assertEquals("finish", events.get(events.size() - 1));
+    }
+
+    private static void idle(PdfReader reader) throws InterruptedException {
+        Looper background = EncryptedPdfRenderer.getInstance(RuntimeEnvironment.getApplication()).getThreads().getBackgroundThread().getLooper();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shadowOf(background).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static Bitmap draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private static void save(Bitmap bitmap, String path) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
+        }
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long time = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10f, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    private static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static class RecordingStats implements StatsListener {
+        private final List<String> events;
+
+        RecordingStats(List<String> events) {
+            this.events = events;
+        }
+
+        @Override public void onMoveToPageNumber(@NonNull PdfReader reader, int pageNumber) { events.add("move " + pageNumber); }
+        @Override public void onOpenArticle(@NonNull PdfReader reader, Map<String, Object> articleInfo) { events.add("article " + articleInfo.get("mid")); }
+        @Override public void onSwipeArticle(PdfReader reader, Map<String, Object> articleInfo) { }
+        @Override public void onOpenHtml5BoxWithResourceName(@NonNull PdfReader reader, String zipName) { }
+        @Override public void onOpenLinkBoxWithContentUrl(@NonNull PdfReader reader, String url) { }
+        @Override public void onOpenSlideshowBoxWithResourceName(@NonNull PdfReader reader, String resourceName) { }
+        @Override public void onOpenVideoBoxWithContentUrl(@NonNull PdfReader reader, String url) { }
     }
 
     private static void assertPage(Page page, int index, float width, float height, String label) {
