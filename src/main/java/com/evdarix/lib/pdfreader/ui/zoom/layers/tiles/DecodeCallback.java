@@ -30,6 +30,8 @@ public class DecodeCallback implements PdfRenderer.RenderCallback {
 
     @Override
     public void onError(Bitmap bitmap) {
-
+        // Completes the task as well, so one failed tile does not stop the queue.
+        this.task.tile.loading = false;
+        this.task.runnable.run();
     }
 }
