@@ -128,6 +128,7 @@ public class Realm implements Closeable {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }
         inTransaction = false;
+        store.touch();
         store.writeLock.unlock();
     }
 

@@ -143,6 +143,11 @@ final class RealmStore {
         return writeLock.isLocked();
     }
 
+    /** Called as a write ends: setters may have changed rows without the store seeing it. */
+    synchronized void touch() {
+        version++;
+    }
+
     void checkWrite() {
         if (!writeLock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
@@ -262,9 +267,10 @@ final class RealmStore {
             Object value = get(f, obj);
             if (value instanceof RealmModel) {
                 value = copyToRealm(value, update, done);
-            } else if (value instanceof RealmList) {
+            } else if (value instanceof RealmList || RealmList.class.isAssignableFrom(f.getType())) {
+                // a managed list is never null: a null list is stored empty
                 List<Object> elements = new ArrayList<>();
-                for (Object e : (RealmList<?>) value) {
+                for (Object e : value == null ? new RealmList<>() : (RealmList<?>) value) {
                     elements.add(copyToRealm(e, update, done));
                 }
                 Object current = get(f, target);

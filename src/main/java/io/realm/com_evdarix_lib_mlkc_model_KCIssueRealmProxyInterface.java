@@ -1,5 +1,5 @@
-// Stand-in for Realm (io.realm), written for this project: in-memory replacement.
-// The accessor interface of KCIssue; the model implements these accessors itself over its own fields.
+// Stand-in for the interface Realm's annotation processor (io.realm) generates for a model, written for this project.
+// The model implements these accessors itself over its own fields; kept out of the build (not-compiled.txt) until the model compiles.
 package io.realm;
 
 public interface com_evdarix_lib_mlkc_model_KCIssueRealmProxyInterface {
