@@ -42,10 +42,16 @@ public class KCRealm {
 
 
     /**
-     * internal cache to handle generic setObjectId calls
+     * internal cache to handle generic getObjectId calls
      */
     @NonNull
     public static Map<Class<? extends RealmObject>, Method> objectIdMethodCache = new HashMap<>();
+
+    /**
+     * internal cache of the realmSet$objectId setters used by importSerializableList
+     */
+    @NonNull
+    private static final Map<Class<? extends RealmObject>, Method> objectIdSetterCache = new HashMap<>();
 
 
     @NonNull
@@ -188,9 +194,7 @@ public class KCRealm {
         }
 
         // Prepare setObjectIdMethod
-        Map<Class<? extends RealmObject>, java.lang.reflect.Method> objectIdMethodCache = KCRealm.getObjectIdMethodCache();
-        // Shares the cache used by getObjectId for the getter, so whichever method was cached
-        // first for a class is the one returned here.
+        Map<Class<? extends RealmObject>, java.lang.reflect.Method> objectIdMethodCache = objectIdSetterCache;
         if (!objectIdMethodCache.containsKey(clazz)) {
             java.lang.reflect.Method method = null;
             try {
@@ -200,7 +204,7 @@ public class KCRealm {
             }
             objectIdMethodCache.put(clazz, method);
         }
-        Method setObjectIdMethod = getObjectIdMethodCache().get(clazz);
+        Method setObjectIdMethod = objectIdMethodCache.get(clazz);
 
         // iterate over serializableList and update or create RealmObjects
         try {
