@@ -474,7 +474,7 @@ public class KCIssueRelease extends RealmObject implements com_evdarix_lib_mlkc_
         // Install only starts from DOWNLOADED. Other statuses are ignored with a warning.
         if (status != Status.DOWNLOADED)
         {
-            Log.w(TAG, "Unable to start download of release because its status is: " + status);
+            Log.w(TAG, "Unable to start install of release because its status is: " + status);
             return;
         }
 

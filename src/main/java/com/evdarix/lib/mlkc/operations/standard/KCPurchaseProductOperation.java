@@ -136,6 +136,7 @@ public final class KCPurchaseProductOperation extends KCBaseOperation<KCPurchase
 
         if (!mKCCtx.canMakePurchases()) {
             triggerFailure(1, "Cannot start purchase because purchase manager is not ready.");
+            return;
         }
 
         // Register the purchase attempt on the related issue or term:

@@ -305,7 +305,7 @@ class KCGooglePlayPurchaseBackend(mKCCtx: KCContext, activity: Activity, appPubl
     }
 
     override fun retrievePrices(productIdentifiers: Collection<String>) {
-        val skus = mutableListOf<String>()
+        val skus = ArrayList<String>()
         skus.addAll(productIdentifiers)
         Log.d(KCGooglePlayPurchaseBackend.LOG_TAG, "Querying inventory to retrieve prices of: $skus.")
         billingClient!!.getSkuDetails(

@@ -1,0 +1,171 @@
+package com.evdarix.lib.mlkc.operations.standard;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.context.KCContextListener;
+import com.evdarix.lib.mlkc.context.RequestContext;
+import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.lib.mlkc.model.KCIssueRelease;
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
+import com.evdarix.lib.mlkc.utilities.Utils;
+import com.evdarix.lib.mlkc.utilities.general.KCRealm;
+import com.evdarix.lib.mlkc.utilities.general.KCValidator;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Makes an installed issue release ready to be opened: its content folder must be there and
+ * readable, with the material the PDF reader opens. Listeners open the reader when it finishes.
+ */
+public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KCPrepareIssueReleaseForReadingOperation, KCPrepareIssueReleaseForReadingOperation.Response> {
+
+    @NonNull public static final String TAG = "KCPrepareIssueReleaseForReadingOperation";
+
+    /**
+     * A response is empty.
+     */
+    public static class Response {}
+
+    /**
+     * Receives notifications about releases being prepared for reading.
+     */
+    public interface ContextListener extends KCContextListener {
+
+        void contextWillStartPreparingForReadingIssueRelease(
+                @NonNull KCPrepareIssueReleaseForReadingOperation operation,
+                @Nullable KCIssue issue,
+                @Nullable KCIssueRelease issueRelease,
+                @NonNull RequestContext requestContext
+        );
+
+        void contextDidFinishPreparingForReadingIssueRelease(
+                @NonNull KCPrepareIssueReleaseForReadingOperation operation,
+                @Nullable KCIssue issue,
+                @Nullable KCIssueRelease issueRelease,
+                @NonNull RequestContext requestContext
+        );
+
+        void contextDidFailToPrepareForReadingIssueRelease(
+                @NonNull KCPrepareIssueReleaseForReadingOperation operation,
+                @Nullable KCIssue issue,
+                @Nullable KCIssueRelease issueRelease,
+                @NonNull RequestContext requestContext
+        );
+    }
+
+    private interface Notification {
+        void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release);
+    }
+
+    @Nullable public String mReleaseObjectId;
+
+    @NonNull public final RequestContext mRequestContext;
+
+    public KCPrepareIssueReleaseForReadingOperation(@NonNull KCContext context, @NonNull RequestContext requestContext) {
+        super(context, Worker.BACKGROUND);
+
+        mRequestContext = requestContext;
+    }
+
+    @Override
+    public void execute() {
+        if (isCancelled()) {
+            triggerFailure("Prepare for reading operation was cancelled.");
+            return;
+        }
+
+        if (!KCValidator.isNonEmptyString(mReleaseObjectId)) {
+            triggerFailure("Missing valid release object id");
+            return;
+        }
+
+        final KCIssueRelease release = KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, mReleaseObjectId);
+        if (release == null) {
+            triggerFailure("Cannot prepare issue release because the release could not be found.");
+            return;
+        }
+
+        notifyListeners(new Notification() {
+            @Override
+            public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
+                listener.contextWillStartPreparingForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
+            }
+        });
+
+        if (KCIssueRelease.getStatus(release) != KCIssueRelease.Status.AVAILABLE) {
+            triggerFailure("Cannot prepare issue release with status " + KCIssueRelease.getStatus(release));
+            return;
+        }
+
+        final String contentPath = release.getContentPath();
+        if (contentPath == null) {
+            triggerFailure("Cannot prepare issue release because it has no content path.");
+            return;
+        }
+
+        final File content = new File(contentPath);
+        final File material = new File(content, KCInstallIssueReleaseOperation.MATERIAL);
+        if (!content.isDirectory() || !content.canRead() || !material.isFile() || !material.canRead()) {
+            triggerFailure("Cannot read the content of issue release at " + contentPath);
+            return;
+        }
+
+        triggerSuccess(new Response());
+    }
+
+    @Override
+    public void finish() {
+        if (getResultError() != null) {
+            notifyListeners(new Notification() {
+                @Override
+                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
+                    listener.contextDidFailToPrepareForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
+                }
+            });
+        } else {
+            notifyListeners(new Notification() {
+                @Override
+                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
+                    listener.contextDidFinishPreparingForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
+                }
+            });
+        }
+    }
+
+    @Nullable
+    public String getReleaseObjectId() {
+        return mReleaseObjectId;
+    }
+
+    public void setReleaseObjectId(String releaseObjectId) {
+        mReleaseObjectId = releaseObjectId;
+    }
+
+    /**
+     * Calls the context listeners on the main thread, with the release read again there.
+     */
+    private void notifyListeners(@NonNull final Notification notification) {
+        final List<KCContextListener> listeners = mKCCtx.getListeners();
+        if (listeners.isEmpty()) {
+            return;
+        }
+
+        mKCCtx.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                final KCIssueRelease release = mReleaseObjectId != null
+                        ? KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, mReleaseObjectId)
+                        : null;
+
+                for (KCContextListener listener : listeners) {
+                    if (listener instanceof ContextListener) {
+                        notification.send((ContextListener) listener, release != null ? release.getParentIssue() : null, release);
+                    }
+                }
+            }
+        });
+    }
+}
