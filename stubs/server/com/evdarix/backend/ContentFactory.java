@@ -21,57 +21,97 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.rendering.ImageType;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
  * Stand-in for the publisher's backend (test only): builds the content it serves from the data, that is an issue
- * release (a zip holding a PDF written with Apache PDFBox, one page per page text) and cover images (a plain
- * solid PNG with the title's name).
+ * release (a zip in the reader's content form around a PDF written with Apache PDFBox, one page per page text) and
+ * cover images (a plain solid PNG with the title's name).
  */
 final class ContentFactory {
 
     private ContentFactory() {}
 
     /**
-     * The release archive served at /access/&lt;ticket&gt;/download.complete: a zip with "issue.pdf" (title line and
-     * page text on each page) and "issue.json" (issue mid, name and page count). The layout the reader reads is
-     * kept to this one method so it can be aligned with the reader's.
+     * The release archive served at /access/&lt;ticket&gt;/download.complete, in the form the PDF reader reads an
+     * installed release (README, "Issue content read by the PDF reader"): "issue.pdf" (title line and page text on each
+     * page), "material.xml" (one &lt;page&gt; per PDF page, with its picture "p&lt;n&gt;.jpg" and thumbnail "t&lt;n&gt;.jpg" rendered
+     * from the PDF) and "summary.xml" (one article per page, its HTML in "a&lt;n&gt;.html").
      */
     static byte[] release(BackendState.IssueRef ref) throws IOException {
-        List<String> pages = ref.pages();
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        try (PDDocument doc = new PDDocument()) {
+        List<String> pages = ref.pages().isEmpty() ? List.of("") : ref.pages();
+        String title = BackendState.str(ref.title, "title") + " - " + BackendState.str(ref.issue, "name");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip); PDDocument doc = new PDDocument()) {
             int n = 0;
-            for (String text : pages.isEmpty() ? List.of("") : pages) {
+            for (String text : pages) {
                 PDPage page = new PDPage(PDRectangle.A4);
                 doc.addPage(page);
-                try (PDPageContentStream out = new PDPageContentStream(doc, page)) {
-                    out.beginText();
-                    out.setFont(PDType1Font.HELVETICA_BOLD, 18);
-                    out.newLineAtOffset(50, 780);
-                    out.showText(latin1(BackendState.str(ref.title, "title") + " - " + BackendState.str(ref.issue, "name")
-                            + " - page " + (++n)));
-                    out.setFont(PDType1Font.HELVETICA, 12);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA_BOLD, 18);
+                    content.newLineAtOffset(50, 780);
+                    content.showText(latin1(title + " - page " + (++n)));
+                    content.setFont(PDType1Font.HELVETICA, 12);
                     for (String line : wrap(text, 80)) {
-                        out.newLineAtOffset(0, -24);
-                        out.showText(latin1(line));
+                        content.newLineAtOffset(0, -24);
+                        content.showText(latin1(line));
                     }
-                    out.endText();
+                    content.endText();
                 }
             }
+            ByteArrayOutputStream pdf = new ByteArrayOutputStream();
             doc.save(pdf);
-        }
-        String info = BackendState.GSON.toJson(java.util.Map.of(
-                "issue", ref.mid(), "name", String.valueOf(BackendState.str(ref.issue, "name")), "pages", pages.size()));
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("issue.pdf"));
-            out.write(pdf.toByteArray());
-            out.closeEntry();
-            out.putNextEntry(new ZipEntry("issue.json"));
-            out.write(info.getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
+            entry(out, "issue.pdf", pdf.toByteArray());
+
+            StringBuilder material = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<material title=\"")
+                    .append(xml(title)).append("\" date=\"").append(xml(String.valueOf(ref.date()))).append("\" rtl=\"false\">\n");
+            StringBuilder summary = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<summary>\n");
+            PDFRenderer renderer = new PDFRenderer(doc);
+            for (int i = 1; i <= pages.size(); i++) {
+                BufferedImage image = renderer.renderImageWithDPI(i - 1, 72, ImageType.RGB);
+                entry(out, "p" + i + ".jpg", jpeg(image));
+                entry(out, "t" + i + ".jpg", jpeg(scale(image, 5)));
+                material.append("  <page pdf=\"issue.pdf\" number=\"").append(i).append("\" label=\"").append(i)
+                        .append("\" image=\"p").append(i).append(".jpg\" thumb=\"t").append(i).append(".jpg\"/>\n");
+
+                String text = pages.get(i - 1);
+                String headline = text.split("(?<=[.:!?])\\s", 2)[0];
+                summary.append("  <article id=\"").append(xml(ref.mid() + "-A" + i)).append("\" title=\"").append(xml(headline))
+                        .append("\" page=\"").append(i).append("\" content=\"a").append(i).append(".html\"/>\n");
+                entry(out, "a" + i + ".html", ("<html><body><h1>" + xml(headline) + "</h1><p>" + xml(text) + "</p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            entry(out, "material.xml", material.append("</material>\n").toString().getBytes(StandardCharsets.UTF_8));
+            entry(out, "summary.xml", summary.append("</summary>\n").toString().getBytes(StandardCharsets.UTF_8));
         }
         return zip.toByteArray();
+    }
+
+    private static void entry(ZipOutputStream out, String name, byte[] bytes) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
+        out.write(bytes);
+        out.closeEntry();
+    }
+
+    private static byte[] jpeg(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static BufferedImage scale(BufferedImage image, int divisor) {
+        BufferedImage small = new BufferedImage(image.getWidth() / divisor, image.getHeight() / divisor, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = small.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, small.getWidth(), small.getHeight(), null);
+        g.dispose();
+        return small;
+    }
+
+    private static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A solid PNG in the title's colour with its name (and the issue's name, if given) written on it. */

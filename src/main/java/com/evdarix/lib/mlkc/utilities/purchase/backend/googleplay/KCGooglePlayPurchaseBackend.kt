@@ -12,6 +12,7 @@ import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
 import com.evdarix.lib.mlkc.utilities.general.KCJSON
 import com.evdarix.lib.mlkc.utilities.logger.Log
 import com.evdarix.lib.mlkc.utilities.purchase.backend.KCIPurchaseBackend
+import com.evdarix.lib.mlkc.utilities.purchase.backend.KCIPurchaseBackend.PriceInfo
 import com.evdarix.lib.mlkc.utilities.purchase.backend.KCIPurchaseBackendListener
 import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.models.Restore
 import com.evdarix.lib.mlkc.utilities.purchase.callbacks.OnPurchaseUpdatedListener
