@@ -59,12 +59,12 @@ private fun syncFeeds(realm: Realm, operation: KCRSSLocalFeedsOperation, realm1:
 
         if (existingItems == null) {
             val feedItem = KCRealm.createWithObjectId<KCFeed>(realm, KCFeed::class.java)
-            feedItem.isDisabled = false
+            feedItem.disabled = false
             feedItem.position = position
             feedItem.rawContentUrl = source.url
             feedItem.title = source.title
         } else {
-            existingItems.isDisabled = false
+            existingItems.disabled = false
             existingItems.position = position
             existingItems.rawContentUrl = source.url
         }
@@ -75,6 +75,6 @@ private fun syncFeeds(realm: Realm, operation: KCRSSLocalFeedsOperation, realm1:
     // Feeds whose title is no longer in the sources are disabled, not deleted, so they can be
     // re-enabled later.
     localFeeds.forEach { feed ->
-        feed.isDisabled = !currentFeedList.contains(feed.title)
+        feed.disabled = !currentFeedList.contains(feed.title)
     }
 }
