@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Pending: compiles once KCContext and the models are in the build. The same steps on a
- * test-only model failed with "wrong number of arguments" before KCRealm got its own setter cache.
+ * Before KCRealm kept the objectId setter in its own cache, the import after a deletion failed
+ * with "wrong number of arguments".
  */
 @RunWith(RobolectricTestRunner.class)
 public class KCRealmTest {

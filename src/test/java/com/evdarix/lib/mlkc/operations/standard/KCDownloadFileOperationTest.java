@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A file downloaded from a local HTTP server through KCDownloadManager and KCDownloader, as the
  * issue and carousel downloads run it.
- * Pending: compiles once KCContext is in the build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KCDownloadFileOperationTest {
