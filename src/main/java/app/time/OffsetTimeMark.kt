@@ -5,7 +5,7 @@ import kotlin.time.ExperimentalTime
 import kotlin.time.TimeMark
 
 @ExperimentalTime
-class OffsetTimeMark(val origin: TimeMark, val offset: Duration): TimeMark() {
+class OffsetTimeMark(val origin: TimeMark, val offset: Duration): TimeMark {
 
     /**
      * With a 5s offset, an origin reading 8s gives 3s; plus() moves the mark later.

@@ -91,7 +91,7 @@ class DIModule(
 
     val memberStore: IMemberStore by lazy {
         MemberStore(
-            sharedPreferences = sharedPreferences,
+            preferences = sharedPreferences,
             dateManager = dateManager
         )
     }
@@ -118,7 +118,7 @@ class DIModule(
         ApiV5RestClient(
             gson = gson,
             apiConfiguration = apiConfiguration,
-            credentialsV5Repository = credentialsRepository
+            credentialsRepository = credentialsRepository
         )
     }
 
@@ -151,7 +151,7 @@ class DIModule(
             authService = authService,
             credentialsStore = credentialsStore,
             dateManager = dateManager,
-            logoutSubject = logoutSubject,
+            logoutObserver = logoutSubject,
             kcContext = kcContext
         )
     }
@@ -161,11 +161,11 @@ class DIModule(
      */
     val loginRepository: ILoginRepository by lazy {
         LoginRepository(
-            logoutSubject = logoutSubject,
+            logoutObservable = logoutSubject,
             authConfiguration = authConfiguration,
             credentialsStore = credentialsStore,
             memberStore = memberStore,
-            remoteV4Repository = RemoteV4Repository,
+            eventsRepository = RemoteV4Repository,
             memberRepository = memberRepository,
             rightsRepository = rightsRepository
         )
@@ -181,7 +181,7 @@ class DIModule(
             )
             else -> MemberV4Repository(
                 apiConfiguration = apiConfiguration,
-                DIProvider = this,
+                dependencies = this,
                 kcContext = kcContext,
                 memberStore = memberStore,
                 dateManager = dateManager
@@ -216,10 +216,10 @@ class DIModule(
      */
     val refreshRepository: RefreshRepository = RefreshRepository(
         memberRepository = memberRepository,
-        rightsRepository = rightsRepository,
+        rightRepository = rightsRepository,
         kcContext = kcContext,
         refreshConfiguration = refreshConfiguration,
-        preferences = sharedPreferences
+        sharedPreferences = sharedPreferences
     )
 
     /**

@@ -611,6 +611,7 @@ object KcIssueManager {
 
     fun saveResponseToDB(data: IssueV4Response): Set<String> {
         val realm = Utils.getRealmInstance()
+        realm.beginTransaction()
 
         // apiv4 : mid Unique in DB so find first
         val issue = getOrCreateRealmIssue(realm, data.mid)
@@ -659,10 +660,9 @@ object KcIssueManager {
             var release = releaseData.format?.let {
                 KCIssue.getReleaseWithFormat(issue, it)
             }
-            // The new release gets a parent and a size, but no format is assigned to it.
             if (release == null) {
                 release = KCRealm.createWithObjectId(realm, KCIssueRelease::class.java)
-                release.format
+                release.format = releaseData.format
                 realm.insert(release)
             }
             release.parentIssue = issue
@@ -672,8 +672,6 @@ object KcIssueManager {
         // Update the issue status
         KCIssue.computeStatus(issue)
 
-        // No beginTransaction is shown in this method. A transaction must already be open on the
-        // instance before this commit.
         realm.commitTransaction()
         realm.close()
 

@@ -40,7 +40,7 @@ object KcVersionManager {
 			}
 
 			versionResponse.isMain?.let {
-				isMainVersion = it
+				setIsMainVersion(it)
 			}
 
 			parentTitle?.let {

@@ -36,7 +36,7 @@ internal class LoginRepository(
      * present or both absent. Any other login method always reports valid.
      */
     override fun isMemberConnectionValid(): Single<Boolean> {
-        return when (authConfiguration.getLoginMethod()) {
+        return when (authConfiguration.loginMethod) {
             LoginMethod.OAUTH2_V5 -> {
                 // Deferred so both stores are read when the Single is subscribed, not when this
                 // method is called.
@@ -69,7 +69,7 @@ internal class LoginRepository(
             .emitEvent(KCOperation.LOGOUT_MEMBER, KcOperationStatus.STARTED)
             .andThen(memberRepository.logout())
             .andThen(
-                when (authConfiguration.getLoginMethod()) {
+                when (authConfiguration.loginMethod) {
                     LoginMethod.OAUTH2_V5 -> {
                         // Stored credentials are deleted only for OAUTH2_V5; other methods keep
                         // theirs.

@@ -66,7 +66,7 @@ internal class MemberV4Repository(
             memberStore.getConnectedMember()
 
                 // We try to refresh member by authenticating him
-                .map {
+                .flatMapSingleElement {
                     // Re-authentication uses the stored login and decrypted password; if no member
                     // is connected the Maybe is empty and the chain completes without a network
                     // call.

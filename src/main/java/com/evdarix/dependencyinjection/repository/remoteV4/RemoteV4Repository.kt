@@ -50,12 +50,12 @@ internal object RemoteV4Repository : IRemoteV4Repository, IEventsRepository {
                                     kcContext: KCContext) =
         RequestParamsV4(
             method = "authenticate",
-            requestId = newRequestId(),
+            mRequestID = newRequestId(),
             requestParams = AuthenticateMemberV4Params(
                 auth = buildAuthParams(apiConfiguration),
                 pointOfSale = apiConfiguration.kioskPointOfSaleMid,
-                memberDatabase = apiConfiguration.memberDatabaseMid ?: "",
-                params = MemberSyncV4Params(
+                databaseMid = apiConfiguration.memberDatabaseMid ?: "",
+                memberSyncParams = MemberSyncV4Params(
                     params = MemberSyncV4Params.Params(
                         login = login,
                         password = password
@@ -68,7 +68,7 @@ internal object RemoteV4Repository : IRemoteV4Repository, IEventsRepository {
 
     override fun getCompiledRights(apiConfiguration: IApiV4Configuration, kcContext: KCContext) =
         RequestParamsV4(
-            requestId = newRequestId(),
+            mRequestID = newRequestId(),
             requestParams = CompiledRightsV4Params(
                 auth = buildAuthParams(apiConfiguration),
                 pointOfSale = apiConfiguration.kioskPointOfSaleMid,
@@ -81,7 +81,7 @@ internal object RemoteV4Repository : IRemoteV4Repository, IEventsRepository {
 
     override fun getUserRights(apiConfiguration: IApiV4Configuration, kcContext: KCContext) =
         RequestParamsV4(
-            requestId = newRequestId(),
+            mRequestID = newRequestId(),
             requestParams = RightsV4Params(
                 auth = buildAuthParams(apiConfiguration),
                 pointOfSale = apiConfiguration.kioskPointOfSaleMid,
@@ -99,7 +99,7 @@ internal object RemoteV4Repository : IRemoteV4Repository, IEventsRepository {
         notifyListenersCompletable(operation, status)
 
     fun buildAuthParams(buildConfiguration: IApiV4Configuration) =
-        AuthV4Params(basic = buildConfiguration.kioskBasicAuth, ago = buildConfiguration.kioskBusinessMid)
+        AuthV4Params(basicAuth = buildConfiguration.kioskBasicAuth, business = buildConfiguration.kioskBusinessMid)
 
     /**
      * The list is empty when member is null, so requests can still be built for an anonymous
@@ -109,8 +109,8 @@ internal object RemoteV4Repository : IRemoteV4Repository, IEventsRepository {
         member?.let { member ->
             it.add(
                 MemberV4Params(
-                    ids = member.mid,
-                    params = MemberSyncV4Params(
+                    mid = member.mid,
+                    memberSync = MemberSyncV4Params(
                         params = MemberSyncV4Params.Params(
                             login = member.login,
                             password = member.decryptPassword(context)

@@ -19,7 +19,7 @@ abstract class BaseRightsRepository(
 ) : IRightsRepository {
 
     override fun getRights(): Single<List<KCRight>> {
-        return rightsStore.getRights()
+        return rightsStore.rights
     }
 
     override fun invalidate(): Completable {

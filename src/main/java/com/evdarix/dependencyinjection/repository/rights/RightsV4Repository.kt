@@ -20,7 +20,7 @@ class RightsV4Repository(
 
     override fun refreshRights(): Completable {
         return Completable.defer {
-            val refreshAt = rightsStore.getRefreshAt()
+            val refreshAt = rightsStore.refreshAt
             if (dateManager.isAfterCurrentDate(refreshAt)) {
                 Completable.complete()
             } else if (kcContext.settings.isRawRightsEnabled) {

@@ -81,8 +81,8 @@ class RightsV5Repository(
 
     fun refreshRightsProcess(): Completable {
         return Completable.defer {
-            val syncAt = rightsStore.getSyncAt()
-            val refreshAt = rightsStore.getRefreshAt()
+            val syncAt = rightsStore.syncAt
+            val refreshAt = rightsStore.refreshAt
             if (!dateManager.isAfterCurrentDate(syncAt)) {
                 synchronizeRights().andThen(refreshRightsFromApi())
                     .doOnComplete { rightsStore.updateLastSyncAtToNow() }

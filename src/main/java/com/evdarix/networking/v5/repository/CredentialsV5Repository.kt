@@ -51,9 +51,9 @@ class CredentialsV5Repository(val apiConfiguration : IApiConfiguration,
      * sent as "".
      */
     override fun fetchDeviceToken(): Maybe<String> {
-        val clientId = apiConfiguration.getClientId()!!
-        val clientSecret = apiConfiguration.getClientSecret()!!
-        val databaseMid = apiConfiguration.getDeviceDatabaseMid()!!
+        val clientId = apiConfiguration.clientId!!
+        val clientSecret = apiConfiguration.clientSecret!!
+        val databaseMid = apiConfiguration.deviceDatabaseMid!!
         val deviceId: String = kcContext.getSettings().getDeviceId(kcContext) ?: ""
 
         val authDeviceRequest = AuthDeviceRequest(clientId, clientSecret, deviceId, databaseMid)
@@ -163,8 +163,8 @@ class CredentialsV5Repository(val apiConfiguration : IApiConfiguration,
     override fun getLoginUrl(forState : String): Single<String> =
             authService.loginForUser(
                     AuthMemberRequest(
-                            apiConfiguration.getClientId()!!,
-                            apiConfiguration.getMemberDatabaseMid()!!,
+                            apiConfiguration.clientId!!,
+                            apiConfiguration.memberDatabaseMid!!,
                             forState,
                             "${apiConfiguration.v5AuthRedirectUri()}/login"
                     ))
@@ -207,7 +207,7 @@ class CredentialsV5Repository(val apiConfiguration : IApiConfiguration,
     override fun refreshMemberToken(): Maybe<String> =
             credentialsStore.getTokenCredentialsForMember().flatMap { oldTokenCredentials ->
                 val authTokenRequest = AuthTokenRequest(
-                        apiConfiguration.getClientId()!!,
+                        apiConfiguration.clientId!!,
                         oldTokenCredentials.refreshToken
                 )
                 // The server may omit the refresh token, in which case the old one is kept.

@@ -91,7 +91,7 @@ internal class KCSharedPreferencesManager(val ctx: Context) : PreferencesManager
         editor.apply()
     }
 
-    override fun get(key: PreferencesManager.KEY, defaultValue: Float): Single<Float> {
+    fun get(key: PreferencesManager.KEY, defaultValue: Float): Single<Float> {
         val value = sharedPreferences.getFloat(key.toString(), defaultValue)
         return Single.just(value)
     }

@@ -3,7 +3,7 @@ package com.evdarix.networking.v5.api.interceptor
 import android.util.Log
 import com.evdarix.networking.v5.model.dto.TokenType
 import com.evdarix.networking.v5.repository.ICredentialsRepository
-import com.evdarix.networking.v5.utils.getTokenType
+import com.evdarix.networking.v5.utils.tokenType
 import com.evdarix.networking.v5.utils.signedRequest
 import okhttp3.Authenticator
 import okhttp3.Request
@@ -22,7 +22,7 @@ class TokenAuthenticator(private val credentialsRepository: ICredentialsReposito
         try {
             // The token type is read from the failed request, so a member call is retried with a
             // member token and a device call with a device token.
-            val tokenType = response.request.getTokenType()
+            val tokenType = response.request.tokenType
 
             val token: String = when (tokenType) {
                 // Errors become an empty string, which blocks this network thread until the

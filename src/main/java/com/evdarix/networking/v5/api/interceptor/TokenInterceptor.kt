@@ -2,7 +2,7 @@ package com.evdarix.networking.v5.api.interceptor
 
 import com.evdarix.networking.v5.model.dto.TokenType
 import com.evdarix.networking.v5.repository.ICredentialsRepository
-import com.evdarix.networking.v5.utils.getTokenType
+import com.evdarix.networking.v5.utils.tokenType
 import com.evdarix.networking.v5.utils.signedRequest
 import okhttp3.Interceptor
 import okhttp3.Protocol
@@ -14,7 +14,7 @@ class TokenInterceptor(private val credentialsRepository: ICredentialsRepository
     override fun intercept(chain: Interceptor.Chain): Response {
 
         val request = chain.request()
-        val tokenType = request.getTokenType()
+        val tokenType = request.tokenType
 
         // An error or empty result from the repository yields an empty string, handled as "no
         // token" below.

@@ -18,7 +18,7 @@ import retrofit2.http.POST
  * Retrofit endpoints for login, token refresh and logout; paths resolve against the base URL of
  * whichever Retrofit instance builds this service.
  */
-internal interface AuthService {
+interface AuthService {
 
     @POST("oauth2/login")
     fun loginForUser(@Body memberRequest: AuthMemberRequest): Single<AuthLoginResponse>

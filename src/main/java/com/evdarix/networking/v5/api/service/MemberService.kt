@@ -9,7 +9,7 @@ import retrofit2.http.GET
  * Endpoints for the signed-in user; no token is passed here, so any authorization must come from
  * the client setup.
  */
-internal interface MemberService {
+interface MemberService {
 
     @GET("users/me")
     fun getUserInformation(): Single<UserInformationResponse>

@@ -10,7 +10,7 @@ import retrofit2.http.Tag
 /**
  * Rights of the current user or device, read and synchronized.
  */
-internal interface RightsService {
+interface RightsService {
 
     /**
      * The Retrofit tag marks which token type the request carries; it defaults to the member

@@ -3,7 +3,7 @@ package com.evdarix.networking.v5.model.dto
 /**
  * Selects which stored token a request uses; NONE means no token.
  */
-internal enum class TokenType {
+enum class TokenType {
     DEVICE,
     MEMBER,
     NONE

@@ -7,7 +7,7 @@ import java.util.Date
  * Stored token pair with absolute expiry, kept instead of the relative lifetime the token response
  * returns.
  */
-internal data class TokenCredentials(
+data class TokenCredentials(
     @SerializedName("accessToken") val accessToken: String,
     @SerializedName("refreshToken") val refreshToken: String,
     @SerializedName("expiredAt") val expiredAt: Date

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Device login body; the grant type defaults to mobile, which the token endpoint uses to treat it
  * as a device login.
  */
-internal data class AuthDeviceRequest(
+data class AuthDeviceRequest(
     @SerializedName("client_id") val clientId: String,
     @SerializedName("client_secret") val clientSecret: String,
     @SerializedName("device_id") val deviceId: String,

@@ -7,6 +7,6 @@ import com.google.gson.annotations.SerializedName
  *
  * @param url Url to display the web page to enter the user credentials
  */
-internal data class AuthLoginResponse(
+data class AuthLoginResponse(
     @SerializedName("url") val url: String
 )

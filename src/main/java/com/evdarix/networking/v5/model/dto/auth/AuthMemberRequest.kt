@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * @param state State value sent with the request
  * @param redirectUri Uri to redirect to after authentication
  */
-internal data class AuthMemberRequest(
+data class AuthMemberRequest(
     @SerializedName("client_id") val clientId: String,
     @SerializedName("account_database_id") val accountDatabaseId: String,
     @SerializedName("state") val state: String,

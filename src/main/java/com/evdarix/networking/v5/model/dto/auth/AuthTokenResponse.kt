@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
  * @param tokenType Type of the access token
  * @param expiresIn Access token validity
  */
-internal data class AuthTokenResponse(
+data class AuthTokenResponse(
     @SerializedName("access_token") val accessToken: String,
     @SerializedName("refresh_token") val refreshToken: String?,
     @SerializedName("token_type") val tokenType: String,
