@@ -662,7 +662,7 @@ object KcIssueManager {
             }
             if (release == null) {
                 release = KCRealm.createWithObjectId(realm, KCIssueRelease::class.java)
-                release.format = releaseData.format
+                release.format = releaseData.format!!
                 realm.insert(release)
             }
             release.parentIssue = issue
