@@ -65,9 +65,9 @@ public final class PushNotificationUtils {
             // DEFAULT_VIBRATE (2), with no default lights.
             int weakSoundAndVibratePush = 3;
 
-            // The builder is created without a channel id; the platform requires a channel from
-            // Android 8 on.
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            // Posted on the default channel, which the application creates when push is enabled
+            // (required from Android 8 on).
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                     .setSmallIcon(R.drawable.push_small_icon)
                     .setContentTitle(title)
                     .setContentText(content)
