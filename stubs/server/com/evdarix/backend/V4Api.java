@@ -506,6 +506,7 @@ final class V4Api {
                 r.put("is_free", bool(ref.issue, "is_free"));
                 r.put("product_id", str(ref.issue, "product_id"));
                 r.put("score", String.valueOf(count));
+                if (!matchesFilters(r, maps(p, "filters"))) continue;
                 hits.add(r);
             }
         }
@@ -520,6 +521,14 @@ final class V4Api {
         v.put("results", new ArrayList<>(pageHits));
         v.put("suggestion", List.of());
         return v;
+    }
+
+    /** Each filter ({field, filter_type, value}) keeps the hits whose field holds that value. */
+    private static boolean matchesFilters(Map<String, Object> hit, List<Map<String, Object>> filters) {
+        for (Map<String, Object> filter : filters) {
+            if (!String.valueOf(filter.get("value")).equals(String.valueOf(hit.get(String.valueOf(filter.get("field")))))) return false;
+        }
+        return true;
     }
 
     private Map<String, Object> addHits(Map<String, Object> p) throws RpcError {
