@@ -1,0 +1,122 @@
+package com.evdarix.mlks.module;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdarix.app.AppConfiguration;
+import com.evdarix.app.generated.BaseActivity;
+import com.evdarix.backend.BackendRule;
+import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
+import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration;
+import com.evdarix.lib.mlkc.model.authentication.MLAuthConfiguration;
+import com.evdarix.mlks.R;
+import com.evdarix.mlks.config.KSConfiguration;
+import com.evdarix.mlks.core.KSApplication;
+import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
+import com.evdarix.mlks.module.login.LoginFragment;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The login screen (V4 mail method, reset-password URL and mail support configured) and the GDPR
+ * settings screen on the app's root activity. Pending: waits for the app shell (KSRootActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    @ClassRule
+    public static final BackendRule BACKEND = new BackendRule();
+
+    public static class TestActivity extends BaseActivity {
+        @Override
+        public KSConfiguration createAppConfiguration() {
+            return new AppConfiguration() {
+                @Override public IAuthConfiguration initAuthConfiguration() {
+                    return new MLAuthConfiguration() {
+                        @Override public String getForgotPasswordUrl() { return "https://account.publisher.example/reset"; }
+                    };
+                }
+                @Override public boolean memberLoginContactButton() { return true; }
+                @Override public String aboutContactSupportReceiver() { return "support@publisher.example"; }
+            };
+        }
+    }
+
+    private static TestActivity start(Fragment screen) {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.pushFragmentToBackStack(screen);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void loginListsMailFieldsResetLinkAndSupportWhoseMailButtonOpensAMailIntent() {
+        LoginFragment login = LoginFragment.newInstance();
+        TestActivity activity = start(login);
+        RecyclerView list = login.requireView().findViewById(R.id.account_fragment_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+
+        // Login first, then the account selection/restore section (on by default), support last.
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        int[] types = new int[adapter.getItemCount()];
+        for (int i = 0; i < types.length; i++) types[i] = adapter.getItemViewType(i);
+        assertArrayEquals(new int[]{R.layout.login_mail_view, R.layout.login_section_view, R.layout.login_link_view,
+            R.layout.login_section_view, R.layout.login_link_view}, types);
+
+        View mail = list.getChildAt(0);
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.account_login_id_input_layout).getVisibility());
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.account_login_password_input_layout).getVisibility());
+        assertEquals(View.VISIBLE, mail.findViewById(R.id.login_mail_reset_password_button).getVisibility());
+        assertEquals(activity.getString(R.string.ks_login_support_section),
+            ((TextView) list.getChildAt(3).findViewById(R.id.login_section_title)).getText().toString());
+
+        Button mailButton = list.getChildAt(4).findViewById(R.id.login_link_button);
+        assertEquals(activity.getString(R.string.ks_login_support_mail_button), mailButton.getText().toString());
+        mailButton.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(Intent.ACTION_SENDTO, intent.getAction());
+        assertArrayEquals(new String[]{"support@publisher.example"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void gdprSettingsShowStyledTextsAndStoreTheConsentSwitches() {
+        GDPRSettingFragment gdpr = new GDPRSettingFragment();
+        TestActivity activity = start(gdpr);
+        View root = gdpr.requireView();
+        PreferencesManager preferences = ((KSApplication) activity.getApplication()).getDependencies().getPreferencesManager();
+
+        TextView analyticsText = root.findViewById(R.id.gdpr_analytics_description);
+        assertFalse(analyticsText.getText().toString().contains("<font"));
+        CompoundButton analytics = root.findViewById(R.id.gdpr_analytics_switch);
+        assertFalse(analytics.isChecked());
+
+        analytics.performClick();
+        assertEquals(activity.getString(R.string.gdpr_authorized_text), analytics.getText().toString());
+        root.findViewById(R.id.save_button).performClick();
+
+        assertTrue(preferences.getSync(PreferencesManager.KEY.ANALYTICS_ENABLED, false));
+        assertFalse(preferences.getSync(PreferencesManager.KEY.ADS_ENABLED, true));
+        assertTrue(preferences.getSync(PreferencesManager.KEY.DID_SHOW_COOKIES_POLICY, false));
+    }
+}
