@@ -156,6 +156,10 @@ public class RealmQuery<E> {
         return this;
     }
 
+    public RealmQuery<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
+        return sort(fieldName1, sortOrder1).sort(fieldName2, sortOrder2);
+    }
+
     private Predicate<Object> condition() {
         if (groups.size() != 1) {
             throw new IllegalStateException("Missing endGroup()");

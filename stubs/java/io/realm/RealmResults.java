@@ -91,6 +91,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return rows.get(0);
     }
 
+    public E first(E defaultValue) {
+        List<E> rows = rows();
+        return rows.isEmpty() ? defaultValue : rows.get(0);
+    }
+
     @Override
     public E last() {
         List<E> rows = rows();

@@ -37,7 +37,7 @@ public final class KSDateFormatter {
      * Long date, e.g. "March 5, 2021".
      */
     @NonNull
-    public String format(@NonNull Date date) {
+    public String format(Date date) {
         return DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(date);
     }
 
@@ -45,7 +45,7 @@ public final class KSDateFormatter {
      * Full date with the day of the week, e.g. "Friday, March 5, 2021".
      */
     @NonNull
-    public String fullFormat(@NonNull Date date) {
+    public String fullFormat(Date date) {
         return DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(date);
     }
 
@@ -53,7 +53,7 @@ public final class KSDateFormatter {
      * Medium date, e.g. "Mar 5, 2021".
      */
     @NonNull
-    public String mediumFormat(@NonNull Date date) {
+    public String mediumFormat(Date date) {
         return DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(date);
     }
 

@@ -9,13 +9,13 @@ import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOpe
 import com.evdarix.lib.mlkc.utilities.Utils
 import io.realm.Sort
 
-class KSOffersPresenter(private val kcContext: KCContext, val listener: KsOffersViewListener) {
+internal class KSOffersPresenter(private val kcContext: KCContext, val listener: KsOffersViewListener) {
     var kcTerms: List<KCTerm>? = null
     var kcIssue: KCIssue? = null
     var didFetchIssue = false
     var versionsByKCTerm = HashMap<String, ArrayList<KCVersion>>()
 
-    private fun loadIssues(mainVersion: KCVersion?) {
+    private fun loadIssues(mainVersion: KCVersion) {
         // Set before the request so that updateState, run again on success, does not start a
         // second fetch if the issue is still missing.
         didFetchIssue = true
