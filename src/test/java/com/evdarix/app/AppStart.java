@@ -19,6 +19,7 @@ import com.evdarix.mlks.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -65,7 +66,8 @@ public class AppStart {
         long end = System.currentTimeMillis() + maxMillis;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 40) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves with real time, so delayed posts and animations run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = KCBaseOperation.getPendingOperations().isEmpty() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
