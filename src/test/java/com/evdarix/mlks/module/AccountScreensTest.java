@@ -17,7 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdarix.app.AppConfiguration;
+import com.evdarix.app.AppStart;
 import com.evdarix.app.generated.BaseActivity;
+import com.evdarix.app.generated.BaseApplication;
 import com.evdarix.backend.BackendRule;
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
 import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration;
@@ -33,44 +35,57 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
 /**
  * The login screen (V4 mail method, reset-password URL and mail support configured) and the GDPR
- * settings screen on the app's root activity. Pending: waits for the app shell (KSRootActivity).
+ * settings screen on the app's root activity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.QUALIFIERS, application = AccountScreensTest.TestApplication.class)
 public class AccountScreensTest {
 
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
 
-    public static class TestActivity extends BaseActivity {
+    /** The app's configuration with a reset-password URL and mail support; the login screen reads the Application's. */
+    static KSConfiguration configuration() {
+        return new AppConfiguration() {
+            @Override public IAuthConfiguration initAuthConfiguration() {
+                return new MLAuthConfiguration() {
+                    @Override public String getForgotPasswordUrl() { return "https://account.publisher.example/reset"; }
+                };
+            }
+            @Override public boolean memberLoginContactButton() { return true; }
+            @Override public String aboutContactSupportReceiver() { return "support@publisher.example"; }
+        };
+    }
+
+    public static class TestApplication extends BaseApplication {
         @Override
         public KSConfiguration createAppConfiguration() {
-            return new AppConfiguration() {
-                @Override public IAuthConfiguration initAuthConfiguration() {
-                    return new MLAuthConfiguration() {
-                        @Override public String getForgotPasswordUrl() { return "https://account.publisher.example/reset"; }
-                    };
-                }
-                @Override public boolean memberLoginContactButton() { return true; }
-                @Override public String aboutContactSupportReceiver() { return "support@publisher.example"; }
-            };
+            return configuration();
         }
     }
 
-    private static TestActivity start(Fragment screen) {
+    public static class TestActivity extends BaseActivity {
+        @Override
+        public KSConfiguration createAppConfiguration() {
+            return configuration();
+        }
+    }
+
+    private static TestActivity start(Fragment screen) throws InterruptedException {
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        AppStart.settle(15000);
         activity.pushFragmentToBackStack(screen);
-        ShadowLooper.idleMainLooper();
+        AppStart.settle(5000);
         return activity;
     }
 
     @Test
-    public void loginListsMailFieldsResetLinkAndSupportWhoseMailButtonOpensAMailIntent() {
-        LoginFragment login = LoginFragment.newInstance();
+    public void loginListsMailFieldsResetLinkAndSupportWhoseMailButtonOpensAMailIntent() throws Exception {
+        LoginFragment login = LoginFragment.Companion.newInstance();
         TestActivity activity = start(login);
         RecyclerView list = login.requireView().findViewById(R.id.account_fragment_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -100,7 +115,7 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void gdprSettingsShowStyledTextsAndStoreTheConsentSwitches() {
+    public void gdprSettingsShowStyledTextsAndStoreTheConsentSwitches() throws Exception {
         GDPRSettingFragment gdpr = new GDPRSettingFragment();
         TestActivity activity = start(gdpr);
         View root = gdpr.requireView();
