@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -28,7 +31,10 @@ import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.KSApplication;
 import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
+import com.evdarix.mlks.core.utilities.model.KSSetting;
 import com.evdarix.mlks.module.login.LoginFragment;
+import com.evdarix.mlks.module.settings.KSSettingsFragment;
+import com.evdarix.mlks.module.settings.KSSettingsOptionView;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -39,11 +45,11 @@ import org.robolectric.annotation.Config;
 
 /**
  * The login screen (V4 mail method, reset-password URL and mail support configured) and the GDPR
- * settings screen on the app's root activity.
+ * settings screen and the settings screen (Wi-Fi option shown) on the app's root activity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppStart.QUALIFIERS, application = AccountScreensTest.TestApplication.class)
-public class AccountScreensTest {
+@Config(qualifiers = AppStart.QUALIFIERS, application = AccountAndSettingsScreensTest.TestApplication.class)
+public class AccountAndSettingsScreensTest {
 
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
@@ -58,6 +64,7 @@ public class AccountScreensTest {
             }
             @Override public boolean memberLoginContactButton() { return true; }
             @Override public String aboutContactSupportReceiver() { return "support@publisher.example"; }
+            @Override public boolean settingsShowWifiDownloadOnlySetting() { return true; }
         };
     }
 
@@ -121,8 +128,10 @@ public class AccountScreensTest {
         View root = gdpr.requireView();
         PreferencesManager preferences = ((KSApplication) activity.getApplication()).getDependencies().getPreferencesManager();
 
+        // The descriptions are HTML: tags gone, the app name in the tint colour.
         TextView analyticsText = root.findViewById(R.id.gdpr_analytics_description);
         assertFalse(analyticsText.getText().toString().contains("<font"));
+        assertTrue(((Spanned) analyticsText.getText()).getSpans(0, analyticsText.length(), ForegroundColorSpan.class).length > 0);
         CompoundButton analytics = root.findViewById(R.id.gdpr_analytics_switch);
         assertFalse(analytics.isChecked());
 
@@ -133,5 +142,31 @@ public class AccountScreensTest {
         assertTrue(preferences.getSync(PreferencesManager.KEY.ANALYTICS_ENABLED, false));
         assertFalse(preferences.getSync(PreferencesManager.KEY.ADS_ENABLED, true));
         assertTrue(preferences.getSync(PreferencesManager.KEY.DID_SHOW_COOKIES_POLICY, false));
+    }
+
+    @Test
+    public void settingsOptionToggledStoresTheSetting() throws Exception {
+        KSSettingsFragment settings = new KSSettingsFragment();
+        TestActivity activity = start(settings);
+        KSSettingsOptionView wifiOnly = option(settings.requireView(), activity.getString(R.string.settings_cell_download_wifionly_title));
+        assertNotNull(wifiOnly);
+        assertFalse(wifiOnly.switchView.isChecked());
+
+        wifiOnly.switchView.performClick();
+        assertTrue(KSSetting.getBoolean(activity.getKCContext(), "WIFI_ONLY", false));
+        assertTrue(activity.getKC().settings().isWifiOnly());
+    }
+
+    private static KSSettingsOptionView option(View view, String name) {
+        if (view instanceof KSSettingsOptionView && name.equals(((KSSettingsOptionView) view).nameView.getText().toString())) {
+            return (KSSettingsOptionView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                KSSettingsOptionView found = option(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
