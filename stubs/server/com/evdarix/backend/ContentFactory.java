@@ -10,7 +10,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,8 +79,8 @@ final class ContentFactory {
                         .append("\" image=\"p").append(i).append(".jpg\" thumb=\"t").append(i).append(".jpg\"/>\n");
 
                 String text = pages.get(i - 1);
-                String headline = text.split("(?<=[.:!?])\\s", 2)[0];
-                summary.append("  <article id=\"").append(xml(ref.mid() + "-A" + i)).append("\" title=\"").append(xml(headline))
+                String headline = headline(text);
+                summary.append("  <article id=\"").append(xml(articleMid(ref, i))).append("\" title=\"").append(xml(headline))
                         .append("\" page=\"").append(i).append("\" content=\"a").append(i).append(".html\"/>\n");
                 entry(out, "a" + i + ".html", ("<html><body><h1>" + xml(headline) + "</h1><p>" + xml(text) + "</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));
@@ -87,6 +89,29 @@ final class ContentFactory {
             entry(out, "summary.xml", summary.append("</summary>\n").toString().getBytes(StandardCharsets.UTF_8));
         }
         return zip.toByteArray();
+    }
+
+    /** The release's summary as the v4 "summary/retrieve" call answers it: {mid, title, page} for each article of the zip. */
+    static List<Map<String, Object>> summary(BackendState.IssueRef ref) {
+        List<String> pages = ref.pages().isEmpty() ? List.of("") : ref.pages();
+        List<Map<String, Object>> articles = new ArrayList<>();
+        for (int i = 1; i <= pages.size(); i++) {
+            Map<String, Object> article = new LinkedHashMap<>();
+            article.put("mid", articleMid(ref, i));
+            article.put("title", headline(pages.get(i - 1)));
+            article.put("page", i);
+            articles.add(article);
+        }
+        return articles;
+    }
+
+    /** One article per page, named after the issue and the page, its title the page text's first sentence. */
+    private static String articleMid(BackendState.IssueRef ref, int page) {
+        return ref.mid() + "-A" + page;
+    }
+
+    private static String headline(String text) {
+        return text.split("(?<=[.:!?])\\s", 2)[0];
     }
 
     private static void entry(ZipOutputStream out, String name, byte[] bytes) throws IOException {

@@ -110,6 +110,7 @@ final class V4Api {
             case "catalog/retrieve": return catalog(p);
             case "category/retrieve": return categories(state.categories, p.containsKey("depth") ? integer(p, "depth") : null, bool(p, "with_titles"));
             case "issue/retrieve": return issues(p);
+            case "summary/retrieve": return summary(p);
             case "ticket/create": return createTicket(p);
             case "ticket/create_for_preview": return createPreviewTicket(p);
             case "ticket/renew": return renewTicket(p);
@@ -269,6 +270,13 @@ final class V4Api {
             result.add(issueJson(ref, p, false));
         }
         return result;
+    }
+
+    /** The articles of an issue (or preview or add-in), as the summary in its release zip lists them. */
+    private List<Map<String, Object>> summary(Map<String, Object> p) throws RpcError {
+        BackendState.IssueRef ref = state.issue(str(p, "issue"));
+        if (ref == null) throw new RpcError(UNKNOWN_ISSUE, "Unknown issue: " + str(p, "issue"));
+        return ContentFactory.summary(ref);
     }
 
     private static String day(String date) {

@@ -57,7 +57,7 @@ public class KCModelsFetchTest {
         realm = Utils.getRealmInstance();
         realm.executeTransaction(r -> {
             for (Class<? extends RealmObject> c : Arrays.asList(KCCategory.class, KCTitle.class, KCConsumable.class,
-                    KCSale.class, KCTerm.class, KCMember.class, KCProduct.class)) {
+                    KCSale.class, KCTerm.class, KCMember.class, KCProduct.class, KCIssue.class, KCIssueArticle.class)) {
                 r.where(c).findAll().deleteAllFromRealm();
             }
         });
@@ -130,6 +130,29 @@ public class KCModelsFetchTest {
         KCSale sale = realm.where(KCSale.class).equalTo("mid", "SALE-GARDEN-SINGLE").findFirst();
         assertEquals("TERM-GARDEN-YEAR", sale.getTerm().getMid());
         assertEquals(1, realm.where(KCConsumable.class).equalTo("sale.term.mid", "TERM-GARDEN-YEAR").findAll().size());
+    }
+
+    @Test
+    public void summaryReplacesTheIssueArticles() throws Exception {
+        realm.beginTransaction();
+        KCIssue issue = KCRealm.createWithObjectId(realm, KCIssue.class);
+        issue.setMid("I-LEDGER-0301");
+        KCRealm.createWithObjectId(realm, KCIssueArticle.class).realmSet$issue(issue);
+        realm.commitTransaction();
+
+        // As the summary screen asks for it
+        KCIssue.fetchSummary(kcContext, issue);
+        for (int i = 0; i < 1000 && issue.getNumberOfArticles() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        List<String> articles = new ArrayList<>();
+        for (KCIssueArticle a : realm.where(KCIssueArticle.class).equalTo("issue.objectId", issue.getObjectId()).findAll().sort("page")) {
+            articles.add(a.realmGet$page() + " " + a.realmGet$mid() + " " + a.realmGet$title());
+        }
+        assertEquals(Arrays.asList("1 I-LEDGER-0301-A1 Harbour council votes on the new pier.",
+                "2 I-LEDGER-0301-A2 Markets:", "3 I-LEDGER-0301-A3 Weather:"), articles);
+        assertEquals(Integer.valueOf(3), issue.getNumberOfArticles());
     }
 
     @Test
