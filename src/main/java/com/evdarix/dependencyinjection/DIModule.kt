@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager
 
 import com.google.gson.Gson
 import com.evdarix.dependencyinjection.manager.KCFeedsManager
+import com.evdarix.dependencyinjection.manager.KCLocalArticlesManager
 import com.evdarix.dependencyinjection.repository.LoginRepository
 import com.evdarix.dependencyinjection.repository.member.MemberV4Repository
 import com.evdarix.dependencyinjection.repository.member.MemberV5Repository
@@ -26,6 +27,7 @@ import com.evdarix.lib.mlkc.dependencies.repository.ILoginRepository
 import com.evdarix.lib.mlkc.dependencies.repository.member.IMemberRepository
 import com.evdarix.lib.mlkc.dependencies.repository.rights.IRightsRepository
 import com.evdarix.lib.mlkc.dependencies.stores.IFeedsStore
+import com.evdarix.lib.mlkc.dependencies.stores.KCArticlesStore
 import com.evdarix.lib.mlkc.dependencies.stores.KCFeedsStore
 import com.evdarix.lib.mlkc.dependencies.stores.KCSharedPreferencesManager
 import com.evdarix.lib.mlkc.dependencies.stores.member.IMemberStore
@@ -223,7 +225,7 @@ class DIModule(
     )
 
     /**
-     * Stays null until assigned from outside; readers must handle null.
+     * May be reassigned or set to null from outside; readers must handle null.
      */
-    var articlesManager: IArticlesManager? = null
+    var articlesManager: IArticlesManager? = KCLocalArticlesManager(KCArticlesStore())
 }

@@ -34,6 +34,7 @@ import com.evdarix.lib.mlkc.model.legal.ILegalConfiguration;
 import com.evdarix.lib.mlkc.model.legal.KSLegalConfiguration;
 import com.evdarix.lib.mlkc.model.tracking.IXitiConfiguration;
 import com.evdarix.lib.mlkc.model.tracking.XitiConfiguration;
+import com.evdarix.lib.mlkc.operations.standard.KCRSSLocalFeedsOperation;
 import com.evdarix.lib.mlkc.utilities.general.KCKeyPath;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
@@ -347,7 +348,10 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
 
     @Nullable
     public Runnable rssToExecuteOnRSSDisplay(@NonNull KCContext context) {
-        return null;
+        if (!rssEnabled()) {
+            return null;
+        }
+        return () -> context.enqueueOperation(new KCRSSLocalFeedsOperation(context, feedSourceList()));
     }
 
     public boolean rssOpenWebView(){

@@ -6,6 +6,8 @@ import com.evdarix.lib.mlkc.context.KCContext
 import com.evdarix.lib.mlkc.dependencies.repository.rights.IRightsRepository
 import com.evdarix.lib.mlkc.dependencies.stores.rights.IRightsStore
 import com.evdarix.lib.mlkc.model.KCRight
+import com.evdarix.lib.mlkc.operations.base.KCOperation
+import com.evdarix.lib.mlkc.operations.base.KcOperationStatus
 import com.evdarix.networking.IApiConfiguration
 
 import io.reactivex.Completable
@@ -40,6 +42,7 @@ abstract class BaseRightsRepository(
                 KCRightManager.saveCompiledResponseToDB(takeRights)
                 rightsStore.updateLastUpdateAtToNow()
             }.ignoreElement()
+            .andThen(RemoteV4Repository.emitEvent(KCOperation.RETRIEVE_COMPILED_RIGHTS, KcOperationStatus.SUCCEEDED))
     }
 
 }

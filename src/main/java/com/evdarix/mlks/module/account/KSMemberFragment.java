@@ -170,9 +170,7 @@ public class KSMemberFragment extends KSDialogFragment
                             final String MESSAGE_OF_CUSTOM_FORGOTTEN_PASSWORD_BY_ERROR_CODE = getString(R.string
                                     .login_forgotten_password_error_message);
                             NetworkErrorResponseV4 networkErrorResponse = (NetworkErrorResponseV4) error;
-                            // MAX_IP is compared by ordinal, but FORGOTTEN_PASSWORD is compared by
-                            // its error code.
-                            if (networkErrorResponse.getErrorCode() == KCOperation.Error.MAX_IP.ordinal()) {
+                            if (networkErrorResponse.getErrorCode() == KCOperation.Error.MAX_IP.getErrorCode()) {
                                 mRootActivity.showMessage(R.string.ks_core_popup_error_title,
                                         R.string.ks_core_popup_fail_authentication_text_maxip);
                             } else if (!MESSAGE_OF_CUSTOM_FORGOTTEN_PASSWORD_BY_ERROR_CODE.isEmpty() &&

@@ -103,12 +103,11 @@ class SsoLoginActivity : AppCompatActivity(), SsoLoginContract.View {
     }
 
     /**
-     * Reached when the redirect is delivered to an existing instance. This path calls the view
-     * model directly and ignores the returned stream, unlike onLoginResult.
+     * Reached when the redirect is delivered to an existing instance.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        mLoginViewModel.onLoginResult(intent?.data)
+        onLoginResult(intent?.data)
     }
 
     // endregion ApplicationActivity
