@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdarix.app.AppActivity;
 import com.evdarix.app.AppConfiguration;
+import com.evdarix.app.AppStart;
 import com.evdarix.app.generated.BaseActivity;
 import com.evdarix.backend.BackendRule;
 import com.evdarix.lib.mlkc.model.KCCategory;
@@ -20,10 +23,12 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.lib.mlkc.model.api.search.response.SearchResult;
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
+import com.evdarix.mlks.core.KSRootActivity;
 import com.evdarix.mlks.core.events.KSEvent;
 import com.evdarix.mlks.core.ui.search.KSSearchFragment;
 import com.evdarix.mlks.core.ui.search.articles.SearchArticlesAdapter;
@@ -39,31 +44,36 @@ import com.evdarix.mlks.module.library.KSLibraryPageFragment;
 
 import io.realm.Realm;
 import io.realm.RealmList;
+import io.realm.RealmObject;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Kiosk navigation, library pages, tutorial and search on the root activity, with a catalog stored
- * in Realm (three titles of the backend stand-in's catalog in one category) and the backend
- * stand-in answering the article search.
+ * in Realm (the backend stand-in's titles in its categories, so the start-up refresh keeps them)
+ * and the backend stand-in answering the start-up refresh and the article search.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = AppStart.QUALIFIERS)
 public class NavigationTutorialSearchTest {
 
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
 
-    /** The app's activity with tutorial, search and purchases turned on. */
+    /** The app's activity with tutorial and search turned on. */
     public static class TestActivity extends BaseActivity {
         @Override
         public KSConfiguration createAppConfiguration() {
@@ -71,38 +81,28 @@ public class NavigationTutorialSearchTest {
                 @Override public boolean tutorialEnabled() { return true; }
                 @Override public boolean searchTitleEnabled() { return true; }
                 @Override public boolean searchArticleEnabled() { return true; }
-                @Override public boolean libraryEnableMyPurchase() { return true; }
-                @Override public int kioskDisplayMode() { return 1; }
             };
         }
     }
 
     private final List<KSEvent> events = new ArrayList<>();
+    /** Operations earlier tests left pending: their main looper is gone, so they never end. */
+    private List<KCBaseOperation> stale;
 
     @Before
     public void storeCatalog() {
+        stale = new ArrayList<>(KCBaseOperation.getPendingOperations());
         Realm realm = Utils.getRealmInstance();
         realm.beginTransaction();
-        KCCategory category = KCRealm.createWithObjectId(realm, KCCategory.class);
-        category.setMid("C-ALL");
-        category.setName("All");
-        category.setPosition(0);
-        category.setTitles(new RealmList<>());
-        String[][] titles = {{"T-LEDGER", "Morning Ledger"}, {"T-GARDEN", "Garden Monthly"}, {"T-COAST", "Coastal Weekly"}};
-        for (int i = 0; i < titles.length; i++) {
-            KCTitle title = KCRealm.createWithObjectId(realm, KCTitle.class);
-            title.setMid(titles[i][0]);
-            title.setName(titles[i][1]);
-            title.setPosition(i);
-            title.setInCatalog(true);
-            title.setCategories(new RealmList<>());
-            title.getCategories().add(category);
-            category.getTitles().add(title);
-            KCVersion version = KCRealm.createWithObjectId(realm, KCVersion.class);
-            version.setMid(titles[i][0].replace("T-", "V-") + "-EN");
-            version.setParentTitle(title);
-            version.setIsMainVersion(true);
+        // The Realm stand-in keeps its store for the whole run: start from an empty catalog.
+        for (Class<? extends RealmObject> type : List.of(KCCategory.class, KCTitle.class, KCVersion.class, KCIssue.class)) {
+            realm.where(type).findAll().deleteAllFromRealm();
         }
+        KCCategory news = category(realm, "C-NEWS", "News", 0);
+        KCCategory lifestyle = category(realm, "C-LIFESTYLE", "Lifestyle", 1);
+        title(realm, news, "T-LEDGER", "Morning Ledger", 0);
+        title(realm, lifestyle, "T-GARDEN", "Garden Monthly", 1);
+        title(realm, news, "T-COAST", "Coastal Weekly", 2);
         // On the device: a Ledger issue; bought: a Garden issue; a free Coast issue is neither bought nor downloaded.
         issue(realm, "I-LEDGER-0301", "V-LEDGER-EN", true, false, false);
         issue(realm, "I-GARDEN-2024-03", "V-GARDEN-EN", false, true, false);
@@ -110,24 +110,65 @@ public class NavigationTutorialSearchTest {
         realm.commitTransaction();
     }
 
+    /** Lets the operations a test started end before the next test empties the store under them. */
+    @After
+    public void settle() throws InterruptedException {
+        // The looper's clock moves with real time, as in AppStart.settle, until this test's operations have been done for a second.
+        for (int quiet = 0, i = 0; quiet < 20 && i < 300; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            quiet = stale.containsAll(KCBaseOperation.getPendingOperations()) ? quiet + 1 : 0;
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static KCCategory category(Realm realm, String mid, String name, int position) {
+        KCCategory category = KCRealm.createWithObjectId(realm, KCCategory.class);
+        category.setMid(mid);
+        category.setName(name);
+        category.setPosition(position);
+        category.setTitles(new RealmList<>());
+        return category;
+    }
+
+    private static void title(Realm realm, KCCategory category, String mid, String name, int position) {
+        KCTitle title = KCRealm.createWithObjectId(realm, KCTitle.class);
+        title.setMid(mid);
+        title.setName(name);
+        title.setPosition(position);
+        title.setInCatalog(true);
+        title.setCategories(new RealmList<>());
+        title.getCategories().add(category);
+        category.getTitles().add(title);
+        KCVersion version = KCRealm.createWithObjectId(realm, KCVersion.class);
+        version.setMid(mid.replace("T-", "V-") + "-EN");
+        version.setParentTitle(title);
+        version.setIsMainVersion(true);
+    }
+
+    /** A right here is one the catalog gives, which compiling the rights at start-up keeps. */
     private static void issue(Realm realm, String mid, String versionMid, boolean inLibrary, boolean hasRight, boolean isFree) {
         KCIssue issue = KCRealm.createWithObjectId(realm, KCIssue.class);
         issue.setMid(mid);
         issue.setParentVersion(realm.where(KCVersion.class).equalTo("mid", versionMid).findFirst());
         issue.setDate(new Date());
+        issue.setInCatalog(true);
         issue.setInLibrary(inLibrary);
         issue.setHasRight(hasRight);
+        issue.setHasRightFromCatalog(hasRight);
         issue.setIsFree(isFree);
     }
 
-    private TestActivity start() {
-        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+    /** Launches the activity as the launcher does and lets the start-up refresh run to its end. */
+    private <T extends KSRootActivity> T start(Class<T> type) throws InterruptedException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        T activity = Robolectric.buildActivity(type, launcher).setup().get();
         activity.getKSEvents().subscribe(events::add);
-        ShadowLooper.idleMainLooper();
+        settle();
         return activity;
     }
 
-    private static Fragment current(TestActivity activity) {
+    private static Fragment current(KSRootActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container);
     }
 
@@ -139,7 +180,7 @@ public class NavigationTutorialSearchTest {
         return found;
     }
 
-    private static void tapTitle(TestActivity activity, String mid) {
+    private static void tapTitle(KSRootActivity activity, String mid) {
         for (KSKioskCatalogCategoryTitleView cell : find(current(activity).requireView(), KSKioskCatalogCategoryTitleView.class, new ArrayList<>())) {
             if (cell.getTitle() != null && mid.equals(cell.getTitle().getMid())) {
                 cell.performClick();
@@ -150,33 +191,33 @@ public class NavigationTutorialSearchTest {
         throw new AssertionError("no cover for " + mid);
     }
 
-    private List<String> presentedTitles() {
-        List<String> mids = new ArrayList<>();
+    private String lastPresentedTitle() {
+        String mid = null;
         for (KSEvent event : events) {
-            if (event.getEvent() == KSEvent.Event.KIOSK_PRESENT_TITLE) mids.add((String) event.getInfos().get("title"));
+            if (event.getEvent() == KSEvent.Event.KIOSK_PRESENT_TITLE) mid = (String) event.getInfos().get("title");
         }
-        return mids;
+        return mid;
     }
 
     @Test
-    public void catalogCoverOpensTitlePagerOnTappedTitleAndSwipesToNext() {
-        TestActivity activity = start();
-        // The catalog row leads to the category grid, whose cover opens the pager.
-        tapTitle(activity, "T-GARDEN");
-        tapTitle(activity, "T-GARDEN");
+    public void catalogCoverOpensTitlePagerOnTappedTitleAndSwipes() throws Exception {
+        AppActivity activity = start(AppActivity.class);
+        // The catalog row leads to the category grid (News: Ledger, Coast), whose cover opens the pager.
+        tapTitle(activity, "T-COAST");
+        tapTitle(activity, "T-COAST");
 
         KSTitlePagerFragment pager = (KSTitlePagerFragment) current(activity);
         assertEquals(1, pager.pager.getCurrentItem());
-        assertEquals("T-GARDEN", presentedTitles().get(presentedTitles().size() - 1));
+        assertEquals("T-COAST", lastPresentedTitle());
 
-        pager.pager.setCurrentItem(2, false);
+        pager.pager.setCurrentItem(0, false);
         ShadowLooper.idleMainLooper();
-        assertEquals("T-COAST", presentedTitles().get(presentedTitles().size() - 1));
+        assertEquals("T-LEDGER", lastPresentedTitle());
     }
 
     @Test
-    public void libraryTabsListDownloadedAndBoughtIssues() {
-        TestActivity activity = start();
+    public void libraryTabsListDownloadedAndBoughtIssues() throws Exception {
+        AppActivity activity = start(AppActivity.class);
         activity.goToLibrary(true);
         ShadowLooper.idleMainLooper();
 
@@ -193,8 +234,8 @@ public class NavigationTutorialSearchTest {
     }
 
     @Test
-    public void tutorialShowsItsPagesAndCloses() {
-        TestActivity activity = start();
+    public void tutorialShowsItsPagesAndCloses() throws Exception {
+        TestActivity activity = start(TestActivity.class);
         activity.displayTutorial();
         ShadowLooper.idleMainLooper();
 
@@ -212,8 +253,8 @@ public class NavigationTutorialSearchTest {
     }
 
     @Test
-    public void titleSearchFiltersTitlesByName() {
-        TestActivity activity = start();
+    public void titleSearchFiltersTitlesByName() throws Exception {
+        TestActivity activity = start(TestActivity.class);
         activity.pushFragment(new KSSearchFragment());
         ShadowLooper.idleMainLooper();
         View root = current(activity).requireView();
@@ -226,7 +267,7 @@ public class NavigationTutorialSearchTest {
 
     @Test
     public void articleSearchSendsPhraseAndTitleFilterAndListsTheAnswer() throws Exception {
-        TestActivity activity = start();
+        TestActivity activity = start(TestActivity.class);
         activity.pushFragment(new KSSearchFragment());
         ShadowLooper.idleMainLooper();
         View root = current(activity).requireView();
@@ -250,7 +291,7 @@ public class NavigationTutorialSearchTest {
         SearchArticlesAdapter adapter = (SearchArticlesAdapter) list.getAdapter();
         for (int i = 0; i < 100 && adapter.getData().isEmpty(); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertEquals("spring", SearchManager.getInstance().getSearchText());
         assertEquals(1, adapter.getData().size());
