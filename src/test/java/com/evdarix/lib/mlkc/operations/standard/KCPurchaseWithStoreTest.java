@@ -29,6 +29,8 @@ import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.lib.mlkc.utilities.purchase.backend.KCIPurchaseBackend;
 import com.evdarix.lib.mlkc.utilities.purchase.backend.KCIPurchaseBackendListener;
 import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.KCGooglePlayPurchaseBackend;
+import com.evdarix.mlks.R;
+import com.evdarix.mlks.utils.RestoreUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Purchases of an issue through KCPurchaseProductOperation, the Google Play backend and the billing stand-in, against
@@ -240,5 +243,16 @@ public class KCPurchaseWithStoreTest {
             @Override public void onBillingServiceDisconnected() { }
         });
         assertTrue(client.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList().isEmpty());
+    }
+
+    @Test
+    public void restoreFindsNothingInAnUnpaidStore() throws Exception {
+        KCContext context = kioskContext();
+        storeFor(context);
+
+        RestoreUtils.restore(context.getAndroidContext(), context.getPurchaseManager());
+        await("the restore's answer", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getAndroidContext().getString(R.string.ks_popup_restore_purchases_no_purchases), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, serverRights(context.getSettings().getDeviceId(context)).size());
     }
 }
