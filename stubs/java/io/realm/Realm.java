@@ -33,7 +33,15 @@ public class Realm implements Closeable {
         this.store = RealmStore.forName(configuration.getRealmFileName());
     }
 
+    private static Context initialisedFor;
+
     public static synchronized void init(Context context) {
+        // Another application has its own files folder, so its Realm files start empty, as on disk.
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (initialisedFor != null && initialisedFor != application) {
+            RealmStore.clearAll();
+        }
+        initialisedFor = application;
         if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }

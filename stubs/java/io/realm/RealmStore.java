@@ -164,6 +164,13 @@ final class RealmStore {
         return table == null ? new ArrayList<E>() : new ArrayList<>((List<E>) table);
     }
 
+    static synchronized void clearAll() {
+        for (RealmStore store : STORES.values()) {
+            store.clear();
+            store.registrations.clear();
+        }
+    }
+
     synchronized void clear() {
         tables.clear();
         managed.clear();
