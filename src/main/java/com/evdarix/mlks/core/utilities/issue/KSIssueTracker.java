@@ -297,18 +297,50 @@ public final class KSIssueTracker implements KCIssue.ContextListener, KCIssueRel
         List<Object> listeners = listenersOf(issue);
         if (progressChanged) {
             int currentProgress = getProgress(issue);
-            for (Object listener : listeners) {
-                if (listener instanceof ProgressListener) {
-                    ((ProgressListener) listener).issueTrackerDidProgress(issue, currentProgress);
-                }
-            }
+            forward(listeners, ProgressListener.class, listener -> listener.issueTrackerDidProgress(issue, currentProgress));
         }
         if (stateChanged || forceStatus) {
-            for (Object listener : listeners) {
-                if (listener instanceof StatusListener) {
-                    ((StatusListener) listener).issueTrackerDidChangeStatus(issue, current);
-                }
+            forward(listeners, StatusListener.class, listener -> listener.issueTrackerDidChangeStatus(issue, current));
+        }
+    }
+
+    private interface Call<T> {
+        void on(@NonNull T listener);
+    }
+
+    private interface TrackedCall<T> {
+        void on(@NonNull T listener, @NonNull KCIssue trackedIssue);
+    }
+
+    private static <T> void forward(@NonNull List<Object> listeners, @NonNull Class<T> type, @NonNull Call<T> call) {
+        for (Object listener : listeners) {
+            if (type.isInstance(listener)) {
+                call.on(type.cast(listener));
             }
+        }
+    }
+
+    private <T> void dispatch(@Nullable KCIssue issue, @Nullable KCIssueRelease release, @NonNull Class<T> type, @NonNull Call<T> call,
+                              @NonNull State state, int progress) {
+        dispatch(issue, release, type, call, state, progress, null, null);
+    }
+
+    /**
+     * Hands an operation's callback on to the listeners of its issue that are of the given type,
+     * records the new state and progress (see update), then tells the listeners of the tracker's
+     * type, if given. A callback that names no issue is dropped.
+     */
+    private <T, U> void dispatch(@Nullable KCIssue issue, @Nullable KCIssueRelease release, @NonNull Class<T> type, @NonNull Call<T> call,
+                                 @NonNull State state, int progress, @Nullable Class<U> trackerType, @Nullable TrackedCall<U> trackerCall) {
+        KCIssue trackedIssue = issueOf(issue, release);
+        if (trackedIssue == null) {
+            return;
+        }
+        List<Object> listeners = listenersOf(trackedIssue);
+        forward(listeners, type, call);
+        update(trackedIssue, state, progress, false);
+        if (trackerType != null && trackerCall != null) {
+            forward(listeners, trackerType, listener -> trackerCall.on(listener, trackedIssue));
         }
     }
 
@@ -318,21 +350,13 @@ public final class KSIssueTracker implements KCIssue.ContextListener, KCIssueRel
 
     @Override
     public void contextDidChangeStatusOfIssue(@NonNull KCIssue issue, @NonNull KCIssue.Status status) {
-        for (Object listener : listenersOf(issue)) {
-            if (listener instanceof KCIssue.ContextListener) {
-                ((KCIssue.ContextListener) listener).contextDidChangeStatusOfIssue(issue, status);
-            }
-        }
+        forward(listenersOf(issue), KCIssue.ContextListener.class, listener -> listener.contextDidChangeStatusOfIssue(issue, status));
         update(issue, null, -1, true);
     }
 
     @Override
     public void contextDidChangeStatusOfIssueRelease(@NonNull KCIssue issue, @NonNull KCIssueRelease release, @NonNull KCIssueRelease.Status status) {
-        for (Object listener : listenersOf(issue)) {
-            if (listener instanceof KCIssueRelease.ContextListener) {
-                ((KCIssueRelease.ContextListener) listener).contextDidChangeStatusOfIssueRelease(issue, release, status);
-            }
-        }
+        forward(listenersOf(issue), KCIssueRelease.ContextListener.class, listener -> listener.contextDidChangeStatusOfIssueRelease(issue, release, status));
         // Only the release the issue is shown with sets its state.
         KCIssueRelease defaultRelease = KCIssue.getDefaultRelease(kcContext, issue);
         boolean isDefault = defaultRelease != null && defaultRelease.getObjectId().equals(release.getObjectId());
@@ -345,96 +369,41 @@ public final class KSIssueTracker implements KCIssue.ContextListener, KCIssueRel
 
     @Override
     public void contextWillStartDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        List<Object> listeners = listenersOf(trackedIssue);
-        for (Object listener : listeners) {
-            if (listener instanceof KCDownloadIssueReleaseOperation.ContextListener) {
-                ((KCDownloadIssueReleaseOperation.ContextListener) listener).contextWillStartDownloadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.DOWNLOADING, -1, false);
-        for (Object listener : listeners) {
-            if (listener instanceof DownloadListener) {
-                ((DownloadListener) listener).issueTrackerDidStartDownloading(trackedIssue);
-            }
-        }
+        dispatch(issue, issueRelease, KCDownloadIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextWillStartDownloadingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.DOWNLOADING, -1,
+                DownloadListener.class, DownloadListener::issueTrackerDidStartDownloading);
     }
 
     @Override
     public void contextDidPauseDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        List<Object> listeners = listenersOf(trackedIssue);
-        for (Object listener : listeners) {
-            if (listener instanceof KCDownloadIssueReleaseOperation.ContextListener) {
-                ((KCDownloadIssueReleaseOperation.ContextListener) listener).contextDidPauseDownloadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.PAUSED, -1, false);
-        for (Object listener : listeners) {
-            if (listener instanceof PauseListener) {
-                ((PauseListener) listener).issueTrackerDidPauseDownloading(trackedIssue);
-            }
-        }
+        dispatch(issue, issueRelease, KCDownloadIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidPauseDownloadingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.PAUSED, -1,
+                PauseListener.class, PauseListener::issueTrackerDidPauseDownloading);
     }
 
     @Override
     public void contextDidProgressDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, long receivedBytes, long totalBytes, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCDownloadIssueReleaseOperation.ContextListener) {
-                ((KCDownloadIssueReleaseOperation.ContextListener) listener).contextDidProgressDownloadingIssueRelease(operation, issue, issueRelease, receivedBytes, totalBytes, requestContext);
-            }
-        }
-        update(trackedIssue, State.DOWNLOADING, percent(receivedBytes, totalBytes), false);
+        dispatch(issue, issueRelease, KCDownloadIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidProgressDownloadingIssueRelease(operation, issue, issueRelease, receivedBytes, totalBytes, requestContext),
+                State.DOWNLOADING, percent(receivedBytes, totalBytes));
     }
 
     @Override
     public void contextDidFinishDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        List<Object> listeners = listenersOf(trackedIssue);
-        for (Object listener : listeners) {
-            if (listener instanceof KCDownloadIssueReleaseOperation.ContextListener) {
-                ((KCDownloadIssueReleaseOperation.ContextListener) listener).contextDidFinishDownloadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.INSTALLING, -1, false);
-        for (Object listener : listeners) {
-            if (listener instanceof DownloadListener) {
-                ((DownloadListener) listener).issueTrackerDidEndDownloading(trackedIssue, true);
-            }
-        }
+        dispatch(issue, issueRelease, KCDownloadIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidFinishDownloadingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.INSTALLING, -1,
+                DownloadListener.class, (listener, trackedIssue) -> listener.issueTrackerDidEndDownloading(trackedIssue, true));
     }
 
     @Override
     public void contextDidFailToDownloadIssueRelease(@NonNull KCDownloadIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        List<Object> listeners = listenersOf(trackedIssue);
-        for (Object listener : listeners) {
-            if (listener instanceof KCDownloadIssueReleaseOperation.ContextListener) {
-                ((KCDownloadIssueReleaseOperation.ContextListener) listener).contextDidFailToDownloadIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.NONE, -1, false);
-        for (Object listener : listeners) {
-            if (listener instanceof DownloadListener) {
-                ((DownloadListener) listener).issueTrackerDidEndDownloading(trackedIssue, false);
-            }
-        }
+        dispatch(issue, issueRelease, KCDownloadIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidFailToDownloadIssueRelease(operation, issue, issueRelease, requestContext),
+                State.NONE, -1,
+                DownloadListener.class, (listener, trackedIssue) -> listener.issueTrackerDidEndDownloading(trackedIssue, false));
     }
 
     // endregion
@@ -443,44 +412,23 @@ public final class KSIssueTracker implements KCIssue.ContextListener, KCIssueRel
 
     @Override
     public void contextWillStartInstallingIssueRelease(@NonNull KCInstallIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCInstallIssueReleaseOperation.ContextListener) {
-                ((KCInstallIssueReleaseOperation.ContextListener) listener).contextWillStartInstallingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.INSTALLING, -1, false);
+        dispatch(issue, issueRelease, KCInstallIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextWillStartInstallingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.INSTALLING, -1);
     }
 
     @Override
     public void contextDidFinishInstallingIssueRelease(@NonNull KCInstallIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCInstallIssueReleaseOperation.ContextListener) {
-                ((KCInstallIssueReleaseOperation.ContextListener) listener).contextDidFinishInstallingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.READABLE, -1, false);
+        dispatch(issue, issueRelease, KCInstallIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidFinishInstallingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.READABLE, -1);
     }
 
     @Override
     public void contextDidFailToInstallIssueRelease(@NonNull KCInstallIssueReleaseOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCInstallIssueReleaseOperation.ContextListener) {
-                ((KCInstallIssueReleaseOperation.ContextListener) listener).contextDidFailToInstallIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.NONE, -1, false);
+        dispatch(issue, issueRelease, KCInstallIssueReleaseOperation.ContextListener.class,
+                listener -> listener.contextDidFailToInstallIssueRelease(operation, issue, issueRelease, requestContext),
+                State.NONE, -1);
     }
 
     // endregion
@@ -489,44 +437,23 @@ public final class KSIssueTracker implements KCIssue.ContextListener, KCIssueRel
 
     @Override
     public void contextWillStartPreparingForReadingIssueRelease(@NonNull KCPrepareIssueReleaseForReadingOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCPrepareIssueReleaseForReadingOperation.ContextListener) {
-                ((KCPrepareIssueReleaseForReadingOperation.ContextListener) listener).contextWillStartPreparingForReadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.OPENING, -1, false);
+        dispatch(issue, issueRelease, KCPrepareIssueReleaseForReadingOperation.ContextListener.class,
+                listener -> listener.contextWillStartPreparingForReadingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.OPENING, -1);
     }
 
     @Override
     public void contextDidFinishPreparingForReadingIssueRelease(@NonNull KCPrepareIssueReleaseForReadingOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCPrepareIssueReleaseForReadingOperation.ContextListener) {
-                ((KCPrepareIssueReleaseForReadingOperation.ContextListener) listener).contextDidFinishPreparingForReadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, State.READABLE, -1, false);
+        dispatch(issue, issueRelease, KCPrepareIssueReleaseForReadingOperation.ContextListener.class,
+                listener -> listener.contextDidFinishPreparingForReadingIssueRelease(operation, issue, issueRelease, requestContext),
+                State.READABLE, -1);
     }
 
     @Override
     public void contextDidFailToPrepareForReadingIssueRelease(@NonNull KCPrepareIssueReleaseForReadingOperation operation, @Nullable KCIssue issue, @Nullable KCIssueRelease issueRelease, @NonNull RequestContext requestContext) {
-        KCIssue trackedIssue = issueOf(issue, issueRelease);
-        if (trackedIssue == null) {
-            return;
-        }
-        for (Object listener : listenersOf(trackedIssue)) {
-            if (listener instanceof KCPrepareIssueReleaseForReadingOperation.ContextListener) {
-                ((KCPrepareIssueReleaseForReadingOperation.ContextListener) listener).contextDidFailToPrepareForReadingIssueRelease(operation, issue, issueRelease, requestContext);
-            }
-        }
-        update(trackedIssue, issueRelease != null && issueRelease.isValid() ? stateOf(KCIssueRelease.getStatus(issueRelease)) : State.NONE, -1, false);
+        dispatch(issue, issueRelease, KCPrepareIssueReleaseForReadingOperation.ContextListener.class,
+                listener -> listener.contextDidFailToPrepareForReadingIssueRelease(operation, issue, issueRelease, requestContext),
+                issueRelease != null && issueRelease.isValid() ? stateOf(KCIssueRelease.getStatus(issueRelease)) : State.NONE, -1);
     }
 
     // endregion
