@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -83,10 +82,6 @@ public class KCInstallIssueReleaseOperation extends KCBaseOperation<KCInstallIss
         );
     }
 
-    private interface Notification {
-        void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release);
-    }
-
     @Nullable public String mReleaseObjectId;
 
     @NonNull public final RequestContext mRequestContext;
@@ -116,12 +111,7 @@ public class KCInstallIssueReleaseOperation extends KCBaseOperation<KCInstallIss
             return;
         }
 
-        notifyListeners(new Notification() {
-            @Override
-            public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                listener.contextWillStartInstallingIssueRelease(KCInstallIssueReleaseOperation.this, issue, release, mRequestContext);
-            }
-        });
+        notifyListeners((listener, issue, issueRelease) -> listener.contextWillStartInstallingIssueRelease(this, issue, issueRelease, mRequestContext));
 
         final String downloadDir = release.getTemporaryDownloadPath();
         final File archive = downloadDir != null ? new File(downloadDir, ARCHIVE) : null;
@@ -192,19 +182,9 @@ public class KCInstallIssueReleaseOperation extends KCBaseOperation<KCInstallIss
                 realm.commitTransaction();
             }
 
-            notifyListeners(new Notification() {
-                @Override
-                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                    listener.contextDidFailToInstallIssueRelease(KCInstallIssueReleaseOperation.this, issue, release, mRequestContext);
-                }
-            });
+            notifyListeners((listener, issue, issueRelease) -> listener.contextDidFailToInstallIssueRelease(this, issue, issueRelease, mRequestContext));
         } else {
-            notifyListeners(new Notification() {
-                @Override
-                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                    listener.contextDidFinishInstallingIssueRelease(KCInstallIssueReleaseOperation.this, issue, release, mRequestContext);
-                }
-            });
+            notifyListeners((listener, issue, issueRelease) -> listener.contextDidFinishInstallingIssueRelease(this, issue, issueRelease, mRequestContext));
         }
     }
 
@@ -217,29 +197,8 @@ public class KCInstallIssueReleaseOperation extends KCBaseOperation<KCInstallIss
         mReleaseObjectId = releaseObjectId;
     }
 
-    /**
-     * Calls the context listeners on the main thread, with the release read again there.
-     */
-    private void notifyListeners(@NonNull final Notification notification) {
-        final List<KCContextListener> listeners = mKCCtx.getListeners();
-        if (listeners.isEmpty()) {
-            return;
-        }
-
-        mKCCtx.getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                final KCIssueRelease release = mReleaseObjectId != null
-                        ? KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, mReleaseObjectId)
-                        : null;
-
-                for (KCContextListener listener : listeners) {
-                    if (listener instanceof ContextListener) {
-                        notification.send((ContextListener) listener, release != null ? release.getParentIssue() : null, release);
-                    }
-                }
-            }
-        });
+    private void notifyListeners(@NonNull IssueReleaseNotifier.Notification<ContextListener> notification) {
+        IssueReleaseNotifier.notifyListeners(mKCCtx, mReleaseObjectId, ContextListener.class, notification);
     }
 
     /**

@@ -14,7 +14,6 @@ import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.lib.mlkc.utilities.general.KCValidator;
 
 import java.io.File;
-import java.util.List;
 
 /**
  * Makes an installed issue release ready to be opened: its content folder must be there and
@@ -56,10 +55,6 @@ public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KC
         );
     }
 
-    private interface Notification {
-        void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release);
-    }
-
     @Nullable public String mReleaseObjectId;
 
     @NonNull public final RequestContext mRequestContext;
@@ -88,12 +83,7 @@ public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KC
             return;
         }
 
-        notifyListeners(new Notification() {
-            @Override
-            public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                listener.contextWillStartPreparingForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
-            }
-        });
+        notifyListeners((listener, issue, issueRelease) -> listener.contextWillStartPreparingForReadingIssueRelease(this, issue, issueRelease, mRequestContext));
 
         if (KCIssueRelease.getStatus(release) != KCIssueRelease.Status.AVAILABLE) {
             triggerFailure("Cannot prepare issue release with status " + KCIssueRelease.getStatus(release));
@@ -119,19 +109,9 @@ public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KC
     @Override
     public void finish() {
         if (getResultError() != null) {
-            notifyListeners(new Notification() {
-                @Override
-                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                    listener.contextDidFailToPrepareForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
-                }
-            });
+            notifyListeners((listener, issue, issueRelease) -> listener.contextDidFailToPrepareForReadingIssueRelease(this, issue, issueRelease, mRequestContext));
         } else {
-            notifyListeners(new Notification() {
-                @Override
-                public void send(@NonNull ContextListener listener, @Nullable KCIssue issue, @Nullable KCIssueRelease release) {
-                    listener.contextDidFinishPreparingForReadingIssueRelease(KCPrepareIssueReleaseForReadingOperation.this, issue, release, mRequestContext);
-                }
-            });
+            notifyListeners((listener, issue, issueRelease) -> listener.contextDidFinishPreparingForReadingIssueRelease(this, issue, issueRelease, mRequestContext));
         }
     }
 
@@ -144,28 +124,7 @@ public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KC
         mReleaseObjectId = releaseObjectId;
     }
 
-    /**
-     * Calls the context listeners on the main thread, with the release read again there.
-     */
-    private void notifyListeners(@NonNull final Notification notification) {
-        final List<KCContextListener> listeners = mKCCtx.getListeners();
-        if (listeners.isEmpty()) {
-            return;
-        }
-
-        mKCCtx.getMainHandler().post(new Runnable() {
-            @Override
-            public void run() {
-                final KCIssueRelease release = mReleaseObjectId != null
-                        ? KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, mReleaseObjectId)
-                        : null;
-
-                for (KCContextListener listener : listeners) {
-                    if (listener instanceof ContextListener) {
-                        notification.send((ContextListener) listener, release != null ? release.getParentIssue() : null, release);
-                    }
-                }
-            }
-        });
+    private void notifyListeners(@NonNull IssueReleaseNotifier.Notification<ContextListener> notification) {
+        IssueReleaseNotifier.notifyListeners(mKCCtx, mReleaseObjectId, ContextListener.class, notification);
     }
 }
