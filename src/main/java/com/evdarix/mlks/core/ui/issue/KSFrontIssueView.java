@@ -143,15 +143,9 @@ public final class KSFrontIssueView extends LinearLayout implements KCIssue.Cont
     }
 
     public void setIssue(@Nullable KCIssue issue) {
-        KSIssueTracker tracker = KSIssueTracker.getInstance(activity.getKCContext());
-        if (this.issue != null && this.issue != issue) {
-            tracker.removeListener(this.issue, this);
-        }
+        KCIssue previous = this.issue;
         this.issue = issue;
-        coverView.setIssue(issue);
-        if (issue != null && issue.isValid()) {
-            tracker.addWeakListener(issue, KCIssue.getDefaultRelease(activity.getKCContext(), issue), this);
-        }
+        KSIssueViewTracking.follow(activity, previous, issue, coverView, this);
         refresh();
     }
 
@@ -204,14 +198,7 @@ public final class KSFrontIssueView extends LinearLayout implements KCIssue.Cont
             versionButton.setVisibility(GONE);
         }
 
-        KSIssueTracker tracker = KSIssueTracker.getInstance(activity.getKCContext());
-        KSIssueTracker.State state = tracker.getState(currentIssue);
-        if (state == KSIssueTracker.State.DOWNLOADING || state == KSIssueTracker.State.PAUSED) {
-            progressBar.setProgress(tracker.getProgress(currentIssue));
-            progressBar.setVisibility(VISIBLE);
-        } else {
-            progressBar.setVisibility(GONE);
-        }
+        KSIssueViewTracking.showProgress(activity, currentIssue, progressBar);
     }
 
     public void openVersionPicker() {
@@ -239,11 +226,9 @@ public final class KSFrontIssueView extends LinearLayout implements KCIssue.Cont
     }
 
     public void recycle() {
-        if (issue != null) {
-            KSIssueTracker.getInstance(activity.getKCContext()).removeListener(issue, this);
-        }
+        KCIssue previous = issue;
         issue = null;
-        coverView.recycle();
+        KSIssueViewTracking.unfollow(activity, previous, coverView, this);
     }
 
     @Override

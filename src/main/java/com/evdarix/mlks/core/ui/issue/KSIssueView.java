@@ -92,15 +92,9 @@ public final class KSIssueView extends LinearLayout implements KCIssue.ContextLi
     }
 
     public void setIssue(@Nullable KCIssue issue) {
-        KSIssueTracker tracker = KSIssueTracker.getInstance(activity.getKCContext());
-        if (this.issue != null && this.issue != issue) {
-            tracker.removeListener(this.issue, this);
-        }
+        KCIssue previous = this.issue;
         this.issue = issue;
-        coverView.setIssue(issue);
-        if (issue != null && issue.isValid()) {
-            tracker.addWeakListener(issue, KCIssue.getDefaultRelease(activity.getKCContext(), issue), this);
-        }
+        KSIssueViewTracking.follow(activity, previous, issue, coverView, this);
         refresh();
     }
 
@@ -119,22 +113,13 @@ public final class KSIssueView extends LinearLayout implements KCIssue.ContextLi
         textView.setText(configuration.issueViewTextForIssue(activity, currentIssue));
         Utils.updateActionButtonText(configuration, activity.getKCContext(), currentIssue, actionView);
         actionView.setVisibility(TextUtils.isEmpty(actionView.getText()) ? INVISIBLE : VISIBLE);
-        KSIssueTracker tracker = KSIssueTracker.getInstance(activity.getKCContext());
-        KSIssueTracker.State state = tracker.getState(currentIssue);
-        if (state == KSIssueTracker.State.DOWNLOADING || state == KSIssueTracker.State.PAUSED) {
-            progressBar.setProgress(tracker.getProgress(currentIssue));
-            progressBar.setVisibility(VISIBLE);
-        } else {
-            progressBar.setVisibility(GONE);
-        }
+        KSIssueViewTracking.showProgress(activity, currentIssue, progressBar);
     }
 
     public void recycle() {
-        if (issue != null) {
-            KSIssueTracker.getInstance(activity.getKCContext()).removeListener(issue, this);
-        }
+        KCIssue previous = issue;
         issue = null;
-        coverView.recycle();
+        KSIssueViewTracking.unfollow(activity, previous, coverView, this);
     }
 
     @Override
