@@ -133,17 +133,7 @@ public class PdfReaderTest {
         new File(content, "material.xml").delete();
         PdfReader reader = new PdfReader(RuntimeEnvironment.getApplication(), content.getPath(), null, -1, new TestConfiguration());
         List<String> events = new ArrayList<>();
-        reader.setReaderListener(new PdfReader.Listener() {
-            @Override
-            public void onPdfLoadingError(Exception exception) {
-                events.add("error");
-            }
-
-            @Override
-            public void onFinishReading(PdfReader pdfReader) {
-                events.add("finish");
-            }
-        });
+        reader.setReaderListener(new RecordingReaderListener(events));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         reader.startReaderActivity(host);
@@ -192,17 +182,7 @@ public class PdfReaderTest {
         List<String> events = new ArrayList<>();
         reader.setPageListener(position -> events.add("page " + position));
         reader.setStatsListener(new RecordingStats(events));
-        reader.setReaderListener(new PdfReader.Listener() {
-            @Override
-            public void onPdfLoadingError(Exception exception) {
-                events.add("error");
-            }
-
-            @Override
-            public void onFinishReading(PdfReader pdfReader) {
-                events.add("finish");
-            }
-        });
+        reader.setReaderListener(new RecordingReaderListener(events));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         reader.startReaderActivity(host);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
@@ -289,6 +269,17 @@ public class PdfReaderTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static class RecordingReaderListener implements PdfReader.Listener {
+        private final List<String> events;
+
+        RecordingReaderListener(List<String> events) {
+            this.events = events;
+        }
+
+        @Override public void onPdfLoadingError(Exception exception) { events.add("error"); }
+        @Override public void onFinishReading(PdfReader pdfReader) { events.add("finish"); }
     }
 
     private static class RecordingStats implements StatsListener {
