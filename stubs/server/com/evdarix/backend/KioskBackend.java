@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the publisher's backend (test only): one HTTPS server on 127.0.0.1 that answers, by Host header,
  * every outside call the app makes: the v4 JSON-RPC and REST services, v5 auth and API, the download CDN
  * (content.example, content-cap.example), cover images (static.covers.example, static.publisher.example), carousel
- * JSON and the stats pings (online.example). The test JVM reaches it through a hosts file
+ * JSON, the RSS feeds (RssFeeds) and the stats pings (online.example). The test JVM reaches it through a hosts file
  * (-Djdk.net.hosts.file=stubs/server/hosts) and trusts its certificate (target/tls, made by keytool at build time)
  * through -Djavax.net.ssl.trustStore. Its TLS comes from a private Conscrypt provider: under Robolectric's Conscrypt
  * mode a SunJSSE server in the same JVM fails its first handshake.
@@ -71,13 +71,15 @@ public final class KioskBackend implements AutoCloseable {
     private final BackendState state;
     private final V4Api v4;
     private final V5Api v5;
+    private final RssFeeds feeds;
 
-    private KioskBackend(HttpsServer server, ExecutorService threads, BackendState state) {
+    private KioskBackend(HttpsServer server, ExecutorService threads, BackendState state, RssFeeds feeds) {
         this.server = server;
         this.threads = threads;
         this.state = state;
         this.v4 = new V4Api(state);
         this.v5 = new V5Api(state, v4);
+        this.feeds = feeds;
     }
 
     /**
@@ -105,7 +107,7 @@ public final class KioskBackend implements AutoCloseable {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         ExecutorService threads = Executors.newCachedThreadPool();
         server.setExecutor(threads);
-        KioskBackend backend = new KioskBackend(server, threads, state);
+        KioskBackend backend = new KioskBackend(server, threads, state, new RssFeeds(dataDir));
         server.createContext("/", backend::exchange);
         server.start();
         return backend;
@@ -173,6 +175,7 @@ public final class KioskBackend implements AutoCloseable {
                 return download(method, path);
             case "static.covers.example":
             case "static.publisher.example":
+                if (path.startsWith("/rss/")) return feeds.answer(path);
                 return staticContent(path);
             case "online.example":
                 state.ping(path);

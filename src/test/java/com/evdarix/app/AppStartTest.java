@@ -59,7 +59,7 @@ public class AppStartTest {
         assertTrue(String.valueOf(kiosk), kiosk instanceof KSKioskCatalogFragment);
 
         BottomNavigationView bottom = activity.findViewById(R.id.home_bottom_navigation_menu);
-        assertEquals(Arrays.asList("Kiosk", "Library"), titles(bottom.getMenu()));
+        assertEquals(Arrays.asList("Kiosk", "Library", "Feeds"), titles(bottom.getMenu()));
         NavigationView drawer = activity.findViewById(R.id.nav_view_left);
         assertEquals(Arrays.asList("Sign in", "About", "Privacy settings"), titles(drawer.getMenu()));
     }

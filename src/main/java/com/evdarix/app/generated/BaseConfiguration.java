@@ -2,6 +2,7 @@ package com.evdarix.app.generated;
 
 import androidx.annotation.Nullable;
 
+import com.evdarix.lib.mlkc.model.FeedSource;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.networking.ApiConfiguration;
 import com.evdarix.networking.IApiConfiguration;
@@ -102,5 +103,20 @@ public class BaseConfiguration extends KSConfiguration {
     @Override
     public String appIdentifier() {
         return APP_IDENTIFIER;
+    }
+
+    public static final String FEEDS_URL = "https://static.publisher.example/rss/";
+
+    // The publisher's RSS feeds, one tab each in Feeds.
+    @Override
+    public boolean rssEnabled() {
+        return true;
+    }
+
+    @Override
+    public FeedSource[] feedSourceList() {
+        return new FeedSource[]{
+                new FeedSource("Headlines", FEEDS_URL + "headlines.xml"),
+                new FeedSource("Culture", FEEDS_URL + "culture.xml")};
     }
 }

@@ -34,6 +34,7 @@ import com.evdarix.lib.mlkc.model.legal.ILegalConfiguration;
 import com.evdarix.lib.mlkc.model.legal.KSLegalConfiguration;
 import com.evdarix.lib.mlkc.model.tracking.IXitiConfiguration;
 import com.evdarix.lib.mlkc.model.tracking.XitiConfiguration;
+import com.evdarix.lib.mlkc.operations.standard.KCRSSFeedArticlesOperation;
 import com.evdarix.lib.mlkc.operations.standard.KCRSSLocalFeedsOperation;
 import com.evdarix.lib.mlkc.utilities.general.KCKeyPath;
 import com.evdarix.lib.pdfreader.PdfReader;
@@ -351,7 +352,11 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
         if (!rssEnabled()) {
             return null;
         }
-        return () -> context.enqueueOperation(new KCRSSLocalFeedsOperation(context, feedSourceList()));
+        // The articles are loaded after the feeds are synchronized: both run in turn on the RSS worker.
+        return () -> {
+            context.enqueueOperation(new KCRSSLocalFeedsOperation(context, feedSourceList()));
+            context.enqueueOperation(new KCRSSFeedArticlesOperation(context));
+        };
     }
 
     public boolean rssOpenWebView(){
