@@ -189,7 +189,7 @@ final class V4Api {
         i.put("number", ref.number());
         i.put("number_of_pages", ref.pages().size());
         i.put("is_free", bool(ref.issue, "is_free"));
-        i.put("has_right", false);
+        i.put("has_right", bool(ref.issue, "is_free"));
         List<String> psps = strings(p, "with_product_ids");
         String productId = str(ref.issue, "product_id");
         List<String> productIds = new ArrayList<>();
@@ -578,7 +578,9 @@ final class V4Api {
     Map<String, Object> checkCredentials(String login, String password) throws RpcError {
         Map<String, Object> member = state.memberByLogin(login);
         if (member == null) throw new RpcError(UNKNOWN_MEMBER, "Unknown member");
-        if (!String.valueOf(str(member, "password")).equals(password)) throw new RpcError(WRONG_PASSWORD, "Wrong password");
+        // A subscriber number logs in without a password (the subscriber-number login method sends an empty one).
+        boolean bySubscriberNumber = login.equals(str(member, "subscriber_number")) && (password == null || password.isEmpty());
+        if (!bySubscriberNumber && !String.valueOf(str(member, "password")).equals(password)) throw new RpcError(WRONG_PASSWORD, "Wrong password");
         if (bool(member, "disabled")) throw new RpcError(MEMBER_DISABLED, "Member account disabled");
         return member;
     }

@@ -777,10 +777,9 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
         FragmentManager fm = getSupportFragmentManager();
         int count = fm.getBackStackEntryCount();
         if (count > 0) {
-            // The top back stack entry's id is looked up as a fragment. Fragments that are not
-            // KSModuleInterface give null.
-            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(count - 1);
-            Fragment f = fm.findFragmentById(entry.getId());
+            // The top back stack entry's fragment is the one in the container showFragment fills.
+            // Fragments that are not KSModuleInterface give null.
+            Fragment f = fm.findFragmentById(R.id.app_main_container);
             return (f instanceof KSModuleInterface) ? ((KSModuleInterface) f) : null;
         } else {
             Fragment f = fm.findFragmentByTag("ROOT_FRAGMENT_TAG");

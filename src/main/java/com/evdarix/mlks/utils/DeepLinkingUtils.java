@@ -335,7 +335,7 @@ public final class DeepLinkingUtils {
                         // Webview
                         case "web-view": {
                             // Check param
-                            if (lUri.getPath() != null) {
+                            if (lUri.getPath() != null && !lUri.getPath().isEmpty()) {
                                 // Read url
                                 String lUrl = Uri.decode(Uri.decode(lUri.getPath().substring(1)));
                                 // Open webview

@@ -22,15 +22,16 @@ public final class ViewUtils {
     }
 
     /**
-     * Shows or hides a view, with a fade when animate is true. A view already in that visibility is left as it is.
+     * Shows or hides a view, with a fade when animate is true. A running fade is stopped first (alpha back to 1), so a
+     * view still fading out is not hidden after all; a view already in that visibility is then left as it is.
      */
     public static void switchVisibility(@NonNull final View view, final int visibility, boolean animate) {
+        view.animate().cancel();
+        view.setAlpha(1f);
         if (view.getVisibility() == visibility) {
             return;
         }
-        view.animate().cancel();
         if (!animate) {
-            view.setAlpha(1f);
             view.setVisibility(visibility);
         } else if (visibility == View.VISIBLE) {
             view.setAlpha(0f);

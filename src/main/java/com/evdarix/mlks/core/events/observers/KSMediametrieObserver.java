@@ -51,8 +51,8 @@ public final class KSMediametrieObserver implements Observer<KSEvent> {
       // application package name.
       URL url = new URL(String.format((java.util.Locale) null, "https://online.example/mediametrie/%s", context.getPackageName()));
       HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-      // Connecting alone issues the request. No response is read before the connection is dropped.
-      urlConnection.connect();
+      // The request goes out only when its response is asked for: the response code is read, then the connection dropped.
+      urlConnection.getResponseCode();
       urlConnection.disconnect();
     } catch (IOException e) {
       // Only IOException is caught here. Any other exception reaches the Rx subscriber, which has
