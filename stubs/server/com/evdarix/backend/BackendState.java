@@ -388,9 +388,14 @@ public final class BackendState {
 
     /** Hits counted so far whose tag1 is the given value (null: all hits). */
     public synchronized int hitCount(String tag1) {
+        return hitCount(tag1, null);
+    }
+
+    /** The same, of one device (null: any device). */
+    public synchronized int hitCount(String tag1, String deviceId) {
         int n = 0;
         for (Map<String, Object> hit : hits) {
-            if (tag1 == null || tag1.equals(hit.get("tag1"))) n++;
+            if ((tag1 == null || tag1.equals(hit.get("tag1"))) && (deviceId == null || deviceId.equals(hit.get("device_id")))) n++;
         }
         return n;
     }

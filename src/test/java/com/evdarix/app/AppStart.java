@@ -2,7 +2,11 @@ package com.evdarix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,13 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (not a test, not run by `mvn test`): the app's Application and launcher activity under
- * Robolectric, against the backend stand-in, as a phone shows them. Saves the root screen to
+ * Robolectric, against the backend stand-in, as a phone shows them. Saves the first launch's
+ * tutorial to target/app-start-tutorial.png, then (tutorial closed) the root screen to
  * target/app-start.png and the same screen with the drawer open to target/app-start-drawer.png.
  * <p>
  * Run: {@code mvn -o test -Dtest=AppStart}
@@ -48,10 +54,17 @@ public class AppStart {
     public static final BackendRule BACKEND = new BackendRule();
 
     /**
-     * Launches AppActivity as the launcher does and lets it work (main looper and the kiosk's
+     * Creates the manifest's content providers (Firebase's init provider, which creates the
+     * FirebaseApp), as Android does when it starts the app's process and Robolectric does not;
+     * then launches AppActivity as the launcher does and lets it work (main looper and the kiosk's
      * background operations) until they are done, or maxMillis.
      */
-    public static ActivityController<AppActivity> launch(long maxMillis) throws InterruptedException {
+    public static ActivityController<AppActivity> launch(long maxMillis) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : application.getPackageManager()
+                .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launcher).setup();
         settle(maxMillis);
@@ -92,6 +105,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppActivity activity = launch(30000).get();
+        // The first launch shows the tutorial; closed as a user would, it leaves the root screen.
+        if (activity.tutorialView != null && activity.tutorialView.getParent() != null) {
+            System.out.println("The start, tutorial: " + render(activity, "app-start-tutorial.png").getAbsolutePath());
+            activity.tutorialView.closeButton.performClick();
+            settle(1000);
+        }
         System.out.println("The start: " + render(activity, "app-start.png").getAbsolutePath());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);

@@ -54,14 +54,19 @@ public class AppStartTest {
 
         Fragment root = activity.getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG");
         assertTrue(String.valueOf(root), root instanceof KSKioskFragment);
-        // Display mode 1: the catalog of categories.
+        // Display mode 2 (AUTO) with the data's several categories: the catalog of categories.
         Fragment kiosk = ((KSKioskFragment) root).getCurrentFragment();
         assertTrue(String.valueOf(kiosk), kiosk instanceof KSKioskCatalogFragment);
 
+        // The first launch shows the tutorial over it.
+        assertNotNull(activity.tutorialView.getParent());
+
         BottomNavigationView bottom = activity.findViewById(R.id.home_bottom_navigation_menu);
-        assertEquals(Arrays.asList("Kiosk", "Library"), titles(bottom.getMenu()));
+        assertEquals(Arrays.asList("Kiosk", "Library", "News", "Offers"), titles(bottom.getMenu()));
         NavigationView drawer = activity.findViewById(R.id.nav_view_left);
-        assertEquals(Arrays.asList("Sign in", "About", "Privacy settings"), titles(drawer.getMenu()));
+        assertEquals(Arrays.asList("Sign in", "Settings", "Tutorial", "About", "Legal notice", "Terms of use",
+                "Terms of sale", "Privacy policy", "Privacy settings"), titles(drawer.getMenu()));
+        assertNotNull(activity.searchButton);
     }
 
     private static List<String> titles(Menu menu) {

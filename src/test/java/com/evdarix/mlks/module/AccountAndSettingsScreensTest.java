@@ -98,21 +98,23 @@ public class AccountAndSettingsScreensTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
 
-        // Login first, then the account selection/restore section (on by default), support last.
+        // Login first, then the external account, the account selection/restore section (on by
+        // default), the coupon, and support (FAQ, mail) last.
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         int[] types = new int[adapter.getItemCount()];
         for (int i = 0; i < types.length; i++) types[i] = adapter.getItemViewType(i);
         assertArrayEquals(new int[]{R.layout.login_mail_view, R.layout.login_section_view, R.layout.login_link_view,
-            R.layout.login_section_view, R.layout.login_link_view}, types);
+            R.layout.login_section_view, R.layout.login_link_view, R.layout.login_link_view,
+            R.layout.login_section_view, R.layout.login_link_view, R.layout.login_link_view}, types);
 
         View mail = list.getChildAt(0);
         assertEquals(View.VISIBLE, mail.findViewById(R.id.account_login_id_input_layout).getVisibility());
         assertEquals(View.VISIBLE, mail.findViewById(R.id.account_login_password_input_layout).getVisibility());
         assertEquals(View.VISIBLE, mail.findViewById(R.id.login_mail_reset_password_button).getVisibility());
         assertEquals(activity.getString(R.string.ks_login_support_section),
-            ((TextView) list.getChildAt(3).findViewById(R.id.login_section_title)).getText().toString());
+            ((TextView) list.getChildAt(6).findViewById(R.id.login_section_title)).getText().toString());
 
-        Button mailButton = list.getChildAt(4).findViewById(R.id.login_link_button);
+        Button mailButton = list.getChildAt(8).findViewById(R.id.login_link_button);
         assertEquals(activity.getString(R.string.ks_login_support_mail_button), mailButton.getText().toString());
         mailButton.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -112,10 +112,13 @@ public class KCBackendJobsTest {
         kioskContext();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         AppStart.settle(15000);
-        assertEquals(0, BACKEND.state().hitCount("APP_START"));
+        // This app's hits: an earlier test's app that was never stopped sends its own when its
+        // observer's five-minute timer fires.
+        String device = app.get().getKCContext().getSettings().getDeviceId(app.get().getKCContext());
+        assertEquals(0, BACKEND.state().hitCount("APP_START", device));
 
         app.pause().stop();
-        await("the hit to be counted", () -> BACKEND.state().hitCount("APP_START") == 1);
+        await("the hit to be counted", () -> BACKEND.state().hitCount("APP_START", device) == 1);
     }
 
     @Test
