@@ -103,4 +103,16 @@ public class BaseConfiguration extends KSConfiguration {
     public String appIdentifier() {
         return APP_IDENTIFIER;
     }
+
+    @Override
+    public boolean readerEnableSharing() {
+        return true;
+    }
+
+    // Shared articles link to this URL + "/share/article/<issue mid>/<article mid>".
+    @Nullable
+    @Override
+    public String sharingKioskBaseURL() {
+        return "https://static.publisher.example/kiosk";
+    }
 }

@@ -122,15 +122,17 @@ public class PdfReader {
     }
 
     /**
-     * Reuses this closed reader for the content at contentPath, with no start page or target
-     * article and no listeners.
+     * Reuses this closed reader for the content at contentPath, with no listeners.
+     *
+     * @param targetArticleMid Article to open at, or null.
+     * @param startPage        Zero-based page to open at, or -1; a target article wins over it.
      */
-    public void reset(@NonNull Activity activity, @NonNull Configuration configuration, @NonNull String contentPath) {
+    public void reset(@NonNull Activity activity, @NonNull Configuration configuration, @NonNull String contentPath, @Nullable String targetArticleMid, int startPage) {
         this.appContext = activity.getApplicationContext();
         this.configuration = configuration;
         this.contentPath = contentPath;
-        this.targetArticleMid = null;
-        this.startPage = -1;
+        this.targetArticleMid = targetArticleMid;
+        this.startPage = startPage;
         this.pageListener = null;
         this.readerListener = null;
         this.statsListener = null;

@@ -566,14 +566,13 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
 
         };
 
-        // A current reader that exists but is closed is reused through reset(). Only when there is
-        // none is a new reader built with a start page and a target article. In the reset path
-        // getReaderStartPage() is not consulted.
+        // A current reader that exists but is closed is reused through reset(); either way the
+        // reader opens at the request's start page and target article.
         String issueMid = issue.getMid();
+        int startPage = getReaderStartPage(issueMid, requestContext);
         if (pdfReader != null) {
-            pdfReader.reset(KSRootActivity.this, configuration, issueRelease.getContentPath());
+            pdfReader.reset(KSRootActivity.this, configuration, issueRelease.getContentPath(), requestContext.getReaderTargetArticleMid(), startPage);
         } else {
-            int startPage = getReaderStartPage(issueMid, requestContext);
             pdfReader = new PdfReader(getApplicationContext(), issueRelease.getContentPath(), requestContext.getReaderTargetArticleMid(), startPage, configuration);
         }
         // The page listener is installed only when the issue has a mid, since the mid is the

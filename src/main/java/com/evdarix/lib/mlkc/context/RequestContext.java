@@ -13,10 +13,18 @@ public final class RequestContext {
     private final int triggerSource;
     private final int readerTargetPage = -1;
     @Nullable
-    private final String readerTargetArticleMid = null;
+    private final String readerTargetArticleMid;
 
     public RequestContext(int triggerSource) {
+        this(triggerSource, null);
+    }
+
+    /**
+     * A request whose reader opens at the given article, e.g. a summary entry.
+     */
+    public RequestContext(int triggerSource, @Nullable String readerTargetArticleMid) {
         this.triggerSource = triggerSource;
+        this.readerTargetArticleMid = readerTargetArticleMid;
     }
 
     /**

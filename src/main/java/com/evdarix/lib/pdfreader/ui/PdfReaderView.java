@@ -93,7 +93,7 @@ public class PdfReaderView extends FrameLayout {
             }
         });
 
-        articlesToolbar = new ToolbarView(context, reader);
+        articlesToolbar = new ToolbarView(context, reader, true);
         articlesTopOffset = articlesToolbar.getToolbarHeight();
 
         // The rail: toolbar, section tabs and a band of thumbnails a third of the screen high.

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCTitle
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
+import com.evdarix.mlks.core.events.KSEvent
 import com.evdarix.mlks.core.utilities.KSDateFormatter
 import com.evdarix.mlks.databinding.FragmentLibraryPageBinding
 import com.evdarix.mlks.databinding.ViewSpinnerBinding
@@ -30,7 +32,8 @@ import io.realm.Sort
 
 /**
  * One library page: the issues on this device (MY_EDITIONS) or the issues bought (MY_PURCHASES),
- * newest first, optionally narrowed to one title. A tap opens the issue.
+ * newest first, optionally narrowed to one title. A tap opens the issue; a long press deletes its
+ * content from this device once confirmed.
  */
 class KSLibraryPageFragment : KSFragment() {
 
@@ -157,6 +160,24 @@ class KSLibraryPageFragment : KSFragment() {
         binding.fragmentLibraryPageEmpty.visibility = if (shownIssues.isEmpty()) View.VISIBLE else View.GONE
     }
 
+    /**
+     * Asks to confirm, then removes the issue's content; without content the issue leaves
+     * "On this device" and can be downloaded again.
+     */
+    private fun confirmDelete(issue: KCIssue) {
+        val activity = mRootActivity ?: return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.ks_library_popup_delete_issue_text)
+            .setPositiveButton(R.string.ks_library_popup_delete_issue_button) { _, _ ->
+                if (issue.isValid) {
+                    KSActionsUtils.removeIssueContent(activity.kcContext, issue)
+                    activity.ksEvents.onNext(KSEvent(KSEvent.Event.LIBRARY_DELETE_ISSUE, hashMapOf<String, Any>("issue" to issue)))
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     private inner class IssueViewHolder(itemView: LinearLayout, val cover: ImageView, val text: TextView) : RecyclerView.ViewHolder(itemView)
 
     private inner class IssuesAdapter : RecyclerView.Adapter<IssueViewHolder>() {
@@ -192,11 +213,16 @@ class KSLibraryPageFragment : KSFragment() {
                     if (issue.isValid) KSActionsUtils.requestIssueContent(activity, issue, RequestContext.none())
                 }
             }
+            holder.itemView.setOnLongClickListener {
+                confirmDelete(issue)
+                true
+            }
         }
 
         override fun onViewRecycled(holder: IssueViewHolder) {
             super.onViewRecycled(holder)
             holder.itemView.setOnClickListener(null)
+            holder.itemView.setOnLongClickListener(null)
         }
     }
 }

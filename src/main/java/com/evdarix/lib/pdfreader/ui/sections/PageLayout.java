@@ -63,7 +63,7 @@ public class PageLayout extends FrameLayout {
         // The header is only built for an open reader, so pageView stays null otherwise and every
         // use of it checks for null.
         if (this.reader != null && !this.reader.isClosed()) {
-            this.pageView = new ToolbarView(this.getContext(), this.reader);
+            this.pageView = new ToolbarView(this.getContext(), this.reader, false);
             this.pageView.setLayoutParams(new ViewGroup.LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT));

@@ -17,6 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.evdarix.lib.pdfreader.PdfReader;
+import com.evdarix.lib.pdfreader.R;
+import com.evdarix.lib.pdfreader.articles.Article;
 import com.evdarix.lib.pdfreader.pages.PdfMaterial;
 import com.evdarix.lib.pdfreader.threading.DisplayMetricsHolder;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
@@ -29,8 +31,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Top navigation bar: a back button on the left, an optional articles button on the right, a
- * centered title over a subtitle, and a one-pixel divider along the bottom.
+ * Top navigation bar: a back button on the left, an optional articles button on the right (in
+ * article mode with sharing on, a share button left of it), a centered title over a subtitle, and
+ * a one-pixel divider along the bottom.
  */
 public final class ToolbarView extends FrameLayout {
 
@@ -38,6 +41,7 @@ public final class ToolbarView extends FrameLayout {
 
     public final @NonNull ImageView backButton;
     public final @Nullable ImageView articlesButton;
+    public final @Nullable ImageView shareButton;
     public final @NonNull TextView title;
     public final @NonNull TextView subtitle;
     public final @NonNull View divider;
@@ -53,7 +57,10 @@ public final class ToolbarView extends FrameLayout {
      */
     public int toolbarHeight = -1;
 
-    public ToolbarView(final @NonNull Context ctx, final @NonNull PdfReader r) {
+    /**
+     * @param articleMode The toolbar of article mode, whose share button shares the article shown.
+     */
+    public ToolbarView(final @NonNull Context ctx, final @NonNull PdfReader r, boolean articleMode) {
         super(ctx);
 
         reader = r;
@@ -181,6 +188,28 @@ public final class ToolbarView extends FrameLayout {
             articlesButton = null;
         }
 
+        if (articleMode && reader.getConfiguration().isArticlesSharingEnabled()) {
+            shareButton = new ImageView(getContext());
+            shareButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            shareButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.icon_pdf_reader_share, null));
+            shareButton.setContentDescription(getResources().getString(R.string.reader_share_article));
+            shareButton.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    PdfReaderActivity activity = reader.getActivity();
+                    Article article = activity != null ? activity.getCurrentArticle2() : null;
+                    if (article != null) {
+                        reader.getConfiguration().shareArticleContent(article, activity);
+                    }
+                }
+            });
+            if (reader.getConfiguration().getNavigationTextColor() != Color.BLACK)
+                shareButton.setColorFilter(reader.getConfiguration().getNavigationTextColor());
+            addView(shareButton);
+        } else {
+            shareButton = null;
+        }
+
         divider = new View(getContext());
         divider.setBackgroundColor(0xFFCFCFCF);
         divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -250,6 +279,14 @@ public final class ToolbarView extends FrameLayout {
             this.articlesButton.getLayoutParams().width = toolbarHeight;
             // Right-aligned: its x equals the width minus its own square size.
             this.articlesButton.setX(lastWidth - this.articlesButton.getLayoutParams().width);
+        }
+
+        if (this.shareButton != null) {
+            this.shareButton.setPadding(toolbarHeight / 5, toolbarHeight / 5, toolbarHeight / 5, toolbarHeight / 5);
+            this.shareButton.getLayoutParams().height = toolbarHeight;
+            this.shareButton.getLayoutParams().width = toolbarHeight;
+            // Left of the articles button, or right-aligned without it.
+            this.shareButton.setX(lastWidth - (this.articlesButton != null ? 2 : 1) * toolbarHeight);
         }
 
         // Bottom pixel row, matching the divider's 1px height.

@@ -30,8 +30,8 @@ import io.realm.Sort;
 
 /**
  * Summary (table of contents) of an issue: the issue's title, then one row per article with its
- * page. A tap on an article requests the issue content, in the given release format when one is
- * given. Articles not fetched yet are fetched, and the list fills in when they arrive.
+ * page. A tap on an article requests the issue content, for the reader to open at that article,
+ * in the given release format when one is given. Articles not fetched yet are fetched, and the list fills in when they arrive.
  */
 public final class KSKioskIssueSummaryFragment extends Fragment implements KSModuleInterface, RealmChangeListener<KCIssue> {
 
@@ -133,6 +133,7 @@ public final class KSKioskIssueSummaryFragment extends Fragment implements KSMod
             TextView articleView = new TextView(rootActivity);
             Integer page = article.realmGet$page();
             String title = article.realmGet$title() != null ? article.realmGet$title() : "";
+            final String articleMid = article.realmGet$mid();
             articleView.setText(page != null ? title + " — p. " + page : title);
             articleView.setTextColor(configuration.summaryArticleTitleTextColor());
             articleView.setTypeface(configuration.summaryArticleTitleFontFace(rootActivity));
@@ -142,7 +143,7 @@ public final class KSKioskIssueSummaryFragment extends Fragment implements KSMod
                 @Override
                 public void onClick(View v) {
                     if (currentIssue.isValid()) {
-                        KSActionsUtils.requestIssueContent(rootActivity, currentIssue, releaseFormat, RequestContext.none());
+                        KSActionsUtils.requestIssueContent(rootActivity, currentIssue, releaseFormat, new RequestContext(0, articleMid));
                     }
                 }
             });
