@@ -321,4 +321,16 @@ public class BaseConfiguration extends KSConfiguration {
                 new FeedSource("Headlines", FEEDS_URL + "headlines.xml"),
                 new FeedSource("Culture", FEEDS_URL + "culture.xml")};
     }
+
+    @Override
+    public boolean readerEnableSharing() {
+        return true;
+    }
+
+    // Shared articles link to this URL + "/share/article/<issue mid>/<article mid>".
+    @Nullable
+    @Override
+    public String sharingKioskBaseURL() {
+        return "https://static.publisher.example/kiosk";
+    }
 }
