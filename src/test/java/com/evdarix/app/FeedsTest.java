@@ -54,8 +54,10 @@ public class FeedsTest {
     private ActivityController<?> controller;
 
     @After
-    public void destroyActivity() {
+    public void destroyActivity() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
+        // The stats sent on stop are cleared once sent, so the app's stats timer has none left.
+        AppStart.settle(1000);
     }
 
     @Test
