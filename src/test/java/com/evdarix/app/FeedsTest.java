@@ -54,8 +54,10 @@ public class FeedsTest {
     private ActivityController<?> controller;
 
     @After
-    public void destroyActivity() {
+    public void destroyActivity() throws InterruptedException {
         if (controller != null) controller.pause().stop().destroy();
+        // The stats sent on stop are cleared once sent, so the app's stats timer has none left.
+        AppStart.settle(1000);
     }
 
     @Test
@@ -63,8 +65,8 @@ public class FeedsTest {
         controller = AppStart.launch(15000);
         AppActivity activity = (AppActivity) controller.get();
         BottomNavigationView bottom = activity.findViewById(R.id.home_bottom_navigation_menu);
-        // The bottom bar's third item, Feeds (AppStartTest), tapped.
-        ((ViewGroup) bottom.getChildAt(0)).getChildAt(2).performClick();
+        // The bottom bar's fourth item, Feeds (AppStartTest), tapped.
+        ((ViewGroup) bottom.getChildAt(0)).getChildAt(3).performClick();
         AppStart.settle(3000);
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container);
