@@ -98,7 +98,12 @@ public class SlipsSeenInUseTest {
         started.add(controller);
         controller.setup();
         AppStart.settle(15000);
-        return controller.get();
+        // The first launch's tutorial, closed as a user would, so that back navigates.
+        T activity = controller.get();
+        if (activity.tutorialView != null && activity.tutorialView.getParent() != null) {
+            activity.tutorialView.closeButton.performClick();
+        }
+        return activity;
     }
 
     @After
