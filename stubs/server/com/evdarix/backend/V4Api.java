@@ -119,6 +119,8 @@ final class V4Api {
             case "purchase/restore": return restore(p);
             case "consumable/retrieve": return consumables(p);
             case "consumable/use": return useConsumable(p);
+            case "term/retrieve": return terms(p);
+            case "sale/retrieve": return sales(p);
             case "search/search": return search(p);
             case "stats/add_hits": return addHits(p);
             case "push/register": return registerPush(p);
@@ -453,6 +455,44 @@ final class V4Api {
                 v.put("sale", s);
             }
             result.add(v);
+        }
+        return result;
+    }
+
+    /** The catalog's terms: a term gives access to its title; its product is listed for the providers that sell it. */
+    private List<Object> terms(Map<String, Object> p) {
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> term : state.terms) {
+            Map<String, Object> t = new LinkedHashMap<>();
+            t.put("mid", str(term, "mid"));
+            t.put("name", str(term, "name"));
+            t.put("kind", str(term, "kind"));
+            t.put("is_available", bool(term, "is_available"));
+            List<String> productIds = new ArrayList<>();
+            for (String psp : strings(p, "with_product_ids")) {
+                if (state.product(str(term, "product_id"), psp) != null) productIds.add(str(term, "product_id"));
+            }
+            t.put("product_ids", productIds);
+            t.put("scope", Collections.singletonMap("titles", List.of(str(term, "title_mid"))));
+            result.add(t);
+        }
+        return result;
+    }
+
+    /** The members' sales (accounts), each with its catalog sale's term. */
+    private List<Object> sales(Map<String, Object> p) {
+        List<Object> result = new ArrayList<>();
+        for (String memberMid : strings(p, "members")) {
+            for (Map<String, Object> memberSale : maps(state.member(memberMid), "sales")) {
+                Map<String, Object> sale = byMid(state.sales, "mid", str(memberSale, "sale"));
+                Map<String, Object> s = new LinkedHashMap<>();
+                s.put("mid", str(memberSale, "mid"));
+                s.put("member", Collections.singletonMap("mid", memberMid));
+                if (str(sale, "term") != null) s.put("term", Collections.singletonMap("mid", str(sale, "term")));
+                s.put("expires_at", str(memberSale, "expires_at"));
+                s.put("automatic_renew", bool(memberSale, "automatic_renew"));
+                result.add(s);
+            }
         }
         return result;
     }

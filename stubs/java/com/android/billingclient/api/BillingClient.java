@@ -19,7 +19,8 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for Google Play Billing 3.x's BillingClient (called members only). There is no store
  * behind it: it connects, knows no SKU prices, finds no purchases and answers a purchase flow
- * unpaid (ITEM_UNAVAILABLE). Only a test may give it purchases, through setPurchasesForTest.
+ * unpaid (ITEM_UNAVAILABLE). Only a test may give it purchases, through setPurchasesForTest, or
+ * items with their prices, through setSkuDetailsForTest.
  * Callbacks are posted on the main looper, as the store library does.
  */
 public final class BillingClient {
@@ -44,6 +45,8 @@ public final class BillingClient {
 
     // Test-only purchases by sku type; empty in every run that is not a test.
     private static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
+    // Test-only items with their prices by sku type; empty in every run that is not a test.
+    private static final Map<String, List<SkuDetails>> testSkuDetails = new HashMap<>();
     private static final Set<BillingClient> connected = Collections.newSetFromMap(new WeakHashMap<BillingClient, Boolean>());
 
     /**
@@ -60,6 +63,17 @@ public final class BillingClient {
             for (BillingClient client : new ArrayList<>(connected)) {
                 client.post(() -> client.listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), new ArrayList<>(list)));
             }
+        }
+    }
+
+    /**
+     * TEST ONLY. Replaces the items (with their prices) the store lists for the given sku type.
+     * Listing an item buys nothing: a purchase flow still needs a purchase from setPurchasesForTest.
+     * No app code may call this.
+     */
+    public static void setSkuDetailsForTest(String skuType, List<SkuDetails> details) {
+        synchronized (testSkuDetails) {
+            testSkuDetails.put(skuType, new ArrayList<>(details));
         }
     }
 
@@ -142,10 +156,18 @@ public final class BillingClient {
         BillingResult state = state();
         List<SkuDetails> details = null;
         if (ready) {
-            // The only items known are those a test gave a purchase for; none has a price.
+            // The only items known are those a test listed, with their prices, or gave a
+            // purchase for, without one.
             details = new ArrayList<>();
+            synchronized (testSkuDetails) {
+                for (SkuDetails listed : testSkuDetails.getOrDefault(params.getSkuType(), new ArrayList<>())) {
+                    if (params.getSkusList().contains(listed.getSku())) {
+                        details.add(listed);
+                    }
+                }
+            }
             for (Purchase purchase : purchasesOf(params.getSkuType())) {
-                if (params.getSkusList().contains(purchase.getSku())) {
+                if (params.getSkusList().contains(purchase.getSku()) && !listed(details, purchase.getSku())) {
                     try {
                         details.add(new SkuDetails(new JSONObject().put("productId", purchase.getSku())
                                 .put("type", params.getSkuType()).toString()));
@@ -157,6 +179,15 @@ public final class BillingClient {
         }
         List<SkuDetails> answer = details;
         post(() -> responseListener.onSkuDetailsResponse(state, answer));
+    }
+
+    private static boolean listed(List<SkuDetails> details, String sku) {
+        for (SkuDetails d : details) {
+            if (d.getSku().equals(sku)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -58,9 +58,21 @@ public class KCSale extends RealmObject implements com_evdarix_lib_mlkc_model_KC
         realmSet$mid(mid);
     }
 
+    public void setMember(@Nullable KCMember member) {
+        realmSet$member(member);
+    }
+
+    public void setAutomaticRenew(boolean automaticRenew) {
+        realmSet$automaticRenew(automaticRenew);
+    }
+
     @Nullable
     public Date getExpirationDate() {
         return realmGet$expirationDate();
+    }
+
+    public void setExpirationDate(@Nullable Date expirationDate) {
+        realmSet$expirationDate(expirationDate);
     }
 
     @Nullable

@@ -104,6 +104,15 @@ public class KCTerm extends RealmObject implements com_evdarix_lib_mlkc_model_KC
     }
 
     /**
+     * Same as {@link KCIssue#computeStatus}: purchasable when the store sells its product (VALID).
+     */
+    public static void computeStatus(@NonNull KCTerm term) {
+        KCProduct product = getProduct(term);
+        Status status = product != null && KCProduct.getStatus(product) == KCProduct.Status.VALID ? Status.PURCHASABLE : Status.NONE;
+        term.realmSet$rawStatus(status.toInt());
+    }
+
+    /**
      * Title mids the term gives access to
      */
     @NonNull
@@ -178,6 +187,18 @@ public class KCTerm extends RealmObject implements com_evdarix_lib_mlkc_model_KC
         return realmGet$name();
     }
 
+    public void setName(@Nullable String name) {
+        realmSet$name(name);
+    }
+
+    public void setKind(@Nullable String kind) {
+        realmSet$kind(kind);
+    }
+
+    public void setIsAvailable(boolean isAvailable) {
+        realmSet$isAvailable(isAvailable);
+    }
+
     @NonNull
     public Integer getPurchaseAttempts() {
         return realmGet$purchaseAttempts();
@@ -192,9 +213,17 @@ public class KCTerm extends RealmObject implements com_evdarix_lib_mlkc_model_KC
         return realmGet$productIdentifier();
     }
 
+    public void setProductIdentifier(@Nullable String productIdentifier) {
+        realmSet$productIdentifier(productIdentifier);
+    }
+
     @Nullable
     public String getRawScopeTitle() {
         return realmGet$rawScopeTitle();
+    }
+
+    public void setRawScopeTitle(@Nullable String rawScopeTitle) {
+        realmSet$rawScopeTitle(rawScopeTitle);
     }
 
     @Nullable
@@ -202,9 +231,17 @@ public class KCTerm extends RealmObject implements com_evdarix_lib_mlkc_model_KC
         return realmGet$rawScopeVersion();
     }
 
+    public void setRawScopeVersion(@Nullable String rawScopeVersion) {
+        realmSet$rawScopeVersion(rawScopeVersion);
+    }
+
     @Nullable
     public String getRawScopeIssue() {
         return realmGet$rawScopeIssue();
+    }
+
+    public void setRawScopeIssue(@Nullable String rawScopeIssue) {
+        realmSet$rawScopeIssue(rawScopeIssue);
     }
 
     @Override

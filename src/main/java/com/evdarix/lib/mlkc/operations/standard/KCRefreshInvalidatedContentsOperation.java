@@ -11,8 +11,8 @@ import java.util.List;
 
 /**
  * Fetches again the contents invalidated on a {@link KCContext}, one operation after the other:
- * catalog, categories, carousels, consumables (with their sales and terms), then compiles the
- * rights. Every step runs even if an earlier one fails; the operation fails with the first error.
+ * catalog, categories, terms, carousels, consumables, sales, then compiles the rights. Every step
+ * runs even if an earlier one fails; the operation fails with the first error.
  * No operation fetches tags, so an invalidation of the tags has no step.
  */
 public class KCRefreshInvalidatedContentsOperation extends KCBaseOperation<KCRefreshInvalidatedContentsOperation, KCRefreshInvalidatedContentsOperation.Response> {
@@ -25,8 +25,10 @@ public class KCRefreshInvalidatedContentsOperation extends KCBaseOperation<KCRef
     // What to fetch again
     public final boolean catalog;
     public final boolean categories;
+    public final boolean terms;
     public final boolean carousels;
     public final boolean consumables;
+    public final boolean sales;
     public final boolean rights;
 
     @NonNull
@@ -40,9 +42,10 @@ public class KCRefreshInvalidatedContentsOperation extends KCBaseOperation<KCRef
         super(context, Worker.BACKGROUND);
         this.catalog = catalog;
         this.categories = categories;
+        this.terms = terms;
         this.carousels = carousels;
-        // Sales and terms are stored from the consumables answer.
-        this.consumables = consumables || sales || terms;
+        this.consumables = consumables;
+        this.sales = sales;
         this.rights = rights;
     }
 
@@ -54,6 +57,9 @@ public class KCRefreshInvalidatedContentsOperation extends KCBaseOperation<KCRef
         if (categories) {
             steps.add(new KCFetchRemoteCategoriesOperation(mKCCtx));
         }
+        if (terms) {
+            steps.add(new KCFetchRemoteTermsOperation(mKCCtx));
+        }
         if (carousels) {
             KCFetchRemoteCarouselsOperation carouselsOperation = new KCFetchRemoteCarouselsOperation(mKCCtx);
             carouselsOperation.setSourceUrls(mKCCtx.getSettings().getCarouselSourceUrls());
@@ -61,6 +67,9 @@ public class KCRefreshInvalidatedContentsOperation extends KCBaseOperation<KCRef
         }
         if (consumables) {
             steps.add(new KCFetchRemoteConsumablesOperation(mKCCtx));
+        }
+        if (sales) {
+            steps.add(new KCFetchRemoteSalesOperation(mKCCtx));
         }
         if (rights) {
             steps.add(new KCCompileRightsOperation(mKCCtx));

@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCProduct;
+import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
@@ -24,8 +25,8 @@ import java.util.Set;
 
 /**
  * Asks the store, through the purchase manager, the prices of products, stores them as
- * KCProducts (valid when the store sells them) and recomputes the status of the issues sold with
- * them. Without a purchase manager nothing can be sold: the products are left as they are.
+ * KCProducts (valid when the store sells them) and recomputes the status of the issues and terms
+ * sold with them. Without a purchase manager nothing can be sold: the products are left as they are.
  */
 public class KCRetrieveProductsOperation extends KCBaseOperation<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response> {
 
@@ -115,6 +116,9 @@ public class KCRetrieveProductsOperation extends KCBaseOperation<KCRetrieveProdu
 
             for (KCIssue issue : realm.where(KCIssue.class).equalTo("productIdentifier", productIdentifier).findAll()) {
                 KCIssue.computeStatus(issue);
+            }
+            for (KCTerm term : realm.where(KCTerm.class).equalTo("productIdentifier", productIdentifier).findAll()) {
+                KCTerm.computeStatus(term);
             }
         }
         realm.commitTransaction();
