@@ -22,6 +22,7 @@ import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 
+import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +76,13 @@ public class KCIssueReleaseOperationsTest {
 
     private static KCIssueRelease release(String objectId) {
         return KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, objectId);
+    }
+
+    /** The refresh loops of apps started earlier in this JVM (never destroyed) end here. */
+    @Before
+    public void onlyThisTest() {
+        Schedulers.shutdown();
+        Schedulers.start();
     }
 
     @Test
