@@ -29,6 +29,7 @@ import com.evdarix.lib.mlkc.model.KCRight;
 import com.evdarix.lib.mlkc.model.KCSale;
 import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.lib.mlkc.model.KCVersion;
+import com.evdarix.lib.mlkc.operations.standard.KCPurchaseWithStoreTest;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCDate;
 import com.evdarix.mlks.R;
@@ -43,7 +44,6 @@ import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,17 +76,7 @@ public class TermsAndSalesTest {
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
 
-    private static final KeyPair LICENCE = licence();
-
-    private static KeyPair licence() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    private static final KeyPair LICENCE = KCPurchaseWithStoreTest.LICENCE;
 
     /** The app's configuration with offers and consumables (so sales) on, and the test's licence key. */
     static KSConfiguration configuration() {

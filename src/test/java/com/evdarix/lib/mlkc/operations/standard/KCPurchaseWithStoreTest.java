@@ -72,7 +72,8 @@ public class KCPurchaseWithStoreTest {
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
 
-    private static final KeyPair LICENCE = licence();
+    /** The test's own licence key pair, also given to the app by other tests that need purchases. */
+    public static final KeyPair LICENCE = licence();
 
     private static KeyPair licence() {
         try {
