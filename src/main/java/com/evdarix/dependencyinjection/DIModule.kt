@@ -36,6 +36,7 @@ import com.evdarix.lib.mlkc.dependencies.stores.rights.IRightsStore
 import com.evdarix.lib.mlkc.dependencies.stores.rights.RightsStore
 import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration
 import com.evdarix.lib.mlkc.model.authentication.LoginMethod
+import com.evdarix.mlks.core.KSApplication
 import com.evdarix.networking.IApiConfiguration
 import com.evdarix.networking.v5.api.client.ApiV5RestClient
 import com.evdarix.networking.v5.api.client.AuthV5RestClient
@@ -225,7 +226,10 @@ class DIModule(
     )
 
     /**
-     * May be reassigned or set to null from outside; readers must handle null.
+     * May be reassigned or set to null from outside; readers must handle null. It syncs the app
+     * configuration's feed sources (none with RSS off) before it looks for an article in the feeds.
      */
-    var articlesManager: IArticlesManager? = KCLocalArticlesManager(KCArticlesStore())
+    var articlesManager: IArticlesManager? = KCLocalArticlesManager(KCArticlesStore()) {
+        (context as? KSApplication)?.appConfiguration?.takeIf { it.rssEnabled() }?.feedSourceList()
+    }
 }

@@ -10,12 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.evdarix.app.generated.BaseConfiguration;
@@ -55,7 +61,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * What this deployment's settings turn on, reached from the app's start: each menu entry and the
- * toolbar's search button open their screen, push registration gets past FirebaseApp, and the
+ * toolbar's search button open their screen (the root ones under the logo), push registration gets past FirebaseApp, and the
  * reader's opening is pinged to OJD.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,7 @@ public class AppMenusTest {
             assertTrue(tap(activity, bottom, "News") instanceof KSNewsFragment);
             assertEquals(BaseConfiguration.NEWS_URL, shadowOf(((KSNewsFragment) current(activity)).webView).getLastLoadedUrl());
             assertTrue(tap(activity, bottom, "Offers") instanceof KsOffersFragment);
+            assertLogoWithoutTitle(activity);
             assertTrue(tap(activity, bottom, "Library") instanceof KSLibraryFragment);
             assertTrue(tap(activity, bottom, "Kiosk") instanceof KSKioskFragment);
 
@@ -96,6 +103,7 @@ public class AppMenusTest {
 
             Fragment about = tap(activity, drawer, "About");
             assertTrue(about instanceof KSAboutFragment);
+            assertTrue(isLogo(activity, find(about.requireView(), ImageView.class).getDrawable()));
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             assertNotNull(info.versionName);
             assertEquals(info.versionName + " (" + info.versionCode + ")",
@@ -106,6 +114,17 @@ public class AppMenusTest {
             assertEquals(BaseConfiguration.TERMS_OF_SALE_URL, ((KSWebViewDialogFragment) tap(activity, drawer, "Terms of sale")).url);
             assertEquals(BaseConfiguration.PRIVACY_POLICY_URL, ((KSWebViewDialogFragment) tap(activity, drawer, "Privacy policy")).url);
             assertTrue(tap(activity, drawer, "Privacy settings") instanceof GDPRSettingFragment);
+
+            // Root screens show the logo, the others their title: Feeds, then Settings and back to the catalog.
+            tap(activity, bottom, "Feeds");
+            assertLogoWithoutTitle(activity);
+            tap(activity, bottom, "Kiosk");
+            tap(activity, drawer, "Settings");
+            assertEquals("Settings", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
+            activity.onBackPressed();
+            AppStart.settle(2000);
+            assertTrue(current(activity) instanceof KSKioskFragment);
+            assertLogoWithoutTitle(activity);
         } finally {
             controller.pause().stop().destroy();
         }
@@ -165,6 +184,20 @@ public class AppMenusTest {
             }
         }
         throw new AssertionError("no menu entry " + title);
+    }
+
+    private static void assertLogoWithoutTitle(AppActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(String.valueOf(toolbar.getTitle()), TextUtils.isEmpty(toolbar.getTitle()));
+        assertTrue(isLogo(activity, toolbar.getLogo()));
+    }
+
+    /** Whether the drawable shows this deployment's logo: a bitmap of its colour in the middle. */
+    private static boolean isLogo(AppActivity activity, Drawable drawable) {
+        Bitmap logo = ((BitmapDrawable) activity.getAppConfiguration().appLogoImage(activity)).getBitmap();
+        if (!(drawable instanceof BitmapDrawable)) return false;
+        Bitmap shown = ((BitmapDrawable) drawable).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2);
     }
 
     private static Fragment current(AppActivity activity) {

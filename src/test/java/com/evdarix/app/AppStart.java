@@ -60,13 +60,17 @@ public class AppStart {
      * background operations) until they are done, or maxMillis.
      */
     public static ActivityController<AppActivity> launch(long maxMillis) throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), maxMillis);
+    }
+
+    /** The same, the app started by the intent (a link, say) instead of the launcher. */
+    public static ActivityController<AppActivity> launch(Intent intent, long maxMillis) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launcher).setup();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
         settle(maxMillis);
         return controller;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +43,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The RSS feeds of the started app, served by the backend stand-in: the Feeds tab, an article
- * opened from it or by a deep link, and a feed that fails.
+ * opened from it or by a deep link (one that starts the app too), and a feed that fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.QUALIFIERS)
@@ -97,8 +98,12 @@ public class FeedsTest {
 
     @Test
     public void articleDeepLinksLoadAnArticleNotYetStoredAndAnUnknownOneIsNotFound() throws Exception {
-        controller = AppStart.launch(15000);
+        // The link of a configured feed's item starts the app: no feed is stored yet.
+        controller = AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("evdarix-com.evdarix.app://news/article/N-PIER")), 15000);
         AppActivity activity = (AppActivity) controller.get();
+        Fragment opened = activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container);
+        assertTrue(String.valueOf(opened), opened instanceof ArticleFragment);
+        assertTrue(((ArticleFragment) opened).article.getContent().contains("Work starts in May"));
 
         for (String link : new String[]{"news/article/C-FESTIVAL", "catalog/news/article/N-MARKETS"}) {
             Realm realm = Utils.getRealmInstance();

@@ -3,9 +3,11 @@ package com.evdarix.app.generated;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.pm.PackageInfoCompat;
 
 import com.evdarix.lib.mlkc.model.FeedSource;
@@ -332,5 +334,13 @@ public class BaseConfiguration extends KSConfiguration {
     @Override
     public String sharingKioskBaseURL() {
         return "https://static.publisher.example/kiosk";
+    }
+
+    // This deployment's logo on the root screens' toolbar and in About: a bitmap, which the toolbar
+    // scales to its height.
+    @Nullable
+    @Override
+    public Drawable appLogoImage(@NonNull Context context) {
+        return ContextCompat.getDrawable(context, R.drawable.app_logo);
     }
 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -64,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -235,6 +237,18 @@ public class TitleAndIssueScreensTest {
 
     @Test
     public void titleV2ShowsSelectedIssueOthersLabelsAndActions() throws Exception {
+        // The Ledger in French too, a second version with one issue
+        Realm realm = Utils.getRealmInstance();
+        realm.beginTransaction();
+        KCVersion french = KCRealm.createWithObjectId(realm, KCVersion.class);
+        french.setMid("V-LEDGER-FR");
+        french.setName("Le Ledger du matin");
+        french.setParentTitle(title("T-LEDGER"));
+        french.setInCatalog(true);
+        french.setRawUserInfo("{\"lastFetchDate\":" + System.currentTimeMillis() + "}");
+        KCIssue.computeStatus(issue(realm, french, "I-LEDGER-FR-0305", 5));
+        realm.commitTransaction();
+
         KSKioskTitleV2Fragment fragment = show(KSKioskTitleV2Fragment.newInstance(title("T-LEDGER")));
         await("the selected issue", () -> fragment.selectedIssue != null && fragment.otherIssuesAdapter.getItemCount() == 2);
         layout();
@@ -264,6 +278,14 @@ public class TitleAndIssueScreensTest {
         assertEquals("I-LEDGER-0303", fragment.selectedIssue.getMid());
         assertEquals("Buy €1.50", fragment.mainActionButton.getText().toString());
         assertEquals(View.VISIBLE, fragment.previewButton.getVisibility());
+
+        // The version button is still there, and switches to the French issues
+        assertEquals(View.VISIBLE, fragment.versionButton.getVisibility());
+        fragment.versionButton.performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 1, 1);
+        await("the French issue", () -> fragment.selectedIssue != null && "I-LEDGER-FR-0305".equals(fragment.selectedIssue.getMid()));
+        assertEquals("Le Ledger du matin", fragment.versionText.getText().toString());
     }
 
     @Test

@@ -18,6 +18,18 @@ class KCRSSLocalFeedsOperation
 
     companion object {
         class Response
+
+        /**
+         * Synchronizes the local feeds with the given sources on the calling thread.
+         */
+        fun syncLocalFeeds(feeds: Array<FeedSource>) {
+            val realm = Utils.getRealmInstance()
+            try {
+                realm.executeTransaction { realm1 -> syncFeeds(realm, feeds, realm1) }
+            } finally {
+                realm.close()
+            }
+        }
     }
 
     override fun execute() {
@@ -27,7 +39,7 @@ class KCRSSLocalFeedsOperation
 
             // Any exception during sync, including one thrown inside the transaction, reports
             // failure instead of success.
-            realm.executeTransaction { realm1 -> syncFeeds(realm, this, realm1) }
+            realm.executeTransaction { realm1 -> syncFeeds(realm, feeds, realm1) }
         } catch (e: Exception) {
             triggerFailure()
             return
@@ -44,13 +56,13 @@ class KCRSSLocalFeedsOperation
 /**
  * Feeds are matched by title; position follows the order of the given sources, starting at zero.
  */
-private fun syncFeeds(realm: Realm, operation: KCRSSLocalFeedsOperation, realm1: Realm) {
+private fun syncFeeds(realm: Realm, feeds: Array<FeedSource>, realm1: Realm) {
     val localFeeds = realm.where(KCFeed::class.java).findAll()
 
     val currentFeedList = ArrayList<String>()
 
     var position = 0
-    operation.feeds.forEach { source ->
+    feeds.forEach { source ->
         currentFeedList.add(source.title)
 
         // A source whose title already exists updates that feed's url and position instead of

@@ -80,18 +80,7 @@ public final class KSKioskTitleV2Presenter implements KSKioskTitleV2Contract.Pre
             return;
         }
         version = newVersion;
-        RealmResults<KCVersion> versions = Utils.getRealmInstance().where(KCVersion.class)
-                .equalTo("parentTitle.objectId", currentTitle.getObjectId())
-                .equalTo("inCatalog", true)
-                .findAll();
-        int selectedIndex = 0;
-        for (int i = 0; i < versions.size(); i++) {
-            if (versions.get(i).getObjectId().equals(newVersion.getObjectId())) {
-                selectedIndex = i;
-                break;
-            }
-        }
-        currentView.showVersions(versions, selectedIndex);
+        showVersions(currentView, currentTitle, newVersion);
 
         currentView.notifyLoadingStatus(true);
         disposables.add(issuesDataSource.getIssues(new IssuesDataSource.IssuesParams(newVersion.getObjectId(), true, null, "date", Sort.DESCENDING))
@@ -125,7 +114,26 @@ public final class KSKioskTitleV2Presenter implements KSKioskTitleV2Contract.Pre
     }
 
     /**
-     * Shows the issue as the selected one, its add-ins and the other issues of the version.
+     * Shows the versions of the title in the catalog, the given one selected.
+     */
+    private void showVersions(@NonNull KSKioskTitleV2Contract.View currentView, @NonNull KCTitle currentTitle, @NonNull KCVersion selected) {
+        RealmResults<KCVersion> versions = Utils.getRealmInstance().where(KCVersion.class)
+                .equalTo("parentTitle.objectId", currentTitle.getObjectId())
+                .equalTo("inCatalog", true)
+                .findAll();
+        int selectedIndex = 0;
+        for (int i = 0; i < versions.size(); i++) {
+            if (versions.get(i).getObjectId().equals(selected.getObjectId())) {
+                selectedIndex = i;
+                break;
+            }
+        }
+        currentView.showVersions(versions, selectedIndex);
+    }
+
+    /**
+     * Shows the issue as the selected one with the title's versions, its add-ins and the other
+     * issues of the version.
      */
     public final void selectIssue(@NonNull KCIssue issue) {
         KSKioskTitleV2Contract.View currentView = view;
@@ -137,6 +145,9 @@ public final class KSKioskTitleV2Presenter implements KSKioskTitleV2Contract.Pre
         selectedIssue = issue;
         KCTitle currentTitle = title;
         currentView.showSelectedIssue(issue, currentTitle != null && currentTitle.isFavorite());
+        if (currentTitle != null) {
+            showVersions(currentView, currentTitle, currentVersion);
+        }
         currentView.showFavoriteButton();
         currentView.showLoginButton(configuration.memberEnableAuthentication() && KCMember.getMainAuthenticatedMember() == null);
         if (configuration.kioskEnablePreviewForIssue(issue) && KCIssue.getPreview(issue) != null) {
