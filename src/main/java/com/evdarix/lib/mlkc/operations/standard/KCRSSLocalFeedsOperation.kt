@@ -33,13 +33,10 @@ class KCRSSLocalFeedsOperation
     }
 
     override fun execute() {
-        val realm: Realm
         try {
-            realm = Utils.getRealmInstance()
-
             // Any exception during sync, including one thrown inside the transaction, reports
             // failure instead of success.
-            realm.executeTransaction { realm1 -> syncFeeds(realm, feeds, realm1) }
+            syncLocalFeeds(feeds)
         } catch (e: Exception) {
             triggerFailure()
             return
