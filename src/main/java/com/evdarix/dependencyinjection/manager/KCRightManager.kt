@@ -31,13 +31,13 @@ object KCRightManager {
 			.equalTo(KCIssue::hasRight.name, true)
 			.equalTo(KCIssue::hasRightFromCatalog.name, false)
 		
-		// The version filter takes precedence over the issue filter
+		// The version filter and the issue filter both apply
 		if (mVersionObjectId != null) {
-			// When both ids are given, only the version filter narrows the reset, while the grant
-			// step below applies both.
+			// When both ids are given, both filters narrow the reset, as in the grant step
+			// below.
 			query = query.equalTo("${KCIssue::parentVersion.name}.${KCVersion::objectId.name}", mVersionObjectId)
 		}
-		else if (mIssueMid != null) {
+		if (mIssueMid != null) {
 			query = query.equalTo(KCIssue::mid.name, mIssueMid)
 		}
 		
