@@ -315,7 +315,7 @@ object KcIssueManager {
             updateAddInsForIssue(realm, issue, issueData)
 
             // If we have an issue with at least one prouct identifier, that is not free, add the issue prouduct identifer to the return array
-            val productId = issueData.productIds?.get(0)
+            val productId = issueData.productIds?.firstOrNull()
             if (productId != null && !issue.isFree) {
                 productIdentifiers.add(productId)
             }
