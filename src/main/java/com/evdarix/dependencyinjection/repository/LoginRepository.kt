@@ -13,6 +13,7 @@ import com.evdarix.networking.v5.store.ICredentialsStore
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 /**
@@ -127,7 +128,7 @@ internal class LoginRepository(
 
             // Retry
             // Apply an interval to prevent fast repeat/spam
-            .delay(getLogoutDispatchIntervalInMs(), TimeUnit.MILLISECONDS)
+            .delay(getLogoutDispatchIntervalInMs(), TimeUnit.MILLISECONDS, Schedulers.computation(), true)
             // Errors must not stop the repetition
             .onErrorComplete()
             // Repeat will help to retry auto refresher as long as the logout listener is not disposed
