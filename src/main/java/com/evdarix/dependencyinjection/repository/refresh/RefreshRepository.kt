@@ -36,7 +36,7 @@ class RefreshRepository(
     }
 
     override fun invalidateMainMember() {
-        rightRepository
+        memberRepository
                 .invalidate()
                 .subscribe(
                         { onMainMemberInvalidated() },
@@ -81,11 +81,13 @@ class RefreshRepository(
     private fun startRefreshOperation(): Completable {
         // Runs synchronously at subscription time; content invalidation is independent of the
         // merged rights and member refreshes.
-        refreshContents()
-        return Completable.merge(listOf(
-                rightRepository.refreshRights(),
-                memberRepository.refreshMember()
-        ))
+        return Completable.defer {
+            refreshContents()
+            Completable.merge(listOf(
+                    rightRepository.refreshRights(),
+                    memberRepository.refreshMember()
+            ))
+        }
     }
 
     private fun refreshContents() {
