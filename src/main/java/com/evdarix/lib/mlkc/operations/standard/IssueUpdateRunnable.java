@@ -52,8 +52,8 @@ class IssueUpdateRunnable implements Runnable
     @Override
     public void run()
     {
-        // The transaction is opened before the version lookup. If the version is gone, the early
-        // return leaves it open and no success or failure is triggered.
+        // The transaction is opened before the version lookup. If the version is gone, it is
+        // cancelled and the operation completes with an empty response.
         listener.realm.beginTransaction();
 
         final KCVersion kcVersion = listener.realm.where(KCVersion.class)
@@ -62,6 +62,8 @@ class IssueUpdateRunnable implements Runnable
 
         if (kcVersion == null)
         {
+            listener.realm.cancelTransaction();
+            listener.fetchRunnable.fetchOperation.triggerSuccess(new KCFetchRemoteIssuesForVersionOperation.Response());
             return;
         }
 
