@@ -88,13 +88,15 @@ public class KCCompileRightsOperation extends KCBaseOperation<KCCompileRightsOpe
 
                 // Get issues that have the rights yet have not been granted thanks to the catalog
                 RealmQuery<KCIssue> query;
-                // versionObjectId takes precedence over issueMid here, but the grant query below
-                // applies both filters when both are set.
+                // When both are set, both filters apply here, as in the grant query below.
                 if (versionObjectId != null) {
                     query = realm.where(KCIssue.class)
                             .equalTo("parentVersion.objectId", versionObjectId)
                             .equalTo("hasRight", true)
                             .equalTo("hasRightFromCatalog", false);
+                    if (issueMid != null) {
+                        query = query.equalTo("mid", issueMid);
+                    }
                 } else if (issueMid != null) {
                     // Only retrieve 1 Issue
                     query = realm.where(KCIssue.class)
