@@ -217,11 +217,9 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
 
             case 3:
                 triggerFailure("Download cancelled");
+                // Nothing is deleted: any file at destinationPath is kept, and the ".tmp" file
+                // stays for a later download to resume.
                 detachDownloader();
-                if (destinationPath != null) {
-                    // Deletes destinationPath; the ".tmp" file itself is not deleted here.
-                    KCFile.deleteRecursive(mKCCtx, destinationPath);
-                }
                 break;
 
             case 4:
