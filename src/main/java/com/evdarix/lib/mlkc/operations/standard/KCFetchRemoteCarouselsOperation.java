@@ -171,8 +171,7 @@ public final class KCFetchRemoteCarouselsOperation extends KCBaseOperation<KCFet
 
                     Pair<String, String> filePathAndSourceUrl = filePathAndSourceUrls.get(i);
 
-                    // The null check also covers the else branch, which calls commitTransaction
-                    // with no transaction begun.
+                    // The else branch reports the failure without beginning a transaction.
                     if (filePathAndSourceUrl.first != null && filePathAndSourceUrl.second != null) {
 
                         File jsonFile = new File(filePathAndSourceUrls.get(i).first);
@@ -198,16 +197,22 @@ public final class KCFetchRemoteCarouselsOperation extends KCBaseOperation<KCFet
 
                         } catch (IOException | JsonSyntaxException e) {
                             Log.e(TAG, e.getLocalizedMessage());
+                            realm.cancelTransaction();
+                            realm.close();
                             triggerFailure();
+                            return;
                         }
+
+                        realm.commitTransaction();
                     } else {
                         Log.e(TAG, "saveToDatabase() : filePathAndSourceUrl. first || second is null");
+                        realm.close();
                         triggerFailure();
+                        return;
                     }
-
-                    realm.commitTransaction();
                 }
-                // This runs even after a triggerFailure inside the loop.
+                // Reached only when every file was saved.
+                realm.close();
                 triggerSuccess(new KCFetchRemoteCarouselsOperation.Response());
             }
         });
