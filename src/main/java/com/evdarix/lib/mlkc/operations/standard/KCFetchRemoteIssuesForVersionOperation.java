@@ -504,11 +504,11 @@ public class KCFetchRemoteIssuesForVersionOperation
                 Number releaseSize = KCKeyPath.getPositiveNonNullNumber(releaseMap, "size");
 
                 // For package-451 the stored size is replaced only when the new size is smaller,
-                // or when the stored size is zero or less. Other formats always take the new size.
+                // or when the stored size is missing, zero or less. Other formats always take the new size.
                 if (!issue.getIsPreview() && (releaseSize != null)
                         && (!format.equals("package-451")
-                            || issueRelease.getSize() != null
-                                && issueRelease.getSize() > releaseSize.longValue()
+                            || issueRelease.getSize() == null
+                            || issueRelease.getSize() > releaseSize.longValue()
                             || issueRelease.getSize() <= 0))
                 {
                     issueRelease.setSize(releaseSize.longValue());
