@@ -208,9 +208,8 @@ class KCGetIssueOperation(context: KCContext, val issueMid: String) : KCBaseOper
         }
 
         issue!!.mid = issueDto.mid
-        // Year is assigned from the issue itself, so an existing year is kept and a new issue
-        // keeps its default.
-        issue.year = issue.year
+        // Year is assigned from the response, like the month and day.
+        issue.year = issueDto.year
         issue.month = issueDto.month
         issue.day = issueDto.day
         issue.date = KCDate.asDate(issueDto.date)
