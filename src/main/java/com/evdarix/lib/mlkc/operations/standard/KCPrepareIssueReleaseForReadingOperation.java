@@ -15,6 +15,8 @@ import com.evdarix.lib.mlkc.utilities.general.KCValidator;
 
 import java.io.File;
 
+import io.realm.Realm;
+
 /**
  * Makes an installed issue release ready to be opened: its content folder must be there and
  * readable, with the material the PDF reader opens. Listeners open the reader when it finishes.
@@ -77,33 +79,38 @@ public class KCPrepareIssueReleaseForReadingOperation extends KCBaseOperation<KC
             return;
         }
 
-        final KCIssueRelease release = KCRealm.findFirst(Utils.getRealmInstance(), KCIssueRelease.class, mReleaseObjectId);
-        if (release == null) {
-            triggerFailure("Cannot prepare issue release because the release could not be found.");
-            return;
+        final Realm realm = Utils.getRealmInstance();
+        try {
+            final KCIssueRelease release = KCRealm.findFirst(realm, KCIssueRelease.class, mReleaseObjectId);
+            if (release == null) {
+                triggerFailure("Cannot prepare issue release because the release could not be found.");
+                return;
+            }
+
+            notifyListeners((listener, issue, issueRelease) -> listener.contextWillStartPreparingForReadingIssueRelease(this, issue, issueRelease, mRequestContext));
+
+            if (KCIssueRelease.getStatus(release) != KCIssueRelease.Status.AVAILABLE) {
+                triggerFailure("Cannot prepare issue release with status " + KCIssueRelease.getStatus(release));
+                return;
+            }
+
+            final String contentPath = release.getContentPath();
+            if (contentPath == null) {
+                triggerFailure("Cannot prepare issue release because it has no content path.");
+                return;
+            }
+
+            final File content = new File(contentPath);
+            final File material = new File(content, KCInstallIssueReleaseOperation.MATERIAL);
+            if (!content.isDirectory() || !content.canRead() || !material.isFile() || !material.canRead()) {
+                triggerFailure("Cannot read the content of issue release at " + contentPath);
+                return;
+            }
+
+            triggerSuccess(new Response());
+        } finally {
+            realm.close();
         }
-
-        notifyListeners((listener, issue, issueRelease) -> listener.contextWillStartPreparingForReadingIssueRelease(this, issue, issueRelease, mRequestContext));
-
-        if (KCIssueRelease.getStatus(release) != KCIssueRelease.Status.AVAILABLE) {
-            triggerFailure("Cannot prepare issue release with status " + KCIssueRelease.getStatus(release));
-            return;
-        }
-
-        final String contentPath = release.getContentPath();
-        if (contentPath == null) {
-            triggerFailure("Cannot prepare issue release because it has no content path.");
-            return;
-        }
-
-        final File content = new File(contentPath);
-        final File material = new File(content, KCInstallIssueReleaseOperation.MATERIAL);
-        if (!content.isDirectory() || !content.canRead() || !material.isFile() || !material.canRead()) {
-            triggerFailure("Cannot read the content of issue release at " + contentPath);
-            return;
-        }
-
-        triggerSuccess(new Response());
     }
 
     @Override
