@@ -78,8 +78,8 @@ public final class KCSendAnalyticsStatsOperation extends KCBaseOperation<KCSendA
         try {
             PackageInfo pInfo = null;
             pInfo = c.getPackageManager().getPackageInfo(packageName, 0);
-            // Looks up labelRes as a string resource.
-            op.addParam("app_name", mKCCtx.getAndroidContext().getString(pInfo.applicationInfo.labelRes));
+            // Loads the application label, whether it is a resource or a plain string.
+            op.addParam("app_name", pInfo.applicationInfo.loadLabel(c.getPackageManager()).toString());
             op.addParam("app_version", pInfo.versionName);
         }
         catch (PackageManager.NameNotFoundException e) {
