@@ -114,6 +114,13 @@ public final class KCUpdateDeviceIdFromGoogleAccountOperation extends KCBaseOper
                                     launchAccountPicker(activity, accounts);
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    triggerFailure(tag, "Google account selection cancelled by user.");
+                                }
+                            })
                             .show();
                 }
                 else {
@@ -204,7 +211,9 @@ public final class KCUpdateDeviceIdFromGoogleAccountOperation extends KCBaseOper
     public void finish() {
 
         // Cleared before notifying so a listener may start a new operation from its callback.
-        pendingOperation = null;
+        if (pendingOperation == this) {
+            pendingOperation = null;
+        }
 
         if (getResultError() != null) {
             for (final KCContextListener listener : mKCCtx.getListeners()) {
