@@ -59,9 +59,9 @@ public final class StorageUtils {
 
         // If not found, we fall back on internal storage
         File filesDir = context.getFilesDir();
-        // The mounted check is applied to the internal files directory with the same
-        // external-storage state call.
-        if (filesDir != null && isExternalStorageMounted(filesDir) && hasEnoughSpace(spaceNeeded, filesDir.getFreeSpace())) {
+        // The external-storage state call does not apply to the internal files directory,
+        // so only its free space is checked.
+        if (filesDir != null && hasEnoughSpace(spaceNeeded, filesDir.getFreeSpace())) {
             return filesDir;
         }
 
@@ -90,7 +90,7 @@ public final class StorageUtils {
 
         // If not found, we fall back on internal storage
         File filesDir = context.getFilesDir();
-        if (filesDir != null && isExternalStorageMounted(filesDir) && hasEnoughSpace(spaceNeeded, filesDir.getFreeSpace())) {
+        if (filesDir != null && hasEnoughSpace(spaceNeeded, filesDir.getFreeSpace())) {
             return filesDir;
         }
 
