@@ -398,7 +398,7 @@ public class KCDebugActivity extends AppCompatActivity
 						// from "not yet looked up".
 						if (idMethod == null && !referenceIdMethods.containsKey(cls)) {
 							try {
-								idMethod = resCell.getClass().getDeclaredMethod("getObjectId");
+								idMethod = resCell.getClass().getMethod("getObjectId");
 							}
 							catch (NoSuchMethodException e) {
 								e.printStackTrace();
