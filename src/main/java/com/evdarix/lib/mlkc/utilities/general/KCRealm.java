@@ -47,12 +47,6 @@ public class KCRealm {
     @NonNull
     public static Map<Class<? extends RealmObject>, Method> objectIdMethodCache = new HashMap<>();
 
-    /**
-     * internal cache of the realmSet$objectId setters used by importSerializableList
-     */
-    @NonNull
-    private static final Map<Class<? extends RealmObject>, Method> objectIdSetterCache = new HashMap<>();
-
 
     @NonNull
     public static Map<Class<? extends RealmObject>, Method> getObjectIdMethodCache() {
@@ -66,8 +60,7 @@ public class KCRealm {
     @NonNull
     public static <E extends RealmObject> E createWithObjectId(@NonNull Realm realm, @NonNull Class<E> clazz) {
 
-        // The primary key is a fresh random UUID; callers importing data overwrite it afterwards
-        // with the incoming objectId.
+        // The primary key is a fresh random UUID.
         return realm.createObject(clazz, UUID.randomUUID().toString());
     }
 
@@ -184,27 +177,14 @@ public class KCRealm {
                 fieldNames.add(fieldName);
             } else if (method.getName().startsWith("realmSet$") && !Modifier.isStatic(method.getModifiers())) {
                 String fieldName = method.getName().substring(9);
-                // proxyState is internal proxy bookkeeping, not a model field, so it is never
-                // written from the map.
-                if (!fieldName.equals("proxyState")) {
+                // proxyState is internal proxy bookkeeping, not a model field, and objectId is the
+                // primary key given at creation, so neither is written from the map.
+                if (!fieldName.equals("proxyState") && !fieldName.equals("objectId")) {
                     fieldSetters.add(method);
                     fieldNames.add(fieldName);
                 }
             }
         }
-
-        // Prepare setObjectIdMethod
-        Map<Class<? extends RealmObject>, java.lang.reflect.Method> objectIdMethodCache = objectIdSetterCache;
-        if (!objectIdMethodCache.containsKey(clazz)) {
-            java.lang.reflect.Method method = null;
-            try {
-                method = clazz.getMethod("realmSet$objectId", String.class);
-            } catch (SecurityException | NoSuchMethodException e) {
-                e.printStackTrace();
-            }
-            objectIdMethodCache.put(clazz, method);
-        }
-        Method setObjectIdMethod = objectIdMethodCache.get(clazz);
 
         // iterate over serializableList and update or create RealmObjects
         try {
@@ -222,10 +202,9 @@ public class KCRealm {
                 // place, others created.
                 E object = realm.where(clazz).equalTo("objectId", objectId).findFirst();
                 if (object == null) {
-                    object = createWithObjectId(realm, clazz);
-                    // Replaces the random UUID given at creation with the incoming id so later
-                    // imports find the same row.
-                    setObjectIdMethod.invoke(object, objectId);
+                    // Created with the incoming id as primary key so later imports find the same
+                    // row.
+                    object = realm.createObject(clazz, objectId);
                     Log.d(logTag, "Create object: " + clazzLog + "@" + objectId);
                 } else {
                     Log.d(logTag, "Update object: " + clazzLog + "@" + objectId);
@@ -289,6 +268,11 @@ public class KCRealm {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
             e.printStackTrace();
+        } catch (RuntimeException e) {
+            if (!weAreInTransaction) {
+                realm.cancelTransaction();
+            }
+            throw e;
         }
 
         if (!weAreInTransaction) {
