@@ -206,11 +206,11 @@ object FileLogger {
     }
 
     /**
-     * Masks only the first "password" JSON value, matched up to the last following "," sequence.
+     * Masks only the first "password" JSON value, matched up to its closing quote.
      */
     private fun maskPassword(log: String) = when {
         log.contains("password") -> {
-            "(?<=\"password\":\")(.*)(?=\",\")".toRegex()
+            "(?<=\"password\":\")((?:[^\"\\\\]|\\\\.)*)(?=\")".toRegex()
                 .replaceFirst(log, "**************")
         }
         else -> log
