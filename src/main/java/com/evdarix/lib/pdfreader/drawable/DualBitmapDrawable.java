@@ -74,17 +74,17 @@ public class DualBitmapDrawable extends Drawable
     public void draw( @NonNull Canvas canvas )
     {
         final Rect bounds = getBounds();
-        // Left width keeps the left aspect ratio at the current bounds height; bounds.top is added
-        // to it, so this only lines up when top is zero.
-        final int leftRight = Math.round( bounds.top + bounds.height() * leftWidth / leftHeight );
-        // Computed as a width from bounds.top, yet used as the right image's left edge.
-        final int rightLeft = Math.round( bounds.top + bounds.height() * rightWidth / rightHeight );
+        // Left width keeps the left aspect ratio at the current bounds height; bounds.left is added
+        // to it to give the left image's right edge.
+        final int leftRight = Math.round( bounds.left + bounds.height() * leftWidth / leftHeight );
+        // The right image starts where the left image ends.
+        final int rightLeft = leftRight;
 
-        // Both rectangles start at x 0 and y 0 instead of bounds.left and bounds.top.
-        leftBounds.set( 0, 0, leftRight, bounds.top + bounds.height() );
+        // Both rectangles span the bounds from bounds.top to bounds.bottom.
+        leftBounds.set( bounds.left, bounds.top, leftRight, bounds.bottom );
         canvas.drawBitmap( leftBitmap, null, leftBounds, paint );
 
-        rightBounds.set( rightLeft, 0, bounds.right, bounds.bottom);
+        rightBounds.set( rightLeft, bounds.top, bounds.right, bounds.bottom);
         canvas.drawBitmap( rightBitmap, null, rightBounds, paint );
     }
 
