@@ -316,6 +316,7 @@ public class PdfReaderView extends FrameLayout {
     private ArticleWebView createArticleView(@NonNull String content) {
         if (articleView != null) {
             removeView(articleView);
+            articleView.destroy();
         }
         articleView = reader.getConfiguration().createArticleWebView(getContext(), content);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -360,7 +361,7 @@ public class PdfReaderView extends FrameLayout {
     public void toggleArticles() {
         if (articlesView != null && articlesView.getVisibility() == VISIBLE) {
             articlesView.setVisibility(GONE);
-            if (currentArticle == null) {
+            if (currentArticle == null && articleView == null) {
                 articlesToolbar.setVisibility(GONE);
             }
             return;
