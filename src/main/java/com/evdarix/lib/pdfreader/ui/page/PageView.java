@@ -402,9 +402,9 @@ public class PageView extends RenderImageView implements Action {
         }
         final int newWidth = MeasureSpec.getSize(widthMeasureSpec);
         final int newHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Pages load on the first measure only; viewWidth stays set after that, so later size
-        // changes do not reload.
-        if ((viewWidth == -1) || ((viewHeight == -1) && (newWidth > 0) && (newHeight > 0))) {
+        // Pages load on the first measure with a non-zero size only; viewWidth stays set after
+        // that, so later size changes do not reload.
+        if (((viewWidth == -1) || (viewHeight == -1)) && (newWidth > 0) && (newHeight > 0)) {
             viewWidth = newWidth;
             viewHeight = newHeight;
             loadPages();
