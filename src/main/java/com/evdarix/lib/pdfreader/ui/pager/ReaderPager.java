@@ -71,7 +71,7 @@ public class ReaderPager extends ViewPager {
                 // absent.
                 final Page nextPage = reader.getMaterial().getPage(positionToPage(position) + 1);
 
-                if (twoPageMode && page != null && nextPage != null) {
+                if (twoPageMode && position > 0 && page != null && nextPage != null) {
                     final PageView pageView = new PageView(getContext(), reader, page, nextPage);
                     pageView.setTag("item:" + position);
                     container.addView(pageView);
@@ -214,9 +214,9 @@ public class ReaderPager extends ViewPager {
         final StatsListener statsListener = reader.getStatsListener();
         if (statsListener != null) {
             // Page numbers reported to stats are 1-based; in two-page mode the following page is
-            // reported as well.
+            // reported as well, except after the cover, which is shown alone.
             statsListener.onMoveToPageNumber(reader, page.getIndex() + 1);
-            if (isTwoPageMode()) {
+            if (isTwoPageMode() && pageIndex > 0) {
                 statsListener.onMoveToPageNumber(reader, page.getIndex() + 2);
             }
         }
