@@ -90,20 +90,21 @@ public final class ToolbarView extends FrameLayout {
                 if (material.getDate() != null) {
 
                     // Only the first 10 characters (yyyy-MM-dd) are parsed; a date string shorter
-                    // than that throws and is not caught here.
+                    // than that throws and falls back to the separate date fields below.
                     String substring = material.getDate().substring(0, 10);
                     DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     Date string = formatter.parse(substring);
 
                     substring = r.getConfiguration().getNavigationSubTitleDateFormatter().format(string);
                     // Uppercases the first letter of the formatted date, e.g. "lundi 3 mars"
-                    // becomes "Lundi 3 mars"; an empty formatted string throws.
+                    // becomes "Lundi 3 mars"; an empty formatted string throws and falls back too.
                     substring = substring.substring(0, 1).toUpperCase().concat(substring.substring(1));
                     subtitle.setText(substring);
                 }
-            } catch (ParseException e) {
-                // If the date text will not parse, the separate year, month and day fields are
-                // used instead, formatted in the device's full date style.
+            } catch (ParseException | IndexOutOfBoundsException e) {
+                // If the date text is too short or will not parse, or the formatted date is empty,
+                // the separate year, month and day fields are used instead, formatted in the
+                // device's full date style.
                 Calendar cal = Calendar.getInstance();
                 cal.set(material.getYear(), material.getMonth(), material.getDay());
                 subtitle.setText(DateFormat.getDateInstance(DateFormat.FULL, Locale.getDefault()).format(cal.getTime()));
