@@ -328,10 +328,10 @@ public class HighlightLayer implements RenderImageView.Layer, Action {
         // Draw all highlights
         for (Highlight highlight : this.highlights) {
             if (highlight.loadPreviewBitmap() != null) {
-                drawBitmap(imageBounds, highlight.getBounds(), highlight.isSelected(), highlight.loadPreviewBitmap(), canvas);
+                drawBitmap(imageBounds, highlight.getPreviewBounds(), highlight.isSelected(), highlight.loadPreviewBitmap(), canvas);
             }
             if (highlight.loadBitmap() != null) {
-                drawBitmap(imageBounds, highlight.getPreviewBounds(), highlight.isSelected(), highlight.loadBitmap(), canvas);
+                drawBitmap(imageBounds, highlight.getBounds(), highlight.isSelected(), highlight.loadBitmap(), canvas);
             }
 
             // A selected highlight with no bitmap still gets a dark rectangle so the selection
