@@ -540,7 +540,9 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
                         // "<html><body>Hi".
                         int startHead = fullText.indexOf("<head>");
                         int endHead = fullText.indexOf("</head>") + "</head>".length();
-                        String clearText = String.format((java.util.Locale) null, "%s%s", fullText.substring(0, startHead), fullText.substring(endHead));
+                        String clearText = (startHead >= 0 && endHead > startHead + "<head>".length())
+                                ? String.format((java.util.Locale) null, "%s%s", fullText.substring(0, startHead), fullText.substring(endHead))
+                                : fullText;
                         // Html.fromHtml(String, int) exists only from API 24 (N). Older devices
                         // use the deprecated single-argument form.
                         Spanned spanned = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) ? Html.fromHtml(clearText, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(clearText);
