@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +63,7 @@ public final class KSStatsObserver implements Observer<KSEvent> {
    */
   public KSStatsObserver(@NonNull KSRootActivity activity) {
     this.activity = activity;
+    this.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     if (activity.getApplicationContext() instanceof KSApplication) {
       KSApplication ksApplication = (KSApplication)activity.getApplicationContext();
       KSConfiguration configuration = ksApplication.getAppConfiguration();
