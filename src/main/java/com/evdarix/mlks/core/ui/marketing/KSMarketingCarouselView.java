@@ -161,7 +161,9 @@ public final class KSMarketingCarouselView extends FrameLayout {
                     // Auto-advance after 5 seconds unless the user scrolls again
                     Flowable.just(new Object())
                             .delay(5, TimeUnit.SECONDS)
-                            .compose(RxLifecycle.bindUntilEvent(pageEvents, CarouselEvent.ON_SCROLL))
+                            .compose(RxLifecycle.bindUntilEvent(
+                                    pageEvents.hasValue() ? pageEvents.skip(1) : pageEvents,
+                                    CarouselEvent.ON_SCROLL))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Object>() {
                                 @Override
