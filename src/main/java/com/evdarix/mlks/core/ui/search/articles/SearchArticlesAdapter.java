@@ -179,6 +179,8 @@ public class SearchArticlesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (activity != null && result.getCoverPath() != null) {
             Glide.with(activity).load(result.getCoverPath()).into(articleHolder.imageCover);
+        } else {
+            Glide.with(articleHolder.imageCover).clear(articleHolder.imageCover);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
