@@ -159,7 +159,9 @@ public class SearchArticlesView extends ConstraintLayout implements ISearchView,
         newSearchButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSearchArticleNewSearch();
+                if (listener != null) {
+                    listener.onSearchArticleNewSearch();
+                }
                 setCurrentView(0);
             }
         });
