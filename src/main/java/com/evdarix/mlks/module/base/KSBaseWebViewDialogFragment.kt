@@ -44,6 +44,9 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
      */
     private var cacheMode = WebSettings.LOAD_DEFAULT
 
+    // URL requested before the view existed; loaded once the view is created.
+    private var pendingUrl: String? = null
+
 
     /**
      * Holds one listener only; a new call replaces the previous one, and null removes it.
@@ -144,7 +147,7 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
                     // place.
                     handler?.cancel()
 
-                    binding.apply {
+                    _binding?.apply {
                         errorLayout.visibility = View.VISIBLE
                     }
                 }
@@ -160,6 +163,11 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
                 this.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
             }
         }
+
+        pendingUrl?.let {
+            pendingUrl = null
+            setURL(it)
+        }
     }
 
 
@@ -170,6 +178,10 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
     }
 
     fun setURL(url: String) {
+        if (_binding == null) {
+            pendingUrl = url
+            return
+        }
         val c = context ?: return
         // Loads only when the view is bound and the device is online; otherwise a no-network
         // message appears.
@@ -200,7 +212,7 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
 
                 snackbar.show()
             }
-            // This throws if the binding is null, which is one way this branch is reached.
+            // The binding is non-null here, since a missing binding defers the URL above.
             binding.apply {
                 progressBar.visibility = View.GONE
             }
