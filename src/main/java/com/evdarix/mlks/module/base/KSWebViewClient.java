@@ -1,6 +1,7 @@
 package com.evdarix.mlks.module.base;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -39,8 +40,8 @@ public class KSWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(url);
         Activity activity = activityRef.get();
         // getScheme() returns null for a URL without a scheme, and switching on a null String
-        // throws NullPointerException.
-        switch (uri.getScheme()) {
+        // throws NullPointerException, so an empty String is switched on instead.
+        switch (uri.getScheme() != null ? uri.getScheme() : "") {
             case "mailto":
                 if (activity != null) {
                     try {
@@ -66,7 +67,11 @@ public class KSWebViewClient extends WebViewClient {
                 break;
             case "tel":
                 if (activity != null) {
-                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "impossible to open dialer", e);
+                    }
                 }
                 break;
             default:
