@@ -148,9 +148,9 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
     // TabLayout.OnTabSelectedListener ============================================================
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
-        // Tab 0 never posts an event here, because the first feed is already posted once from
-        // onViewCreated. The upper bound keeps a stale tab from indexing past the adapter's list.
-        tab?.run { if (position > 0 && (position < pagerAdapter.feeds.size)) this else null }
+        // Every tab, including tab 0, posts its feed event when selected. The upper bound keeps a
+        // stale tab from indexing past the adapter's list.
+        tab?.run { if (position >= 0 && (position < pagerAdapter.feeds.size)) this else null }
             ?.let { postFeedEvent(pagerAdapter.feeds[it.position]) }
     }
 
