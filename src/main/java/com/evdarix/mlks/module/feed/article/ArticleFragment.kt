@@ -66,7 +66,9 @@ class ArticleFragment : KSFragment() {
         articleMid = if (savedInstanceState == null) arguments?.getString("ARTICLE_MID") else savedInstanceState.getString("ARTICLE_MID")
         val articleTmp = Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", articleMid).findFirst()
         if (articleTmp == null) {
-            (activity as ComponentActivity?)?.onBackPressed()
+            // Posted: onCreate runs inside a fragment transaction, where a back press throws.
+            Handler(Looper.getMainLooper()).post { (activity as ComponentActivity?)?.onBackPressed() }
+            return
         }
         article = articleTmp!!
     }
@@ -131,6 +133,7 @@ class ArticleFragment : KSFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
+        if (!::article.isInitialized) return
         rootActivity.title = article.feed?.title ?: "Article"
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(getBinding().screenArticleFragmentWebview, true)
@@ -302,6 +305,7 @@ class ArticleFragment : KSFragment() {
         }
 
         fun loadSubscribePage(fragment: ArticleFragment) {
+            fragment.articleShown = false
             fragment.getBinding().screenArticleFragmentWebview.loadUrl(fragment.rootActivity.appConfiguration.rssGetSubscribeUrl())
             fragment.clearOptionsMenu()
         }
