@@ -146,9 +146,9 @@ public final class KSKioskFragment extends KSFragment
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Queried only on a fresh start; after recreation categories stays null, so the AUTO mode
-        // never picks a child and no change listener is added.
-        if (savedInstanceState == null) {
+        // Queried on every creation, including recreation with saved state, so the AUTO mode can
+        // pick a child and the change listener is added.
+        if (categories == null) {
             categories = Utils.getRealmInstance()
                     .where(KCCategory.class)
                     .findAll()
