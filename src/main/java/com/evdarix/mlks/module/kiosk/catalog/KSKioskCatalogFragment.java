@@ -227,9 +227,9 @@ public final class KSKioskCatalogFragment extends KSFragment implements KCFetchR
     public void onCreate(@Nullable final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The listener and the Realm queries are set up only on a fresh create. After a state
-        // restore, categories and favorites stay null, and the adapter then shows only the header.
-        if (savedInstanceState == null) {
+        // The listener and the Realm queries are set up once per fragment instance, including
+        // after a state restore.
+        if (categories == null) {
             if (mRootActivity != null) {
                 mRootActivity.getKCContext().addListener(KSKioskCatalogFragment.this);
             }
