@@ -118,7 +118,7 @@ public final class KSKioskCatalogCategoryTitleView extends LinearLayout
         // height of 300 with a 40-high name and padding of 16 leaves 244 for the cover. A small
         // cell can make this value negative.
         final int height = MeasureSpec.getSize(heightMeasureSpec);
-        final int padding = rootActivity.getAppConfiguration().themeDefaultPadding(getContext());
+        final int padding = nameView != null ? rootActivity.getAppConfiguration().themeDefaultPadding(getContext()) : 0;
 
         if (nameView != null)
         {
