@@ -222,10 +222,15 @@ public final class KSKioskCatalogCategoryView extends LinearLayout
                 final Map<String, Object> params = new HashMap<>(1);
                 // Reads the field when clicked. If setCategory(null) or recycle ran after this
                 // listener was set, the field is null here.
-                params.put("category", KSKioskCatalogCategoryView.this.category.getMid());
+                final KCCategory currentCategory = KSKioskCatalogCategoryView.this.category;
+                if (currentCategory == null)
+                {
+                    return;
+                }
+                params.put("category", currentCategory.getMid());
                 rootActivity.getKSEvents().onNext(new KSEvent(KSEvent.Event.CATALOG_ON_CLICK_CATEGORY_DETAIL, params));
 
-                rootActivity.pushFragment(KSKioskCategoryDetailFragment.newInstance(KSKioskCatalogCategoryView.this.category));
+                rootActivity.pushFragment(KSKioskCategoryDetailFragment.newInstance(currentCategory));
             }
         });
 
