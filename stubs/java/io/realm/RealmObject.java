@@ -28,4 +28,11 @@ public abstract class RealmObject implements RealmModel {
         }
         store.addListener(null, this, listener);
     }
+
+    public final <E extends RealmModel> void removeChangeListener(RealmChangeListener<E> listener) {
+        if (store == null) {
+            throw new IllegalArgumentException("Cannot remove listener from this unmanaged RealmObject (created outside of Realm)");
+        }
+        store.removeListeners(this, listener);
+    }
 }

@@ -54,6 +54,7 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
 
     // Other variables
     @NonNull public final Paint paint = new Paint();
+    @NonNull private final RealmChangeListener<KCIssue> issueChangeListener;
     public long totalBytes = 0;
     public long downloadedBytes = 0;
 
@@ -67,7 +68,7 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
 
         // Fires when the stored issue changes, for example after the remote summary fetch below
         // fills in articles, and reveals the summary button then.
-        issue.addChangeListener(new RealmChangeListener<KCIssue>() {
+        issueChangeListener = new RealmChangeListener<KCIssue>() {
             @Override
             public void onChange(@ParametersAreNonnullByDefault final KCIssue syncedIssue) {
 
@@ -75,7 +76,8 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
                 if (summaryButton != null && syncedIssue.getNumberOfArticles() != 0) summaryButton.setVisibility(VISIBLE);
 
             }
-        });
+        };
+        issue.addChangeListener(issueChangeListener);
 
         // Create summary button if enabled
         final KSConfiguration configuration = activity.getAppConfiguration();
@@ -165,6 +167,19 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
     }
 
     // VIEW
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        issue.removeChangeListener(issueChangeListener);
+        issue.addChangeListener(issueChangeListener);
+        // Catches up with changes made while no listener was registered.
+        issueChangeListener.onChange(issue);
+    }
+
+    @Override protected void onDetachedFromWindow() {
+        issue.removeChangeListener(issueChangeListener);
+        super.onDetachedFromWindow();
+    }
 
     @Override public void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 
