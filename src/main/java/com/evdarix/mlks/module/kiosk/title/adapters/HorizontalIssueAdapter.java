@@ -82,8 +82,8 @@ public class HorizontalIssueAdapter extends RealmRecyclerViewAdapter<KCIssue, Ho
 
     /**
      * Drops the listener and activity so the adapter holds no reference to the screen. After this,
-     * binds skip image loading and status subscriptions, but onViewRecycled still passes the null
-     * activity to Glide.with.
+     * binds skip image loading and status subscriptions, and onViewRecycled skips the Glide
+     * clear.
      */
     public void destroy() {
         listener = null;
@@ -190,7 +190,8 @@ public class HorizontalIssueAdapter extends RealmRecyclerViewAdapter<KCIssue, Ho
         // its new status arrives.
         ViewUtils.switchVisibility(holder.downloadButtonView, View.GONE);
         GlideUtils.cancelAllRequest(String.valueOf(holder.image.hashCode()));
-        Glide.with(this.activity).clear(holder.image);
+        if (this.activity != null)
+            Glide.with(this.activity).clear(holder.image);
         holder.image.setOnClickListener(null);
         this.clearDisposable(holder);
         super.onViewRecycled(holder);
