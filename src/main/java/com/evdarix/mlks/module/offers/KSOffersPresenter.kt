@@ -16,7 +16,7 @@ internal class KSOffersPresenter(private val kcContext: KCContext, val listener:
     var versionsByKCTerm = HashMap<String, ArrayList<KCVersion>>()
 
     private fun loadIssues(mainVersion: KCVersion) {
-        // Set before the request so that updateState, run again on success, does not start a
+        // Set before the request so that updateState, run again when it ends, does not start a
         // second fetch if the issue is still missing.
         didFetchIssue = true
 
@@ -29,6 +29,7 @@ internal class KSOffersPresenter(private val kcContext: KCContext, val listener:
                     }
 
                     override fun onFailure(operation: KCFetchRemoteIssuesForVersionOperation?, error: KCBaseOperation.Error?) {
+                        updateState()
                     }
                 })
     }
@@ -55,7 +56,7 @@ internal class KSOffersPresenter(private val kcContext: KCContext, val listener:
     private fun updateState() {
         var versionLoaded = false
         kcTerms?.firstOrNull()?.let {
-            it.includedVersions().first()?.let { version ->
+            it.includedVersions().firstOrNull()?.let { version ->
                 versionLoaded = true
                 // Earliest paid issue of the first term's first included version, or null if none
                 // is stored.
