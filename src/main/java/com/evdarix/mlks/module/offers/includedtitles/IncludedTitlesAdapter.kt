@@ -57,7 +57,7 @@ class IncludedTitlesAdapter(private val kcTerm: KCTerm) :
             // cover. The query runs on every bind.
             val firstIssue = Utils.getRealmInstance().where(KCIssue::class.java).equalTo(
                     "parentVersion.objectId", kcVersion.objectId
-            ).sort("date").findAll().first()
+            ).sort("date").findAll().firstOrNull()
             // No cover is loaded when no issue matched; the recycled view keeps whatever image it
             // had.
             firstIssue?.let { issue ->
