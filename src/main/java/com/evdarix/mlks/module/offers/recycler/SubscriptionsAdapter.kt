@@ -77,8 +77,9 @@ class SubscriptionsAdapter(var clicker: MutableLiveData<Pair<View, KCTerm>>, val
             // no entry for the mid, it is hidden.
             versionsByKCTerm[kcTerm.mid]?.let {
                 if (it.size >= 2) {
-                    // The visibility is never reset to VISIBLE here, so a recycled row hidden
-                    // earlier stays hidden even when this term qualifies.
+                    // The visibility is reset to VISIBLE here, so a recycled row hidden
+                    // earlier is shown again when this term qualifies.
+                    includedTitles.visibility = View.VISIBLE
                     includedTitles.setOnClickListener { view ->
                         onIncludedTitlesClick(clicker, kcTerm, view)
                     }
