@@ -54,7 +54,7 @@ public final class DeepLinkingUtils {
         if (lPath != null) {
             // 1) by title mid through First Category
             if (lPath.startsWith("/title")) {
-                String lMid = lPath.substring(7);
+                String lMid = lPath.substring(Math.min(7, lPath.length()));
                 KCTitle lTitle = com.evdarix.lib.mlkc.utilities.Utils.getRealmInstance().where(KCTitle.class).equalTo("mid", lMid).findFirst();
                 if (lTitle != null) {
                     if (lTitle.getCategories() != null && !lTitle.getCategories().isEmpty()) {
@@ -72,7 +72,7 @@ public final class DeepLinkingUtils {
             }
             // 2) by category mid
             else if (lPath.startsWith("/category")) {
-                String lMid = lPath.substring(10);
+                String lMid = lPath.substring(Math.min(10, lPath.length()));
                 KCCategory lCategory = com.evdarix.lib.mlkc.utilities.Utils.getRealmInstance().where(KCCategory.class).equalTo("mid", lMid).findFirst();
                 if (lCategory != null) {
                     pContext.pushFragment(KSKioskCategoryDetailFragment.newInstance(lCategory));
@@ -82,7 +82,7 @@ public final class DeepLinkingUtils {
             }
             // 3) by issue mid
             else if (lPath.startsWith("/issue")) {
-                String lMid = lPath.substring(7);
+                String lMid = lPath.substring(Math.min(7, lPath.length()));
                 KCIssue lIssue = com.evdarix.lib.mlkc.utilities.Utils.getRealmInstance().where(KCIssue.class).equalTo("mid", lMid).findFirst();
                 if (lIssue != null) {
                     pContext.pushFragment(KSKioskIssueFragment.newInstance(lIssue));
