@@ -55,7 +55,10 @@ class GDPRUtils {
     }
 
     fun removeView(viewGroup: ViewGroup) {
-      gdprView?.let { viewGroup.removeView(it) }
+      gdprView?.let {
+        viewGroup.removeView(it)
+        if (it.parent == null) gdprView = null
+      }
     }
 
     fun addGDPRUtils(activity: KSRootActivity, viewGroup: ViewGroup) {
