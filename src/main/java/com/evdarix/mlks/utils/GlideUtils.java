@@ -63,8 +63,10 @@ final public class GlideUtils {
                     String signature = bundle.getString("GLIDE_LOAD_ETAG_KEY", "");
                     byte[] buffer = bundle.getByteArray("GLIDE_LOAD_BUFF_KEY");
                     ImageView view = viewRef.get();
-                    if (!signature.isEmpty() && buffer != null && view != null) {
-                        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glide_signature_" + imageUrl, signature).apply();
+                    if (buffer != null && view != null) {
+                        if (!signature.isEmpty()) {
+                            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("glide_signature_" + imageUrl, signature).apply();
+                        }
                         try {
                             RequestOptions options = new RequestOptions()
                                     .dontAnimate()
