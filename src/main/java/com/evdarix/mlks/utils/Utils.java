@@ -116,7 +116,7 @@ public final class Utils {
     public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId, @ColorInt int color) {
         // ContextCompat.getDrawable may return null for a bad id. The wrapped drawable is tinted,
         // so the caller gets a tinted copy to use.
-        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId));
+        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, resId)).mutate();
         DrawableCompat.setTint(drawable, color);
         return drawable;
     }

@@ -375,6 +375,7 @@ final public class KSKioskTitleFragment extends KSFragment implements RealmChang
 
                             Drawable drawable = ContextCompat.getDrawable(context, R.drawable.ic_keyboard_arrow_down_black_24dp);
                             if (drawable != null) {
+                                drawable = drawable.mutate();
                                 DrawableCompat.setTint(drawable, configuration.themePrimaryButtonTextColor());
                             }
 
