@@ -46,10 +46,8 @@ class KSArticlePagerFragment : KSFragment(), ViewPager.OnPageChangeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // On recreation this returns before realm and articles are assigned, so onCreateView and
-        // onViewCreated must not rely on them in that case.
-        if (savedInstanceState != null) return
-
+        // Realm and articles are assigned on every creation, including recreation with saved
+        // state, since onCreateView and onViewCreated rely on them.
         realm = Utils.getRealmInstance()
 
         val feedMid = arguments?.getString(EXTRA_FEED_MID)
