@@ -26,6 +26,7 @@ import com.evdarix.mlks.module.base.KSWebViewDialogFragment;
 import com.evdarix.mlks.module.feed.CustomRecyclerView;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
 import com.evdarix.mlks.module.feed.article.ArticleFragment;
+import com.evdarix.mlks.module.kiosk.KSKioskFragment;
 import com.evdarix.mlks.utils.DeepLinkingUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -121,6 +122,17 @@ public class FeedsTest {
         AppStart.settle(3000);
         TextView message = activity.findViewById(R.id.article_loading_error_message_text_view);
         assertEquals(activity.getString(R.string.article_loading_error_not_found_message), message.getText().toString());
+    }
+
+    @Test
+    public void anArticleNoLongerStoredLeavesForTheScreenBefore() throws Exception {
+        controller = AppStart.launch(15000);
+        AppActivity activity = (AppActivity) controller.get();
+        activity.hideTutorial();
+        activity.goToArticle(false, "NO-SUCH-ARTICLE");
+        AppStart.settle(2000);
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.app_main_container);
+        assertTrue(String.valueOf(shown), shown instanceof KSKioskFragment);
     }
 
     /** This app's feeds, after one whose address answers an error. */

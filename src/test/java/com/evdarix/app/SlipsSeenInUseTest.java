@@ -33,6 +33,7 @@ import com.evdarix.mlks.module.kiosk.KSTitlePagerFragment;
 import com.evdarix.mlks.module.kiosk.catalog.KSKioskCategoryDetailFragment;
 import com.evdarix.mlks.module.kiosk.catalog.views.KSKioskCatalogCategoryTitleView;
 import com.evdarix.mlks.module.kiosk.title.KSKioskTitleV2Fragment;
+import com.evdarix.mlks.utils.DeepLinkingUtils;
 
 import io.realm.Realm;
 
@@ -153,6 +154,16 @@ public class SlipsSeenInUseTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evdarix-com.evdarix.app://web-view"));
         AppActivity activity = start(AppActivity.class, link);
         assertTrue(String.valueOf(current(activity)), current(activity) instanceof KSKioskFragment);
+    }
+
+    @Test
+    public void catalogDeepLinksWithoutTheirIdShowTheKiosk() throws Exception {
+        AppActivity activity = start(AppActivity.class, null);
+        for (String link : new String[]{"catalog/title", "catalog/category", "catalog/issue"}) {
+            assertTrue(link, DeepLinkingUtils.parseDeeplink(activity, "evdarix-com.evdarix.app://" + link));
+            AppStart.settle(1000);
+            assertTrue(link + ": " + current(activity), current(activity) instanceof KSKioskFragment);
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.lib.pdfreader.ui.PdfReaderView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticlesView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
+import com.evdarix.lib.pdfreader.ui.toolbar.ToolbarView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -141,6 +142,16 @@ public class PdfReaderTest {
         assertEquals(List.of("error", "finish"), events);
         assertTrue(reader.isClosed());
         assertNull(shadowOf(host).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void toolbarOfAMaterialWithAShortDateShowsItsDateFields() throws Exception {
+        write("material.xml", "<material title=\"Weekly\" date=\"2024\" year=\"2024\" month=\"4\" day=\"3\">"
+                + "<page pdf=\"issue.pdf\" number=\"1\" label=\"Cover\" image=\"p1.jpg\" thumb=\"t1.jpg\"/></material>");
+        Context context = RuntimeEnvironment.getApplication();
+        PdfReader reader = new PdfReader(context, content.getPath(), null, -1, new TestConfiguration());
+        String subtitle = new ToolbarView(context, reader, false).subtitle.getText().toString();
+        assertTrue(subtitle, subtitle.contains("2024"));
     }
 
     @Test

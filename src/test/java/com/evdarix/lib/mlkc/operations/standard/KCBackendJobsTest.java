@@ -19,11 +19,16 @@ import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
+import com.evdarix.mlks.core.events.observers.KSStatsObserver;
 
 import io.realm.Realm;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -119,6 +124,24 @@ public class KCBackendJobsTest {
 
         app.pause().stop();
         await("the hit to be counted", () -> BACKEND.state().hitCount("APP_START", device) == 1);
+    }
+
+    @Test
+    public void appStatsAreStampedInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+            KSStatsObserver observer = new KSStatsObserver(app.get());
+            observer.addStat("T", null, null, null);
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.ENGLISH);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            long stamped = utc.parse((String) observer.statsEntries.get(0).get("time")).getTime();
+            assertTrue(new Date(stamped).toString(), Math.abs(System.currentTimeMillis() - stamped) < 120_000);
+        } finally {
+            TimeZone.setDefault(zone);
+            app.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -85,9 +85,8 @@ public class KCIssueReleaseOperationsTest {
         Schedulers.start();
     }
 
-    @Test
-    public void downloadInstallPrepareRemove() throws Exception {
-        KCContext context = kioskContext();
+    /** A stored free issue with one downloadable release, which is returned. */
+    private static KCIssueRelease downloadableRelease() {
         Realm realm = Utils.getRealmInstance();
         realm.beginTransaction();
         KCIssue issue = KCRealm.createWithObjectId(realm, KCIssue.class);
@@ -99,8 +98,15 @@ public class KCIssueReleaseOperationsTest {
         KCIssue.computeStatus(issue);
         KCIssueRelease.setStatus(created, KCIssueRelease.Status.DOWNLOADABLE);
         realm.commitTransaction();
+        return created;
+    }
+
+    @Test
+    public void downloadInstallPrepareRemove() throws Exception {
+        KCContext context = kioskContext();
+        KCIssueRelease created = downloadableRelease();
         String id = created.getObjectId();
-        String issueId = issue.getObjectId();
+        String issueId = created.getParentIssue().getObjectId();
 
         List<String> events = new ArrayList<>();
         context.addListener(new KCPrepareIssueReleaseForReadingOperation.ContextListener() {
@@ -153,5 +159,19 @@ public class KCIssueReleaseOperationsTest {
         context.enqueueOperation(prepare);
         await("the prepare to fail", () -> !events.isEmpty());
         assertEquals("failed", events.get(0));
+    }
+
+    @Test
+    public void withoutExternalStorageTheDownloadGoesToTheAppsFiles() throws Exception {
+        KCContext context = kioskContext();
+        for (File dir : ContextCompat.getExternalFilesDirs(RuntimeEnvironment.getApplication(), null)) {
+            if (dir != null) ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_REMOVED);
+        }
+        String id = downloadableRelease().getObjectId();
+
+        KCIssueRelease.download(context, release(id), RequestContext.none());
+        await("the release to be installed", () -> KCIssueRelease.getStatus(release(id)) == KCIssueRelease.Status.AVAILABLE);
+        String filesDir = RuntimeEnvironment.getApplication().getFilesDir().getPath();
+        assertTrue(release(id).getContentPath(), release(id).getContentPath().startsWith(filesDir));
     }
 }

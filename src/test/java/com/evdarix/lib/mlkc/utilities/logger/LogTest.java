@@ -1,5 +1,6 @@
 package com.evdarix.lib.mlkc.utilities.logger;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -29,14 +30,18 @@ public class LogTest {
 
         Log.w("KCTest", "disk full");
         Log.e("KCTest", null, new IllegalStateException("boom"));
+        Log.d("KCTest", "{\"login\":\"ann\",\"password\":\"s3cret\"}");
 
         // FileLogger writes on the io scheduler
         String text = "";
-        for (int i = 0; i < 50 && !text.contains("boom"); i++) {
+        for (int i = 0; i < 50 && !(text.contains("boom") && text.contains("password")); i++) {
             Thread.sleep(100);
             text = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         }
         assertTrue(text, text.contains("WARNING :: KCTest :: disk full"));
         assertTrue(text, text.contains("ERROR :: KCTest :: null\njava.lang.IllegalStateException: boom"));
+        // A password that is the body's last field is masked too
+        assertTrue(text, text.contains("\"password\":\"**************\"}"));
+        assertFalse(text, text.contains("s3cret"));
     }
 }
