@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The models as the fetch operations store them from the backend stand-in's answers
  * (stubs/server/data), read back through the finders the screens use.
- * Waits outside src/test/java until the models compile (they wait on issue 9's operations).
  */
 @RunWith(RobolectricTestRunner.class)
 public class KCModelsFetchTest {
