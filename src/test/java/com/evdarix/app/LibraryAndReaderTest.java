@@ -201,6 +201,6 @@ public class LibraryAndReaderTest {
         entry.performClick();
         reader = reader();
         assertEquals(1, reader.getReaderView().getCurrentPageIndex());
-        assertEquals("I-LEDGER-0302-A2", reader.getCurrentArticle2().getId());
+        assertEquals("I-LEDGER-0302-A2", reader.getCurrentArticle().getId());
     }
 }

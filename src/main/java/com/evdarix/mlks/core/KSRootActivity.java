@@ -678,7 +678,7 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
     }
 
     @Override
-    public void contextDidProgressDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation kcDownloadIssueReleaseOperation, @Nullable KCIssue kcIssue, @Nullable KCIssueRelease kcIssueRelease, long l, long l1, @NonNull RequestContext requestContext) {
+    public void contextDidProgressDownloadingIssueRelease(@NonNull KCDownloadIssueReleaseOperation kcDownloadIssueReleaseOperation, @Nullable KCIssue kcIssue, @Nullable KCIssueRelease kcIssueRelease, long bytesDownloaded, long bytesTotal, @NonNull RequestContext requestContext) {
 
     }
 
@@ -1560,9 +1560,9 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
             final float defaultRatio = 1f;
             final float desiredHeightRatio = maxHeight * 1f / logo.getHeight();
             final float scaleLogoFactor = defaultRatio * desiredHeightRatio;
-            final float desiredLogoWitdh = scaleLogoFactor * logo.getWidth();
+            final float desiredLogoWidth = scaleLogoFactor * logo.getWidth();
 
-            Bitmap resizedLogo = Bitmap.createScaledBitmap(logo, (int) desiredLogoWitdh, maxHeight, true);
+            Bitmap resizedLogo = Bitmap.createScaledBitmap(logo, (int) desiredLogoWidth, maxHeight, true);
             BitmapDrawable logoResized = new BitmapDrawable(getResources(), resizedLogo);
             getSupportActionBar().setIcon(logoResized);
         }

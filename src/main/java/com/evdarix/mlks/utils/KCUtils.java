@@ -20,13 +20,13 @@ public final class KCUtils {
      * From the KS configuration and the user settings, create a KC config
      *
      * @param pContext           KC context used to read user settings
-     * @param pContext1          device application context
+     * @param pAndroidContext    device application context
      * @param pKioskConfig       kiosk configuration
      * @return the lib KC config with global user preferences
      */
-    public static KCConfig fromKSConfigAndSp(@NonNull KCContext pContext, @NonNull Context pContext1, @NonNull KSConfiguration pKioskConfig) {
+    public static KCConfig fromKSConfigAndSp(@NonNull KCContext pContext, @NonNull Context pAndroidContext, @NonNull KSConfiguration pKioskConfig) {
         // Shared preferences
-        PreferenceManager.getDefaultSharedPreferences(pContext1);
+        PreferenceManager.getDefaultSharedPreferences(pAndroidContext);
         // Create config
         return new KCConfig().withLazyLoading(pKioskConfig.kioskEnableLazyLoading())
                 .withPointOfSaleMid(pKioskConfig.kioskPointOfSaleMID())

@@ -228,7 +228,7 @@ public class PdfReaderTest {
         int row = list.indexOf(reader.getSummary().getArticles()[1]);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         idle(reader);
-        assertEquals("a1", activity.getCurrentArticle2().getId());
+        assertEquals("a1", activity.getCurrentArticle().getId());
         assertEquals(0, view.getCurrentPageIndex());
         assertEquals(View.GONE, list.getVisibility());
         assertTrue(shadowOf(view.articleView).getLastLoadDataWithBaseURL().data.contains("Rain today"));
@@ -236,7 +236,7 @@ public class PdfReaderTest {
 
         // Back leaves the article; the toolbar's back button ends reading.
         activity.onBackPressed();
-        assertNull(activity.getCurrentArticle2());
+        assertNull(activity.getCurrentArticle());
         view.pageLayout.pageView.backButton.performClick();
         assertTrue(activity.isFinishing());
         assertTrue(reader.isClosed());

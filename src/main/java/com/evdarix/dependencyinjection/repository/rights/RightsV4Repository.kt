@@ -24,14 +24,14 @@ class RightsV4Repository(
             if (dateManager.isAfterCurrentDate(refreshAt)) {
                 Completable.complete()
             } else if (kcContext.settings.isRawRightsEnabled) {
-                refreshRawRights2()
+                refreshRawRights()
             } else {
                 refreshCompiledRights()
             }
         }
     }
 
-    fun refreshRawRights2(): Completable {
+    fun refreshRawRights(): Completable {
         return RemoteV4Repository.getUserRights(apiConfiguration, kcContext)
             .doOnSuccess { takeRights ->
                 rightsStore.updateLastUpdateAtToNow()

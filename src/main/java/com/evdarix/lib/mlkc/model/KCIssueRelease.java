@@ -284,9 +284,9 @@ public class KCIssueRelease extends RealmObject implements com_evdarix_lib_mlkc_
             realm.commitTransaction();
         }
 
-        KCDownloadIssueReleaseOperation downloadIssueReleaseOperation2 = new KCDownloadIssueReleaseOperation(KCCtx, requestContext);
-        downloadIssueReleaseOperation2.setReleaseObjectId(release.getObjectId());
-        KCCtx.enqueueOperation(downloadIssueReleaseOperation2);
+        KCDownloadIssueReleaseOperation newDownloadOperation = new KCDownloadIssueReleaseOperation(KCCtx, requestContext);
+        newDownloadOperation.setReleaseObjectId(release.getObjectId());
+        KCCtx.enqueueOperation(newDownloadOperation);
     }
 
     /**

@@ -114,9 +114,9 @@ public class KCMember extends RealmObject implements com_evdarix_lib_mlkc_model_
      * Info is set to empty if nothing has been set before.
      */
     @Nullable
-    public static Map<String, Object> getInfo(@NonNull KCMember $this) {
+    public static Map<String, Object> getInfo(@NonNull KCMember member) {
         // (nothing)
-        if ($this.getRawInfo() == null) {
+        if (member.getRawInfo() == null) {
             // A null raw value means nothing was stored, so an empty map is returned instead of
             // null.
             return Collections.emptyMap();
@@ -127,7 +127,7 @@ public class KCMember extends RealmObject implements com_evdarix_lib_mlkc_model_
         // Malformed or non-JSON stored text is not thrown to the caller: a parse failure reads the
         // same as having no info.
         try {
-            r = KCJSON.fromJSON($this.getRawInfo());
+            r = KCJSON.fromJSON(member.getRawInfo());
         } catch (@NonNull MalformedJsonException | JsonSyntaxException error) {
             r = Collections.emptyMap();
         }
@@ -154,16 +154,16 @@ public class KCMember extends RealmObject implements com_evdarix_lib_mlkc_model_
      */
     @Nullable
     public static Map<String, Object>
-    getUserInfo(@NonNull KCMember $this) {
+    getUserInfo(@NonNull KCMember member) {
         // (nothing)
-        if ($this.getRawUserInfo() == null)
+        if (member.getRawUserInfo() == null)
             return Collections.emptyMap();
 
         // Deserialize
         Map<String, Object> r;
         // A parse failure gives an empty map, the same as in getInfo.
         try {
-            r = KCJSON.fromJSON($this.getRawUserInfo());
+            r = KCJSON.fromJSON(member.getRawUserInfo());
         } catch (@NonNull MalformedJsonException | JsonSyntaxException error) {
             r = Collections.emptyMap();
         }
@@ -175,15 +175,15 @@ public class KCMember extends RealmObject implements com_evdarix_lib_mlkc_model_
      * @see #getInfo(KCMember)
      * @param info JSON-Map. Set to null to delete
      */
-    public static void setInfo(@NonNull KCMember $this, @Nullable Map<String, Object> info) {
+    public static void setInfo(@NonNull KCMember member, @Nullable Map<String, Object> info) {
         // (nothing)
         if (info == null) {
             // A null map clears the stored string, so getInfo afterwards returns an empty map, not
             // the earlier content.
-            $this.setRawInfo(null);
+            member.setRawInfo(null);
         } else {
             // Serialize
-            $this.setRawInfo(KCJSON.toJSON(info));
+            member.setRawInfo(KCJSON.toJSON(info));
         }
     }
 
@@ -192,12 +192,12 @@ public class KCMember extends RealmObject implements com_evdarix_lib_mlkc_model_
      * @see #getUserInfo(KCMember)
      * @param info JSON-Map. Set to null to delete
      */
-    public static void setUserInfo(@NonNull KCMember $this, @Nullable Map<String, Object> info) {
+    public static void setUserInfo(@NonNull KCMember member, @Nullable Map<String, Object> info) {
         // (nothing)
         if (info == null) {
-            $this.setRawUserInfo(null);
+            member.setRawUserInfo(null);
         } else {
-            $this.setRawUserInfo(KCJSON.toJSON(info));
+            member.setRawUserInfo(KCJSON.toJSON(info));
         }
     }
 

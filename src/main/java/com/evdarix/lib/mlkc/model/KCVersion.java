@@ -165,7 +165,7 @@ public class KCVersion extends RealmObject
         operation.setListener( new KCBaseOperation.Listener<KCFetchRemoteIssuesForVersionOperation, KCFetchRemoteIssuesForVersionOperation.Response>()
         {
             @Override
-            public void onFailure(final KCFetchRemoteIssuesForVersionOperation operation1, final KCBaseOperation.Error error)
+            public void onFailure(final KCFetchRemoteIssuesForVersionOperation fetchOperation, final KCBaseOperation.Error error)
             {
                 KCCtx.getBackgroundHandler().post(new Runnable()
                 {
@@ -189,12 +189,12 @@ public class KCVersion extends RealmObject
                 {
                     // The listener runs right away on the callback thread, before the posted
                     // runnable, so it may still read FETCHING from the stored user info.
-                    listener.onFailure(operation1, error);
+                    listener.onFailure(fetchOperation, error);
                 }
             }
 
             @Override
-            public void onSuccess(final KCFetchRemoteIssuesForVersionOperation operation1, final KCFetchRemoteIssuesForVersionOperation.Response response)
+            public void onSuccess(final KCFetchRemoteIssuesForVersionOperation fetchOperation, final KCFetchRemoteIssuesForVersionOperation.Response response)
             {
                 KCCtx.getBackgroundHandler().post(new Runnable()
                 {
@@ -219,7 +219,7 @@ public class KCVersion extends RealmObject
                 {
                     // Same ordering as in onFailure: the listener can observe the state before
                     // FINISHED is written.
-                    listener.onSuccess(operation1, response);
+                    listener.onSuccess(fetchOperation, response);
                 }
             }
         } );

@@ -104,7 +104,7 @@ public class PdfReaderActivity extends Activity {
     }
 
     @Nullable
-    public Article getCurrentArticle2() {
+    public Article getCurrentArticle() {
         return readerView != null ? readerView.getCurrentArticle() : null;
     }
 

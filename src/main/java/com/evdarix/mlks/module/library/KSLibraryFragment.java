@@ -109,13 +109,13 @@ public final class KSLibraryFragment extends KSFragment {
 
     pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // NOP
       }
 
       @Override
-      public void onPageSelected(int i) {
-        selectedPage = i;
+      public void onPageSelected(int position) {
+        selectedPage = position;
         if (mRootActivity != null) {
           // Any index other than EDITIONS is reported as the remote (purchases) page, including a
           // lone purchases page at index 0, which is reported as local.
@@ -124,7 +124,7 @@ public final class KSLibraryFragment extends KSFragment {
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
         // NOP
       }
     });

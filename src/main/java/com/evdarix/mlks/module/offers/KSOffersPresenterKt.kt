@@ -9,17 +9,17 @@ import com.evdarix.lib.mlkc.model.KCVersion
 import com.evdarix.lib.mlkc.utilities.Utils
 
 // Orders versions by title position, then main version flag, then name.
-private fun compareVersions(version: KCVersion, version1: KCVersion) =
+private fun compareVersions(version: KCVersion, otherVersion: KCVersion) =
         (version.parentTitle?.position?.toInt() ?: 0).let {
             // Titles or positions that are null count as position 0.
-            if (it != (version1.parentTitle?.position?.toInt() ?: 0))
-                it.compareTo((version1.parentTitle?.position?.toInt() ?: 0))
+            if (it != (otherVersion.parentTitle?.position?.toInt() ?: 0))
+                it.compareTo((otherVersion.parentTitle?.position?.toInt() ?: 0))
             else
-                version.isMainVersion.compareTo(version1.isMainVersion).let { result1 ->
-                    if (result1 != 0) result1 else {
+                version.isMainVersion.compareTo(otherVersion.isMainVersion).let { mainVersionOrder ->
+                    if (mainVersionOrder != 0) mainVersionOrder else {
                         // A null name compares as empty and sorts before any named version.
                         val name = version.name ?: ""
-                        name.compareTo(version1.name ?: "")
+                        name.compareTo(otherVersion.name ?: "")
                     }
                 }
         }
@@ -40,6 +40,6 @@ fun KCTerm.includedVersions(): HashSet<KCVersion> {
     }
     // Issues without a parent version add nothing.
     issues.forEach { it.forEach { issue -> allVersions.add(issue.parentVersion ?: return@forEach) } }
-    allVersions.sortedWith(Comparator { p0, p1 -> compareVersions(p0, p1) })
+    allVersions.sortedWith(Comparator { first, second -> compareVersions(first, second) })
     return allVersions
 }

@@ -226,18 +226,18 @@ public final class KCFetchRemoteCategoriesOperation extends KCBaseOperation<KCFe
             Set<String> titleIdsSet = new HashSet<>();
 
             // for each title mid create or update category
-            for (String mid2 : titleIds) {
+            for (String titleMid : titleIds) {
                 // A title mid that is null or empty is skipped and thus left out of the new title
                 // list.
-                if (mid2 == null || mid2.isEmpty()) {
+                if (titleMid == null || titleMid.isEmpty()) {
                     // invalid title
                     continue;
                 }
 
-                KCTitle title = r.where(KCTitle.class).equalTo("mid", mid2).findFirst();
+                KCTitle title = r.where(KCTitle.class).equalTo("mid", titleMid).findFirst();
                 if (title == null) {
                     title = KCRealm.createWithObjectId(r, KCTitle.class);
-                    title.setMid(mid2);
+                    title.setMid(titleMid);
                 }
 
                 // Keeps the reverse link from title to category in step, avoiding a duplicate when
@@ -280,8 +280,8 @@ public final class KCFetchRemoteCategoriesOperation extends KCBaseOperation<KCFe
             Set<String> subCategoriesIdsSet = new HashSet<>();
 
             // for each sub category update or insert it
-            for (Map<String, Object> m2 : subCategories) {
-                KCCategory subCategory = upsertCategory(r, m2, category, categoryIds);
+            for (Map<String, Object> subCategoryMap : subCategories) {
+                KCCategory subCategory = upsertCategory(r, subCategoryMap, category, categoryIds);
                 if (subCategory != null) {
                     subCategoriesIdsSet.add(subCategory.getMid());
                 }

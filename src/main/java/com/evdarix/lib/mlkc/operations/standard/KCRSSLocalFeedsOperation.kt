@@ -25,7 +25,7 @@ class KCRSSLocalFeedsOperation
         fun syncLocalFeeds(feeds: Array<FeedSource>) {
             val realm = Utils.getRealmInstance()
             try {
-                realm.executeTransaction { realm1 -> syncFeeds(realm, feeds, realm1) }
+                realm.executeTransaction { transactionRealm -> syncFeeds(realm, feeds, transactionRealm) }
             } finally {
                 realm.close()
             }
@@ -53,7 +53,7 @@ class KCRSSLocalFeedsOperation
 /**
  * Feeds are matched by title; position follows the order of the given sources, starting at zero.
  */
-private fun syncFeeds(realm: Realm, feeds: Array<FeedSource>, realm1: Realm) {
+private fun syncFeeds(realm: Realm, feeds: Array<FeedSource>, transactionRealm: Realm) {
     val localFeeds = realm.where(KCFeed::class.java).findAll()
 
     val currentFeedList = ArrayList<String>()

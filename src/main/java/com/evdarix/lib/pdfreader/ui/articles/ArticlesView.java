@@ -441,7 +441,7 @@ public class ArticlesView extends RecyclerView {
                 return;
             }
 
-            Article currentArticle = activity.getCurrentArticle2();
+            Article currentArticle = activity.getCurrentArticle();
 
             // Compared by id. With no activity article or no bound article, the row is drawn
             // unselected.
@@ -653,9 +653,9 @@ public class ArticlesView extends RecyclerView {
             // when no article follows.
             page = null;
             for (int i = entry.position + 1; i < entries.size(); i++) {
-                final ListEntry entry1 = entries.get(i);
-                if (entry1.type == 1) {
-                    page = (Article) entry1.data;
+                final ListEntry nextEntry = entries.get(i);
+                if (nextEntry.type == 1) {
+                    page = (Article) nextEntry.data;
                     break;
                 }
             }

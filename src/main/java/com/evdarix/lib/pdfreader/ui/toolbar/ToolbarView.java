@@ -198,7 +198,7 @@ public final class ToolbarView extends FrameLayout {
                 @Override
                 public void onClick(final View v) {
                     PdfReaderActivity activity = reader.getActivity();
-                    Article article = activity != null ? activity.getCurrentArticle2() : null;
+                    Article article = activity != null ? activity.getCurrentArticle() : null;
                     if (article != null) {
                         reader.getConfiguration().shareArticleContent(article, activity);
                     }

@@ -46,7 +46,7 @@ class ArticleFragment : KSFragment() {
             return fragment
         }
 
-        fun activateLigatus2(fragment: ArticleFragment) {
+        fun activateLigatus(fragment: ArticleFragment) {
             fragment.binding?.screenArticleFragmentWebview?.loadUrl("javascript:activateLigatus()")
         }
     }
@@ -261,7 +261,7 @@ class ArticleFragment : KSFragment() {
             binding?.screenArticleFragmentWebview?.loadUrl("javascript:activateLigatus()")
         } else {
             val fragment = this
-            Handler(Looper.getMainLooper()).postDelayed({ activateLigatus2(fragment) }, 1000)
+            Handler(Looper.getMainLooper()).postDelayed({ activateLigatus(fragment) }, 1000)
         }
     }
 

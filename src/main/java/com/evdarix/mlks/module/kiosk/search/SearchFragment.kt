@@ -112,21 +112,21 @@ class SearchFragment : KSFragment(), KSModuleInterface {
         getBinding.editText.addTextChangedListener(object : TextWatcher {
             // Matching is a case-insensitive substring test on the name; titles without a name
             // never match, and an empty query matches every named title.
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 val titles = ArrayList<KCTitle>()
                 titleResults?.forEach { title ->
-                    if (title.name?.contains(p0.toString(), true) == true)
+                    if (title.name?.contains(s.toString(), true) == true)
                         titles.add(title)
                 }
                 adapter.dataList = if (titles.isEmpty()) arrayListOf() else titles
                 adapter.notifyDataSetChanged()
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })

@@ -41,21 +41,21 @@ class SubscriptionsAdapter(var clicker: MutableLiveData<Pair<View, KCTerm>>, val
             fun onSubscribeClick(
                 clicker: MutableLiveData<Pair<View, KCTerm>>,
                 kcTerm: KCTerm,
-                view1: View,
+                view: View,
             ) {
                 // postValue delivers later on the main thread, and if several values are posted
                 // before that, only the last one is delivered.
-                clicker.postValue(Pair(view1, kcTerm))
+                clicker.postValue(Pair(view, kcTerm))
             }
 
             fun onIncludedTitlesClick(
                 clicker: MutableLiveData<Pair<View, KCTerm>>,
                 kcTerm: KCTerm,
-                view1: View,
+                view: View,
             ) {
                 // Posts the same pair shape as a subscribe click, so an observer can only tell the
                 // two apart by the view passed.
-                clicker.postValue(Pair(view1, kcTerm))
+                clicker.postValue(Pair(view, kcTerm))
             }
         }
 
