@@ -5,7 +5,7 @@ import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVer
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForPaging;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForRights;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessEndDate;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessHasMorePages;
+import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessIsLastPage;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessLatestIssueDate;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessProductIdentifiers;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessVersionObjectId;
@@ -14,7 +14,7 @@ import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVer
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.delegateUpdatePreview;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.delegateUpdateReleases;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.getLogTag;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.setHasMorePages;
+import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.setIsLastPage;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.setLatestIssueDate;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.setReleasePosition;
 
@@ -185,7 +185,7 @@ class IssueUpdateRunnable implements Runnable
             // an empty page the loop never runs and the flag keeps its previous value.
             int length = mapList.size();
             boolean isEnd = length == 0;
-            setHasMorePages(listener.fetchRunnable.fetchOperation, !isEnd && (length < listener.maxIssues));
+            setIsLastPage(listener.fetchRunnable.fetchOperation, !isEnd && (length < listener.maxIssues));
         }
 
         if (!currentIssuesMap.isEmpty())
@@ -197,11 +197,11 @@ class IssueUpdateRunnable implements Runnable
                 if (currentIssue != null)
                 {
                     // Without paging, every issue missing from the page leaves the catalog. With
-                    // paging, only those not after endDate leave it, and when no more pages exist,
-                    // only those not before latestIssueDate leave it. Undated issues always leave
-                    // it.
+                    // paging, only those not after endDate leave it, and unless this page was the
+                    // last one, only those not before latestIssueDate leave it. Undated issues
+                    // always leave it.
                     if (!accessContextForPaging(listener.fetchRunnable.fetchOperation).getSettings().isPagingEnabled() || ((accessEndDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate() == null || currentIssue.getDate().getTime() <= accessEndDate(listener.fetchRunnable.fetchOperation).getTime())
-                            && (accessHasMorePages(listener.fetchRunnable.fetchOperation) || currentIssue.getDate() == null || accessLatestIssueDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate().getTime() >= accessLatestIssueDate(listener.fetchRunnable.fetchOperation).getTime())))
+                            && (accessIsLastPage(listener.fetchRunnable.fetchOperation) || currentIssue.getDate() == null || accessLatestIssueDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate().getTime() >= accessLatestIssueDate(listener.fetchRunnable.fetchOperation).getTime())))
                     {
                         currentIssue.setInCatalog(false);
                     }

@@ -79,10 +79,11 @@ public class KCFetchRemoteIssuesForVersionOperation
     public Date mLatestIssueDate;
 
     /**
-     * True when the last page held fewer issues than maxIssues but more than zero. Missing issues
-     * are then kept in the catalog only when they are older than latestIssueDate.
+     * True when the fetched page was the last one: it held fewer issues than maxIssues but more
+     * than zero. While it is false and paging is on, missing issues older than latestIssueDate
+     * are kept in the catalog.
      */
-    public boolean mHasMorePages = false;
+    public boolean mIsLastPage = false;
     /**
      * Running counter assigned to each release in the order it is processed, across main issues,
      * previews and add-ins. It is reset to 0 at the start of each update pass.
@@ -127,15 +128,15 @@ public class KCFetchRemoteIssuesForVersionOperation
         return latestIssueDate;
     }
 
-    public static boolean accessHasMorePages(KCFetchRemoteIssuesForVersionOperation operation)
+    public static boolean accessIsLastPage(KCFetchRemoteIssuesForVersionOperation operation)
     {
-        return operation.mHasMorePages;
+        return operation.mIsLastPage;
     }
 
-    public static boolean setHasMorePages(KCFetchRemoteIssuesForVersionOperation operation, boolean hasMorePages)
+    public static boolean setIsLastPage(KCFetchRemoteIssuesForVersionOperation operation, boolean isLastPage)
     {
-        operation.mHasMorePages = hasMorePages;
-        return hasMorePages;
+        operation.mIsLastPage = isLastPage;
+        return isLastPage;
     }
 
     public static KCContext accessContextForPaging(KCFetchRemoteIssuesForVersionOperation operation)
