@@ -1,6 +1,6 @@
 package com.evdarix.lib.mlkc.operations.standard;
 
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForBackground;
+import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContext;
 
 import com.evdarix.lib.mlkc.operations.apirequest.KCAPIRequestOperation;
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
@@ -50,7 +50,7 @@ class ApiResponseListener implements KCBaseOperation.Listener<KCAPIRequestOperat
             // queue.
             final long startTime = new Date().getTime();
 
-            accessContextForBackground(fetchRunnable.fetchOperation).getBackgroundHandler().post(new IssueUpdateRunnable(this, issueMapList, startTime));
+            accessContext(fetchRunnable.fetchOperation).getBackgroundHandler().post(new IssueUpdateRunnable(this, issueMapList, startTime));
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.evdarix.lib.mlkc.operations.standard;
 
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContext;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForIssueSettings;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForPayment;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForRequest;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessEndDate;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessStartDate;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessVersionObjectId;
@@ -54,7 +51,7 @@ class FetchRunnable implements Runnable
 
             // Used both as the page size and as the threshold in IssueUpdateRunnable for deciding
             // whether more pages exist.
-            int maxIssues = accessContextForIssueSettings(fetchOperation).getSettings().getIssuesByVersionFromRemoteCatalog();
+            int maxIssues = accessContext(fetchOperation).getSettings().getIssuesByVersionFromRemoteCatalog();
 
             requestVersionOperation.addParam("max_issues", maxIssues);
             if (accessStartDate(fetchOperation) != null)
@@ -69,11 +66,11 @@ class FetchRunnable implements Runnable
             requestVersionOperation.addParam("with_size", true);
             requestVersionOperation.addParam("with_add_ins", true);
             // Product ids are requested for the configured payment service provider only.
-            requestVersionOperation.addParam("with_product_ids", Collections.singletonList(accessContextForPayment(fetchOperation).getSettings().getPaymentServiceProvider()));
+            requestVersionOperation.addParam("with_product_ids", Collections.singletonList(accessContext(fetchOperation).getSettings().getPaymentServiceProvider()));
 
             requestVersionOperation.setListener(new ApiResponseListener(this, realm, maxIssues));
 
-            accessContextForRequest(fetchOperation).enqueueOperation(requestVersionOperation);
+            accessContext(fetchOperation).enqueueOperation(requestVersionOperation);
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.evdarix.lib.mlkc.operations.standard;
 
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForCompileRights;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForEnqueue;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForPaging;
-import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContextForRights;
+import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessContext;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessEndDate;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessIsLastPage;
 import static com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteIssuesForVersionOperation.accessLatestIssueDate;
@@ -200,7 +197,7 @@ class IssueUpdateRunnable implements Runnable
                     // paging, only those not after endDate leave it, and unless this page was the
                     // last one, only those not before latestIssueDate leave it. Undated issues
                     // always leave it.
-                    if (!accessContextForPaging(listener.fetchRunnable.fetchOperation).getSettings().isPagingEnabled() || ((accessEndDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate() == null || currentIssue.getDate().getTime() <= accessEndDate(listener.fetchRunnable.fetchOperation).getTime())
+                    if (!accessContext(listener.fetchRunnable.fetchOperation).getSettings().isPagingEnabled() || ((accessEndDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate() == null || currentIssue.getDate().getTime() <= accessEndDate(listener.fetchRunnable.fetchOperation).getTime())
                             && (accessIsLastPage(listener.fetchRunnable.fetchOperation) || currentIssue.getDate() == null || accessLatestIssueDate(listener.fetchRunnable.fetchOperation) == null || currentIssue.getDate().getTime() >= accessLatestIssueDate(listener.fetchRunnable.fetchOperation).getTime())))
                     {
                         currentIssue.setInCatalog(false);
@@ -223,14 +220,14 @@ class IssueUpdateRunnable implements Runnable
         Log.i(getLogTag(), "Finished updating model from version (duration: about " + ((endTime - startTime) * 0.001) + "s)");
 
         // Step 3: compile rights
-        if (accessContextForRights(listener.fetchRunnable.fetchOperation).getSettings().isRawRightsEnabled())
+        if (accessContext(listener.fetchRunnable.fetchOperation).getSettings().isRawRightsEnabled())
         {
-            KCCompileRightsOperation compileRightsOperation = new KCCompileRightsOperation(accessContextForCompileRights(listener.fetchRunnable.fetchOperation));
+            KCCompileRightsOperation compileRightsOperation = new KCCompileRightsOperation(accessContext(listener.fetchRunnable.fetchOperation));
             compileRightsOperation.setVersionObjectId(accessVersionObjectId(listener.fetchRunnable.fetchOperation));
 
             compileRightsOperation.setPrivateListener(new CompileRightsListener(this));
 
-            accessContextForEnqueue(listener.fetchRunnable.fetchOperation).enqueueOperation(compileRightsOperation);
+            accessContext(listener.fetchRunnable.fetchOperation).enqueueOperation(compileRightsOperation);
         } else
         {
             listener.fetchRunnable.fetchOperation.triggerSuccess(new KCFetchRemoteIssuesForVersionOperation.Response());

@@ -139,44 +139,9 @@ public class KCFetchRemoteIssuesForVersionOperation
         return isLastPage;
     }
 
-    public static KCContext accessContextForPaging(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
     public static void delegateProductRetrieval(KCFetchRemoteIssuesForVersionOperation operation)
     {
         operation.runProductRetrieval();
-    }
-
-    public static KCContext accessContextForRights(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
-    public static KCContext accessContextForCompileRights(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
-    public static KCContext accessContextForEnqueue(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
-    public static KCContext accessContextForBackground(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
-    public static KCContext accessContextForIssueSettings(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
-    }
-
-    public static KCContext accessContextForRequest(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
     }
 
     public static Date accessStartDate(KCFetchRemoteIssuesForVersionOperation operation)
@@ -187,11 +152,6 @@ public class KCFetchRemoteIssuesForVersionOperation
     public static Date accessEndDate(KCFetchRemoteIssuesForVersionOperation operation)
     {
         return operation.mEndDate;
-    }
-
-    public static KCContext accessContextForPayment(KCFetchRemoteIssuesForVersionOperation operation)
-    {
-        return operation.mKCCtx;
     }
 
     public static int setReleasePosition(KCFetchRemoteIssuesForVersionOperation operation, int releasePosition)
