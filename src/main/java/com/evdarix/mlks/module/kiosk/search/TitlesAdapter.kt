@@ -2,7 +2,7 @@ package com.evdarix.mlks.module.kiosk.search
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.annotation.ColorRes
+import androidx.annotation.ColorInt
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.lib.mlkc.model.KCTitle
@@ -10,9 +10,9 @@ import com.evdarix.mlks.R
 
 /**
  * Taps are published through liveDataClickListener rather than a callback, so observers receive
- * the last clicked title; textColor is a color resource id, not a resolved color.
+ * the last clicked title; textColor is a resolved color, not a resource id, and 0 means none.
  */
-class TitlesAdapter(@ColorRes val textColor: Int, val liveDataClickListener: MutableLiveData<KCTitle>) : RecyclerView.Adapter<TitleViewHolder>() {
+class TitlesAdapter(@ColorInt val textColor: Int, val liveDataClickListener: MutableLiveData<KCTitle>) : RecyclerView.Adapter<TitleViewHolder>() {
 
     /**
      * Replacing this list does not notify the adapter; callers must trigger a refresh themselves.
