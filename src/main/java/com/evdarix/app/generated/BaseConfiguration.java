@@ -19,6 +19,7 @@ import com.evdarix.lib.mlkc.model.legal.ILegalConfiguration;
 import com.evdarix.lib.mlkc.model.legal.KSLegalConfiguration;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
+import com.evdarix.mlks.module.kiosk.KSKioskFragment;
 import com.evdarix.networking.ApiConfiguration;
 import com.evdarix.networking.IApiConfiguration;
 
@@ -119,7 +120,7 @@ public class BaseConfiguration extends KSConfiguration {
     // the title pager when there is one.
     @Override
     public int kioskDisplayMode() {
-        return 2;
+        return KSKioskFragment.AUTO;
     }
 
     @Nullable

@@ -50,6 +50,7 @@ import com.evdarix.mlks.core.utilities.KSDateFormatter;
 import com.evdarix.mlks.models.KSOffersMarketingItem;
 import com.evdarix.mlks.models.MLKSOffersPublicationType;
 import com.evdarix.mlks.module.base.KSWebViewDialogFragment;
+import com.evdarix.mlks.module.kiosk.KSKioskFragment;
 import com.evdarix.mlks.module.kiosk.title.views.TutorialModeArticleView;
 import com.evdarix.mlks.module.tutorial.pages.KSTutorialActionView;
 import com.evdarix.mlks.module.tutorial.pages.KSTutorialKioskView;
@@ -157,9 +158,10 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
         return false;
     }
     public boolean kioskEnableLazyLoading() {
-        // Lazy loading is on when forced, or whenever the display mode is 1 or 2. Mode 0, the
-        // default, keeps it off unless kioskForceEnableLazyLoading is overridden.
-        return kioskForceEnableLazyLoading() || kioskDisplayMode() == 1 || kioskDisplayMode() == 2;
+        // Lazy loading is on when forced, or whenever the display mode is MULTI_CATEGORIES or
+        // AUTO. SINGLE_CATEGORY, the default, keeps it off unless kioskForceEnableLazyLoading is
+        // overridden.
+        return kioskForceEnableLazyLoading() || kioskDisplayMode() == KSKioskFragment.MULTI_CATEGORIES || kioskDisplayMode() == KSKioskFragment.AUTO;
     }
     public boolean kioskEnableAccountSelection() {
         return true;
@@ -931,9 +933,10 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
         // Without a carousel source URL the view wraps its content. This matches
         // marketingViewForCatalog returning null in that case.
         if (marketingCarouselViewSourceUrlForCatalog() != null) {
-            // Display mode 1 uses a taller banner on large screens: 350 dp instead of 250 dp.
+            // Display mode MULTI_CATEGORIES uses a taller banner on large screens: 350 dp instead
+            // of 250 dp.
             // Small screens always use 190 dp.
-            if (kioskDisplayMode() == 1) {
+            if (kioskDisplayMode() == KSKioskFragment.MULTI_CATEGORIES) {
                 return Math.round(Utils.isLargeScreen(context) ? (350 *  context.getResources().getDisplayMetrics().density) : (190 *  context.getResources().getDisplayMetrics().density));
             } else {
                 return Math.round(Utils.isLargeScreen(context) ? (250 *  context.getResources().getDisplayMetrics().density) : (190 *  context.getResources().getDisplayMetrics().density));
@@ -1006,7 +1009,7 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
         // This follows the same sizing rules as the catalog banner, but keyed by the category's
         // source URL.
         if (marketingCarouselViewSourceUrlForCategory(category) != null) {
-            if (kioskDisplayMode() == 1) {
+            if (kioskDisplayMode() == KSKioskFragment.MULTI_CATEGORIES) {
                 return Math.round(Utils.isLargeScreen(context) ? (350 *  context.getResources().getDisplayMetrics().density) : (190 *  context.getResources().getDisplayMetrics().density));
             } else {
                 return Math.round(Utils.isLargeScreen(context) ? (250 *  context.getResources().getDisplayMetrics().density) : (190 *  context.getResources().getDisplayMetrics().density));
@@ -1035,7 +1038,7 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
     }
 
     public int kioskDisplayMode() {
-        return 0;
+        return KSKioskFragment.SINGLE_CATEGORY;
     }
 
     public boolean deepLink(@NonNull KSRootActivity activity, @NonNull URI uri) {
@@ -1114,10 +1117,10 @@ public abstract class KSConfiguration implements IConsentsConfiguration, IReader
     public boolean settingsPanelEnabled() { return settingsShowWifiDownloadOnlySetting() || settingsShowAutoDownloadLastIssueSetting() || settingsShowAutoDownloadAddInsSetting(); }
     public boolean settingsShowWifiDownloadOnlySetting() { return settingsShowAutoDownloadLastIssueSetting() || settingsShowAutoDownloadAddInsSetting(); }
     /**
-     * In display mode 1 the auto-download-last-issue setting is hidden. Unless add-ins are
-     * enabled, that also hides the wifi option and the whole panel.
+     * In display mode MULTI_CATEGORIES the auto-download-last-issue setting is hidden. Unless
+     * add-ins are enabled, that also hides the wifi option and the whole panel.
      */
-    public boolean settingsShowAutoDownloadLastIssueSetting() { return kioskDisplayMode() != 1; }
+    public boolean settingsShowAutoDownloadLastIssueSetting() { return kioskDisplayMode() != KSKioskFragment.MULTI_CATEGORIES; }
     public boolean settingsShowAutoDownloadLastIssueTitlePicker() { return false; }
     public @NonNull String settingsLastIssueTitlePickerLabel(@NonNull Context context) { return context.getString(R.string.settings_cell_download_automatically_title); }
     public @Nullable String settingsLastIssueTitlePickerInfoLabel(@NonNull Context context) { return null; }

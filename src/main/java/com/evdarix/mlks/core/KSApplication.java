@@ -31,6 +31,7 @@ import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.Constants;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
+import com.evdarix.mlks.module.kiosk.KSKioskFragment;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -270,9 +271,9 @@ public abstract class KSApplication extends Application implements DIProvider {
     }
 
     public final String getMarketingCarouselUrl(KSConfiguration configuration) {
-        // Display mode 1 uses the catalog carousel source. Any other mode uses the category source
-        // with a null category.
-        if (configuration.kioskDisplayMode() == 1)
+        // Display mode MULTI_CATEGORIES uses the catalog carousel source. Any other mode uses the
+        // category source with a null category.
+        if (configuration.kioskDisplayMode() == KSKioskFragment.MULTI_CATEGORIES)
             return configuration.marketingCarouselViewSourceUrlForCatalog();
         else
             return configuration.marketingCarouselViewSourceUrlForCategory(null);

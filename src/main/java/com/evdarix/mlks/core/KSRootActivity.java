@@ -967,7 +967,7 @@ public abstract class KSRootActivity extends RxAppCompatActivity implements KCFe
         super.onActivityResult(requestCode, resultCode, data);
         // Marks the return to this activity. onResume clears the flag, so it is true only between
         // this call and the next resume.
-        if (requestCode == 4242) {
+        if (requestCode == PdfReader.REQUEST_CODE) {
             this.readerJustFinished = true;
         }
     }

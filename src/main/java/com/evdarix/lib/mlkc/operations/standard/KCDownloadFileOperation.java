@@ -143,7 +143,7 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
                 /*
                  * Resume Download when downloader already exists
                  */
-                if (downloader.getState() != 0) {
+                if (downloader.getState() != KCDownloader.DOWNLOADING) {
                     downloader.resume();
                 }
 
@@ -153,7 +153,7 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
             /*
              * Resume Download when downloader already exists
              */
-            if (downloader.getState() != 0) {
+            if (downloader.getState() != KCDownloader.DOWNLOADING) {
                 downloader.resume();
             }
 
@@ -164,7 +164,7 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
     public final void handleDownloadState(final @NonNull KCDownloader downloader, int state) {
 
         switch (state) {
-            case 0: {
+            case KCDownloader.DOWNLOADING: {
                 long downloaded = downloader.getDownloadedBytes();
                 long size = downloader.getFileSize();
 
@@ -179,12 +179,12 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
                 startStallCheck();
                 break;
             }
-            case 1:
+            case KCDownloader.PAUSED:
                 triggerFailure("Download paused.");
                 detachDownloader();
                 break;
 
-            case 2:
+            case KCDownloader.COMPLETE:
 
                 File temporaryFile = new File(destinationPath + ".tmp");
 
@@ -215,14 +215,14 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
 
                 break;
 
-            case 3:
+            case KCDownloader.CANCELLED:
                 triggerFailure("Download cancelled");
                 // Nothing is deleted: any file at destinationPath is kept, and the ".tmp" file
                 // stays for a later download to resume.
                 detachDownloader();
                 break;
 
-            case 4:
+            case KCDownloader.ERROR:
                 // Detaching first drops the old observer and manager entry, so startDownload
                 // creates a new downloader instead of reusing the failed one.
                 detachDownloader();
@@ -235,12 +235,12 @@ public class KCDownloadFileOperation extends KCBaseOperation<KCDownloadFileOpera
                 }
                 break;
 
-            case 5:
+            case KCDownloader.NO_SPACE:
                 detachDownloader();
                 triggerFailure(NO_SPACE, "No free space for download. URL=" + downloadUrl + " Path=" + destinationPath);
                 break;
 
-            case 6:
+            case KCDownloader.STORAGE_UNMOUNTED:
                 detachDownloader();
                 triggerFailure(EXTERNAL_STORAGE_UNMOUNTED, "External storage is not mounted at " + destinationPath);
                 break;

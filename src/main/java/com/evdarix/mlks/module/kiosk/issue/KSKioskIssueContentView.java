@@ -114,7 +114,7 @@ public final class KSKioskIssueContentView extends FrameLayout implements KCIssu
         }
         addView(backgroundView);
         // Cover image.
-        coverView = new KSCoverView(context, 0);
+        coverView = new KSCoverView(context, KSCoverView.TYPE_COVER);
         coverView.setIssue(issue);
         coverView.setBorder(0);
         coverView.getImageView().setBackgroundColor(Color.WHITE);

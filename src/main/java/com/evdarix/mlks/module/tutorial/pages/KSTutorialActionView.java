@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.evdarix.mlks.Constants;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.KSRootActivity;
@@ -38,7 +39,7 @@ public class KSTutorialActionView extends LinearLayout {
         TextView titleView = new TextView(activity);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(activity.getString(R.string.tutorial_action_title));
-        titleView.setTextSize(30);
+        titleView.setTextSize(Constants.TUTORIAL_TITLE_FONT_SIZE_SP);
         titleView.setTypeface(configuration.themeH1FontFace(activity), Typeface.BOLD);
         titleView.setTextColor(configuration.tutorialTextColor());
         addView(titleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -13,6 +13,7 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.evdarix.mlks.Constants;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.KSRootActivity;
 import com.evdarix.mlks.module.tutorial.base.elements.KSTutorialItem;
@@ -152,7 +153,7 @@ public abstract class KSTutorialBaseBadgedView extends ScrollView {
             titleView.setGravity(Gravity.CENTER);
         }
         this.titleView.setText(title);
-        this.titleView.setTextSize(30);
+        this.titleView.setTextSize(Constants.TUTORIAL_TITLE_FONT_SIZE_SP);
         this.titleView.setTypeface(appConfiguration.themeH1FontFace(activity), Typeface.BOLD);
         this.titleView.setTextColor(appConfiguration.tutorialTextColor());
         layoutView.addView(titleView);

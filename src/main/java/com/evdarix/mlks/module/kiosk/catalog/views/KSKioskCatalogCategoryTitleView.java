@@ -75,7 +75,7 @@ public final class KSKioskCatalogCategoryTitleView extends LinearLayout
 
         setOrientation(VERTICAL);
 
-        coverView = new KSTitleCoverView(rootActivity, 1);
+        coverView = new KSTitleCoverView(rootActivity, KSTitleCoverView.TYPE_CATALOG);
         coverView.setGravity(Gravity.BOTTOM);
         addView(coverView);
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.evdarix.mlks.Constants;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.KSRootActivity;
@@ -35,7 +36,7 @@ public class TutorialModeArticleView extends LinearLayout {
         TextView titleView = new TextView(activity);
         titleView.setGravity(Gravity.CENTER);
         titleView.setText(activity.getString(R.string.tutorial_modeArticle_title));
-        titleView.setTextSize(30);
+        titleView.setTextSize(Constants.TUTORIAL_TITLE_FONT_SIZE_SP);
         titleView.setTypeface(configuration.themeH1FontFace(activity), Typeface.BOLD);
         titleView.setTextColor(configuration.tutorialTextColor());
         LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
