@@ -436,8 +436,6 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
         boolean isRemoved = false;
         if (KCCtx.getBackgroundHandler().getLooper() != Looper.myLooper()) {
             final String objectId = issue.getObjectId();
-            final KCContext KCCtx1 = KCCtx;
-            final String format1 = format;
             KCCtx.getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -447,7 +445,7 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
                     if (issueInBackground == null) {
                         Log.e(TAG, "Error when removing issue content: could not find issue in background worker.");
                     } else {
-                        KCIssue.removeContent(KCCtx1, issueInBackground, format1);
+                        KCIssue.removeContent(KCCtx, issueInBackground, format);
                     }
                 }
             });
@@ -490,7 +488,6 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
                     final String releaseObjectId = release.getObjectId();
                     for (KCInstallIssueReleaseOperation iri : KCBaseOperation.getPendingOperations(KCInstallIssueReleaseOperation.class)) {
                         if (iri.getReleaseObjectId() != null && iri.getReleaseObjectId().equals(release.getObjectId())) {
-                            final KCContext KCCtx1 = KCCtx;
                             // remove the content once the pending install has finished
                             iri.setListener(new KCBaseOperation.Listener<KCInstallIssueReleaseOperation, KCInstallIssueReleaseOperation.Response>() {
                                 private void removeContent(@NonNull KCContext KCCtx, @NonNull String releaseObjectId) {
@@ -505,12 +502,12 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
 
                                 @Override
                                 public void onFailure(KCInstallIssueReleaseOperation operation, KCBaseOperation.Error error) {
-                                    removeContent(KCCtx1, releaseObjectId);
+                                    removeContent(KCCtx, releaseObjectId);
                                 }
 
                                 @Override
                                 public void onSuccess(KCInstallIssueReleaseOperation operation, KCInstallIssueReleaseOperation.Response response) {
-                                    removeContent(KCCtx1, releaseObjectId);
+                                    removeContent(KCCtx, releaseObjectId);
                                 }
                             });
                             isRemoved = true;
@@ -541,9 +538,6 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
     public static void requestContent(@NonNull KCContext KCCtx, @NonNull KCIssue issue, @Nullable String format, @NonNull RequestContext requestContext) {
         if (KCCtx.getBackgroundHandler().getLooper() != Looper.myLooper()) {
             final String objectId = issue.getObjectId();
-            final KCContext KCCtx1 = KCCtx;
-            final String format1 = format;
-            final RequestContext requestContext1 = requestContext;
             KCCtx.getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -553,7 +547,7 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
                     if (issueInBackground == null) {
                         Log.e(TAG, "Error when requesting issue content: could not find issue in background worker.");
                     } else {
-                        KCIssue.requestContent(KCCtx1, issueInBackground, format1, requestContext1);
+                        KCIssue.requestContent(KCCtx, issueInBackground, format, requestContext);
                     }
                 }
             });

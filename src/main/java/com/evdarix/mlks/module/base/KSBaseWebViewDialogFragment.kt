@@ -203,8 +203,7 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
 
                 // Falls back to white when there is no root activity.
                 val color = mRootActivity?.let {
-                    val rActivity = it
-                    rActivity.appConfiguration.snackbarCustomBackgroundColor(rActivity.applicationContext)
+                    it.appConfiguration.snackbarCustomBackgroundColor(it.applicationContext)
                 } ?: Color.WHITE
                 // A color of -1 leaves the snackbar's default background; white is also -1, so the
                 // fallback changes nothing either.
@@ -221,15 +220,14 @@ abstract class KSBaseWebViewDialogFragment : KSDialogFragment() {
 
     protected fun applyErrorTint() {
         mRootActivity?.let {
-            val rActivity = it
             binding.oupsTextView.setTextColor(
-                rActivity.appConfiguration.themeMainTintColor(
+                it.appConfiguration.themeMainTintColor(
                     requireContext()
                 )
             )
 
             binding.smileyIcon.setColorFilter(
-                rActivity.appConfiguration.themeMainTintColor(
+                it.appConfiguration.themeMainTintColor(
                     requireContext()
                 )
             )

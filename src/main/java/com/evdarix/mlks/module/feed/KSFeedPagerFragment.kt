@@ -108,11 +108,10 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
         val feeds = feeds.toList().also { updateProgressVisibility(it) }
 
-        val fragment = this
         // The listener compares each change against the snapshot taken just above, so an update
         // that leaves the list unchanged does not rebuild the adapter or toggle the tabs and
         // progress bar.
-        this.feeds.addChangeListener { results -> handleFeedsChanged(feeds, fragment, results) }
+        this.feeds.addChangeListener { results -> handleFeedsChanged(feeds, this, results) }
 
         // initialFeedSelected survives view recreation within the same fragment instance, so the
         // first-feed event is posted only once even when the view is rebuilt.

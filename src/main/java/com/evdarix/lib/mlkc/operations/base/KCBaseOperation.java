@@ -320,7 +320,6 @@ public abstract class KCBaseOperation<T extends KCBaseOperation, R>
 
         final Listener privateCallback = this.privateListener;
         final Listener callback = this.listener;
-        final R result = response;
         // The listeners are cleared before the post. Callbacks can then never fire twice, and the
         // operation drops its references to them.
         this.privateListener = null;
@@ -333,11 +332,11 @@ public abstract class KCBaseOperation<T extends KCBaseOperation, R>
                 @Override
                 public void run() {
                     if (privateCallback != null) {
-                        privateCallback.onSuccess(KCBaseOperation.this, result);
+                        privateCallback.onSuccess(KCBaseOperation.this, response);
                     }
 
                     if (callback != null) {
-                        callback.onSuccess(KCBaseOperation.this, result);
+                        callback.onSuccess(KCBaseOperation.this, response);
                     }
                 }
             });

@@ -201,12 +201,9 @@ public class ArticlesView extends RecyclerView {
             return; // Probably being destroyed.
         }
 
-        ArticleItemHolder holder;
-
         // Highlights are refreshed before the lookup, so they update even when the article is not
         // listed.
-        for (ArticleItemHolder holder1 : holders) {
-            holder = holder1;
+        for (ArticleItemHolder holder : holders) {
             ArticleItemHolder.getItem(holder).updateHighlight();
         }
 
@@ -253,11 +250,9 @@ public class ArticlesView extends RecyclerView {
             return;
         }
 
-        ArticleItemHolder holder;
         // Each measure pass re-applies the highlight, so the current article stays marked after
         // layout changes.
-        for (ArticleItemHolder holder1 : holders) {
-            holder = holder1;
+        for (ArticleItemHolder holder : holders) {
             ArticleItemHolder.getItem(holder).updateHighlight();
         }
 
