@@ -10,7 +10,7 @@ import com.evdarix.lib.mlkc.operations.standard.KCGetIssueOperation
  */
 fun getIssue(context: KCContext, issueMid: String) {
     val pendingOperation = KCBaseOperation.getPendingOperations(KCGetIssueOperation::class.java)
-            .find { (it as KCGetIssueOperation).issueMid == issueMid }
+            .find { it.issueMid == issueMid }
 
     if (pendingOperation != null) return
 

@@ -275,7 +275,7 @@ class KSMemberInfoFragment : KSFragment() {
                     .equalTo("isUsed", false)
                     .findAll()
                     .sort("expiresDate")
-                    .first() as KCConsumable?
+                    .first()
 
                 if (nextConsumableToExpire !== null) {
                     if (nextConsumableToExpire.expiresDate != null) {

@@ -447,7 +447,7 @@ public class PageView extends RenderImageView implements Action {
             // Same equal-height scaling as loadPages, then fit-centred: the smaller of the width
             // and height ratios fits the pair inside the view, and the leftover space splits
             // evenly into gapX and gapY.
-            final float fastLookScaleFactor = Math.min(viewWidth / (float) (firstPageWidth + secondPageWidth), viewHeight / (float) firstPageHeight);
+            final float fastLookScaleFactor = Math.min(viewWidth / (firstPageWidth + secondPageWidth), viewHeight / firstPageHeight);
             final float fullWidth = firstPageWidth * fastLookScaleFactor;
             final float fullHeight = firstPageHeight * fastLookScaleFactor;
             final float fullWidth2 = secondPageWidth * fastLookScaleFactor;
@@ -466,7 +466,7 @@ public class PageView extends RenderImageView implements Action {
             } else {
                 pageHit.page = secondPage;
                 pageHit.point.x = (scaledX - gapX - fullWidth) / fullWidth2;
-                pageHit.point.y = (scaledY - gapY) / (1.0f * fullHeight2);
+                pageHit.point.y = (scaledY - gapY) / fullHeight2;
             }
         } else {
             // Falls back to 1x1 when neither page is set; page stays null in that case.
@@ -479,7 +479,7 @@ public class PageView extends RenderImageView implements Action {
                 firstPageWidth = secondPage.getWidth();
                 firstPageHeight = secondPage.getHeight();
             }
-            final float fastLookScaleFactor = Math.min(viewWidth / (float) firstPageWidth, viewHeight / (float) firstPageHeight);
+            final float fastLookScaleFactor = Math.min(viewWidth / firstPageWidth, viewHeight / firstPageHeight);
             final float fullWidth = firstPageWidth * fastLookScaleFactor;
             final float fullHeight = firstPageHeight * fastLookScaleFactor;
             final float gapX = (viewWidth - (fullWidth)) / 2;

@@ -129,7 +129,7 @@ public class KCDebugActivity extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		}
@@ -142,11 +142,11 @@ public class KCDebugActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_kcdebug);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setBackgroundColor(Color.LTGRAY);
 		toolbar.setTitleTextColor(Color.BLACK);
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 			this, drawer, toolbar,
 			R.string.navigation_drawer_open_kcdebug,
@@ -155,14 +155,14 @@ public class KCDebugActivity extends AppCompatActivity
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		for (Class<? extends RealmObject> cls : REALM_CLASSES) {
 			navigationView.getMenu().add(getDisplayName(cls));
 		}
 
-		final WebView view = (WebView) findViewById(R.id.webview_kcdebug);
+		final WebView view = findViewById(R.id.webview_kcdebug);
 		view.getSettings().setJavaScriptEnabled(true);
 		// The name "ml_web_bridge" must match the name the page script checks for. Otherwise
 		// header clicks never reach WebBridge.
@@ -189,7 +189,7 @@ public class KCDebugActivity extends AppCompatActivity
 		sortDescending = false;
 		renderTable();
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -443,7 +443,7 @@ public class KCDebugActivity extends AppCompatActivity
 		sb.append("</table>");
 		sb.append("</body></html>");
 
-		final WebView view = (WebView) findViewById(R.id.webview_kcdebug);
+		final WebView view = findViewById(R.id.webview_kcdebug);
 		// The page is loaded with no base URL, so it can only rely on its own inline style and
 		// script.
 		view.loadDataWithBaseURL(null, sb.toString(), "text/html", "utf-8", null);
