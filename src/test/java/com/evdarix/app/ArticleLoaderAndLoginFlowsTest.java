@@ -37,12 +37,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of the started app whose parts were not joined: the article loader, the login failure
- * popups, the SSO redirect to a running login screen.
+ * The started app's article loader, its login failure popups and the SSO redirect to a running
+ * login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.QUALIFIERS)
-public class JoinedJobsTest {
+public class ArticleLoaderAndLoginFlowsTest {
 
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();

@@ -53,13 +53,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Slips seen in use from the app's start: back from a title opened in a category grid, the web-view
- * deep link without a page, the Mediametrie ping, the V2 title screen's version switch and first show,
- * a free issue's right and the subscriber-number login at the backend stand-in.
+ * The kiosk in use from the app's start: back from a title opened in a category grid, the web-view
+ * deep link without a page and catalog deep links without their id, the Mediametrie ping, the V2 title
+ * screen's version switch and first show, a free issue's right and the subscriber-number login at the
+ * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = AppStart.QUALIFIERS)
-public class SlipsSeenInUseTest {
+public class KioskInUseTest {
 
     @ClassRule
     public static final BackendRule BACKEND = new BackendRule();
