@@ -26,7 +26,7 @@ import com.evdarix.networking.IApiConfiguration;
 /**
  * Settings of this app's deployment: the publisher backend account of the kiosk (v4 basic auth,
  * point of sale, member database), the v5 client, the home carousel and push notifications, and
- * the jobs this deployment turns on: settings, tutorial, offers, news, search, consumables, the
+ * the features this deployment turns on: settings, tutorial, offers, news, search, consumables, the
  * legal pages, support contact, the login screen's links and the OJD ping.
  * The v4 values are given both to the kiosk core and to the API configuration, which must agree.
  * The app's version is the one the build gives the package (the manifest's versionName/versionCode).
