@@ -77,14 +77,13 @@ public class DualBitmapDrawable extends Drawable
         // Left width keeps the left aspect ratio at the current bounds height; bounds.left is added
         // to it to give the left image's right edge.
         final int leftRight = Math.round( bounds.left + bounds.height() * leftWidth / leftHeight );
-        // The right image starts where the left image ends.
-        final int rightLeft = leftRight;
 
         // Both rectangles span the bounds from bounds.top to bounds.bottom.
         leftBounds.set( bounds.left, bounds.top, leftRight, bounds.bottom );
         canvas.drawBitmap( leftBitmap, null, leftBounds, paint );
 
-        rightBounds.set( rightLeft, bounds.top, bounds.right, bounds.bottom);
+        // The right image starts where the left image ends.
+        rightBounds.set( leftRight, bounds.top, bounds.right, bounds.bottom);
         canvas.drawBitmap( rightBitmap, null, rightBounds, paint );
     }
 

@@ -66,8 +66,8 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
         this.activity = activity;
         this.issue     = issue;
 
-        // Fires when the stored issue changes, for example after the remote summary fetch below
-        // fills in articles, and reveals the summary button then.
+        // Fires while the view is attached when the stored issue changes, for example after the
+        // remote summary fetch below fills in articles, and reveals the summary button then.
         issueChangeListener = new RealmChangeListener<KCIssue>() {
             @Override
             public void onChange(@ParametersAreNonnullByDefault final KCIssue syncedIssue) {
@@ -77,7 +77,6 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
 
             }
         };
-        issue.addChangeListener(issueChangeListener);
 
         // Create summary button if enabled
         final KSConfiguration configuration = activity.getAppConfiguration();
@@ -170,9 +169,8 @@ public final class KSKioskIssuePreviewAndSummaryView extends FrameLayout {
 
     @Override protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        issue.removeChangeListener(issueChangeListener);
         issue.addChangeListener(issueChangeListener);
-        // Catches up with changes made while no listener was registered.
+        // Catches up with changes made while the view was not attached.
         issueChangeListener.onChange(issue);
     }
 
