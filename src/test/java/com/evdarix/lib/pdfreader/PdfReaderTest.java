@@ -2,6 +2,7 @@ package com.evdarix.lib.pdfreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,7 +33,9 @@ import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.lib.pdfreader.ui.PdfReaderView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticlesView;
 import com.evdarix.lib.pdfreader.ui.articles.ArticleWebView;
+import com.evdarix.lib.pdfreader.ui.page.PageView;
 import com.evdarix.lib.pdfreader.ui.toolbar.ToolbarView;
+import com.evdarix.lib.pdfreader.ui.zoom.layers.tiles.TiledZoomRenderer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -56,6 +60,7 @@ import java.util.ArrayList;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Opens a two-page release content folder (PDF made with PDFBox) with the reader core and its
@@ -179,6 +184,50 @@ public class PdfReaderTest {
         assertSame(tile, rendered[0]);
         assertEquals(Color.BLACK, tile.getPixel(50, 50));
         assertEquals(Color.WHITE, tile.getPixel(150, 150));
+    }
+
+    @Test
+    public void tileRecycledDuringItsDecodeTakesOnlyItsNextLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PdfReader reader = new PdfReader(context, content.getPath(), null, -1, new TestConfiguration());
+        TiledZoomRenderer renderer = new TiledZoomRenderer(1, 2, true);
+        renderer.attachZoomView(new PageView(context, reader, reader.getMaterial().getPage(0)));
+        renderer.viewWidth = 256;
+        renderer.viewHeight = 256;
+        TiledZoomRenderer.TiledTile tile = (TiledZoomRenderer.TiledTile) renderer.createTile();
+        tile.level = 1;
+        tile.bounds.set(0, 0, 256, 256);
+        Looper background = EncryptedPdfRenderer.getInstance(context).getThreads().getBackgroundThread().getLooper();
+
+        renderer.loadTile(tile);
+        shadowOf(background).idle();
+        // Recycled and reused while its decode's result waits on the main thread
+        renderer.recycleTile(tile);
+        renderer.loadTile(tile);
+        CountDownLatch hold = new CountDownLatch(1);
+        new Handler(background).post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            assertNull(tile.drawable);
+            assertNotNull(tile.loadCallback);
+        } finally {
+            hold.countDown();
+        }
+
+        // The next load fills the tile
+        for (int i = 0; i < 100 && tile.drawable == null; i++) {
+            shadowOf(background).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(tile.drawable);
+        assertNull(tile.loadCallback);
     }
 
     @Test

@@ -12,8 +12,22 @@ public class DecodeCallback implements PdfRenderer.RenderCallback {
         this.task = task;
     }
 
+    /**
+     * True when the tile was recycled during the decode: its load was cancelled, and a new load of
+     * the reused tile, if any, still waits in the queue.
+     */
+    public boolean isStale() {
+        return this.task.tile.loadCallback == null || !this.task.tile.loadCallback.running;
+    }
+
     @Override
     public void onSuccess(Bitmap bitmap) {
+        // A stale bitmap is dropped; the task still completes so the queue goes on.
+        if (isStale()) {
+            this.task.runnable.run();
+            return;
+        }
+
         this.task.tile.drawable = new BitmapDrawable(TiledZoomRenderer.getZoomView(this.task.renderer).getResources(), bitmap);
 
         // loading is cleared before onTileLoaded so the tile counts as ready when it is handled.
@@ -31,7 +45,9 @@ public class DecodeCallback implements PdfRenderer.RenderCallback {
     @Override
     public void onError(Bitmap bitmap) {
         // Completes the task as well, so one failed tile does not stop the queue.
-        this.task.tile.loading = false;
+        if (!isStale()) {
+            this.task.tile.loading = false;
+        }
         this.task.runnable.run();
     }
 }

@@ -193,7 +193,10 @@ public class TiledZoomRenderer extends TiledRenderer {
 
             @Override
             public void complete() {
-                tile.loadCallback = null;
+                // A recycled and reloaded tile already holds its next load
+                if (tile.loadCallback == this) {
+                    tile.loadCallback = null;
+                }
                 super.complete();
             }
 
