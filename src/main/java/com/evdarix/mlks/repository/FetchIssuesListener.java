@@ -29,9 +29,9 @@ public class FetchIssuesListener implements KCBaseOperation.Listener<KCFetchRemo
         if (retrieveProductOperation.isFinished()) {
             emitter.onSuccess(lazySubscriber.repository.private_buildIssuesQuery(lazySubscriber.params));
         } else {
-            // Replaces any private listener on the product operation; emission moves to that
+            // Joined to any private listener on the product operation; emission moves to that
             // callback.
-            retrieveProductOperation.setPrivateListener(new RetrieveProductsListener(this));
+            retrieveProductOperation.setPrivateListener(new JoinedListener<>(retrieveProductOperation.privateListener, new RetrieveProductsListener(this)));
         }
     }
 

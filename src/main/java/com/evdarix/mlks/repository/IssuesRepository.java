@@ -103,7 +103,8 @@ public class IssuesRepository implements IssuesDataSource {
                             } else {
                                 // A product retrieval failure here fails the whole Single, unlike
                                 // RetrieveProductsListener which still delivers issues.
-                                base.setPrivateListener(new KCBaseOperation.Listener<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response>() {
+                                // Joined to the listener of a subscriber that joined this fetch.
+                                base.setPrivateListener(new JoinedListener<>(base.privateListener, new KCBaseOperation.Listener<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response>() {
                                     @Override
                                     public void onSuccess(KCRetrieveProductsOperation operation, KCRetrieveProductsOperation.Response response) {
                                         emitter.onSuccess(true);
@@ -113,7 +114,7 @@ public class IssuesRepository implements IssuesDataSource {
                                     public void onFailure(KCRetrieveProductsOperation operation, KCBaseOperation.Error error) {
                                         emitter.onError(new Exception("Product retrieve failure."));
                                     }
-                                });
+                                }));
                             }
                         }
                     });

@@ -46,12 +46,12 @@ public class LazyIssuesSubscriber implements SingleOnSubscribe<RealmResults<KCIs
                     if (params.getVersionObjectId().equals(operation.getVersionObjectId())) {
 
                         KCRetrieveProductsOperation retrieveProductOperation = operation.getRetrieveProductOperation();
+                        // Joined to the private listener the running operation had, so every
+                        // subscriber is notified.
                         if (retrieveProductOperation != null) {
-                            // setPrivateListener replaces whatever private listener the running
-                            // operation had, so only the latest subscriber is notified.
-                            operation.setPrivateListener(new FetchIssuesListener(this, retrieveProductOperation, emitter));
+                            operation.setPrivateListener(new JoinedListener<>(operation.privateListener, new FetchIssuesListener(this, retrieveProductOperation, emitter)));
                         } else {
-                            operation.setPrivateListener(new FetchCompletionListener(this, emitter));
+                            operation.setPrivateListener(new JoinedListener<>(operation.privateListener, new FetchCompletionListener(this, emitter)));
                         }
                         exists = true;
                         break;

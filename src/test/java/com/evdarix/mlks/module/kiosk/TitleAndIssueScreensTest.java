@@ -40,9 +40,12 @@ import com.evdarix.mlks.module.kiosk.title.KSKioskTitleV2Fragment;
 import com.evdarix.mlks.module.kiosk.title.adapters.HorizontalIssueAdapter;
 import com.evdarix.mlks.module.kiosk.title.pojo.LabelData;
 import com.evdarix.mlks.module.kiosk.title.views.CoverTitleView;
+import com.evdarix.mlks.repository.IssuesDataSource;
+import com.evdarix.mlks.repository.IssuesRepository;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.Sort;
 
 import java.io.File;
 import java.time.Duration;
@@ -177,6 +180,26 @@ public class TitleAndIssueScreensTest {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    @Test
+    public void issuesAskedTwiceWhileTheVersionIsFetchedReachBothAskers() throws Exception {
+        KCVersion ledger = Utils.getRealmInstance().where(KCVersion.class).equalTo("mid", "V-LEDGER-EN").findFirst();
+        KCVersion.fetchIssues(activity.getKCContext(), ledger);
+        long end = System.currentTimeMillis() + 10000;
+        while (KCVersion.getFetchingstate(activity.getKCContext(), ledger) != KCVersion.FetchingState.FETCHING) {
+            assertTrue("the fetch to start", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+
+        // Two screens ask for the version's issues while its fetch runs: both join it
+        IssuesRepository repository = new IssuesRepository(activity.getAppConfiguration(), activity.getKCContext());
+        IssuesDataSource.IssuesParams params = new IssuesDataSource.IssuesParams(ledger.getObjectId(), true, null, "date", Sort.DESCENDING);
+        List<Integer> answers = new ArrayList<>();
+        repository.getIssues(params).subscribe(issues -> answers.add(issues.size()));
+        repository.getIssues(params).subscribe(issues -> answers.add(issues.size()));
+        await("both answers", () -> answers.size() == 2);
+        assertEquals(answers.get(0), answers.get(1));
     }
 
     private static void await(String what, Callable<Boolean> condition) throws Exception {
