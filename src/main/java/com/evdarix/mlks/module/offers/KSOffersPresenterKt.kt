@@ -40,6 +40,6 @@ fun KCTerm.includedVersions(): HashSet<KCVersion> {
     }
     // Issues without a parent version add nothing.
     issues.forEach { it.forEach { issue -> allVersions.add(issue.parentVersion ?: return@forEach) } }
-    allVersions.sortedWith(Comparator { first, second -> compareVersions(first, second) })
-    return allVersions
+    // An ordered set, so the first version is the first in that order.
+    return allVersions.sortedWith(Comparator { first, second -> compareVersions(first, second) }).toCollection(LinkedHashSet())
 }

@@ -28,10 +28,12 @@ import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCRight;
 import com.evdarix.lib.mlkc.model.KCSale;
 import com.evdarix.lib.mlkc.model.KCTerm;
+import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.KCVersion;
 import com.evdarix.lib.mlkc.operations.standard.KCPurchaseWithStoreTest;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCDate;
+import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.config.menu.KSMenuTypeItem;
@@ -194,6 +196,19 @@ public class TermsAndSalesTest {
         assertEquals("€39.99", text(row, R.id.subscription_price));
         assertEquals(List.of("V-LEDGER-EN"), versionMids(offers.getPresenter().getVersionsByKCTerm().get("TERM-LEDGER-MONTH")));
         assertEquals(List.of("V-GARDEN-EN"), versionMids(offers.getPresenter().getVersionsByKCTerm().get("TERM-GARDEN-YEAR")));
+
+        // With more versions of the title, the term's first included version is the first in their order
+        KCTerm ledger = Utils.getRealmInstance().where(KCTerm.class).equalTo("mid", "TERM-LEDGER-MONTH").findFirst();
+        Realm realm = Utils.getRealmInstance();
+        realm.beginTransaction();
+        for (String name : List.of("D", "B", "C", "A")) {
+            KCVersion version = KCRealm.createWithObjectId(realm, KCVersion.class);
+            version.setMid("V-" + name);
+            version.setName(name);
+            version.setParentTitle(realm.where(KCTitle.class).equalTo("mid", "T-LEDGER").findFirst());
+        }
+        realm.commitTransaction();
+        assertEquals(List.of("V-A", "V-B", "V-C", "V-D", "V-LEDGER-EN"), versionMids(new ArrayList<>(KSOffersPresenterKt.includedVersions(ledger))));
     }
 
     @Test
