@@ -17,10 +17,13 @@ import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.operations.apirequest.KCAPIRequestOperation;
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
+import com.evdarix.lib.mlkc.operations.standard.KCCompileRightsOperation;
 import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteCatalogOperation;
 import com.evdarix.lib.mlkc.operations.standard.KCRefreshInvalidatedContentsOperation;
 import com.evdarix.lib.mlkc.operations.standard.KCRetrieveProductsOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
+
+import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +96,28 @@ public class KCCoreTest {
 
         assertEquals(Looper.getMainLooper().getThread(), thread.get());
         assertTrue(response.get().result.get("value") instanceof List);
+    }
+
+    @Test
+    public void compilingRightsLeavesNoRealmOpenOnTheBackgroundThread() throws Exception {
+        // A context of its own, whose background thread runs nothing else
+        KCContext own = new KCContext(RuntimeEnvironment.getApplication());
+        KCCompileRightsOperation compile = new KCCompileRightsOperation(own);
+        compile.setIssueMid("I-NOT-STORED");
+        own.enqueueOperation(compile);
+        idleUntil(compile::isFinished);
+
+        // The thread's Realm is closed by the one close of this check
+        AtomicBoolean closed = new AtomicBoolean();
+        CountDownLatch checked = new CountDownLatch(1);
+        own.getBackgroundHandler().post(() -> {
+            Realm realm = Utils.getRealmInstance();
+            realm.close();
+            closed.set(realm.isClosed());
+            checked.countDown();
+        });
+        assertTrue(checked.await(10, TimeUnit.SECONDS));
+        assertTrue(closed.get());
     }
 
     @Test

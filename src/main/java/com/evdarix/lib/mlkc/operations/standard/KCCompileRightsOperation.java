@@ -85,110 +85,119 @@ public class KCCompileRightsOperation extends KCBaseOperation<KCCompileRightsOpe
                 // Clearing and re-granting happen inside one transaction, so no other Realm reader
                 // sees issues in the cleared state.
                 realm.beginTransaction();
+                try {
+                    // Get issues that have the rights yet have not been granted thanks to the catalog
+                    RealmQuery<KCIssue> query;
+                    // When both are set, both filters apply here, as in the grant query below.
+                    if (versionObjectId != null) {
+                        query = realm.where(KCIssue.class)
+                                .equalTo("parentVersion.objectId", versionObjectId)
+                                .equalTo("hasRight", true)
+                                .equalTo("hasRightFromCatalog", false);
+                        if (issueMid != null) {
+                            query = query.equalTo("mid", issueMid);
+                        }
+                    } else if (issueMid != null) {
+                        // Only retrieve 1 Issue
+                        query = realm.where(KCIssue.class)
+                                .equalTo("mid", issueMid)
+                                .equalTo("hasRight", true)
+                                .equalTo("hasRightFromCatalog", false);
+                    } else {
+                        // Get all issues that have the right yet have not been granted thanks to the catalog
+                        query = realm.where(KCIssue.class)
+                                .equalTo("hasRight", true)
+                                .equalTo("hasRightFromCatalog", false);
+                    }
 
-                // Get issues that have the rights yet have not been granted thanks to the catalog
-                RealmQuery<KCIssue> query;
-                // When both are set, both filters apply here, as in the grant query below.
-                if (versionObjectId != null) {
+                    // Removing right
+                    for (KCIssue issue : query.findAll()) {
+                        // Only rights that did not come from the catalog are reset; issues with
+                        // hasRightFromCatalog keep their flag.
+                        issue.setHasRight(false);  // Removing the right
+                        KCIssue.computeStatus(issue);
+                    }
+
+                    // Accelerator: if there is no right in the database,
+                    // we stop immediately and return success response
+                    if (realm.where(KCRight.class).findAll().size() <= 0) {
+                        Log.d(TAG, "No right to compile.");
+                        // Success is triggered before the commit, so a callback can run while the
+                        // transaction is still open.
+                        triggerSuccess(new Response());
+                        realm.commitTransaction();
+                        return;
+                    }
+
+                    // Get all issues to which we may grant access
+                    // Note: the "inCatalog" filter always applies.
                     query = realm.where(KCIssue.class)
-                            .equalTo("parentVersion.objectId", versionObjectId)
-                            .equalTo("hasRight", true)
-                            .equalTo("hasRightFromCatalog", false);
+                            .equalTo("inCatalog", true);
+
+                    // Restrict to a version if a version object id is set
+                    if (versionObjectId != null) {
+                        query = query
+                                .equalTo("parentVersion.objectId", versionObjectId);
+                    }
+
+                    // Restrict to an issue if a mid is present
                     if (issueMid != null) {
                         query = query.equalTo("mid", issueMid);
                     }
-                } else if (issueMid != null) {
-                    // Only retrieve 1 Issue
-                    query = realm.where(KCIssue.class)
-                            .equalTo("mid", issueMid)
-                            .equalTo("hasRight", true)
-                            .equalTo("hasRightFromCatalog", false);
-                } else {
-                    // Get all issues that have the right yet have not been granted thanks to the catalog
-                    query = realm.where(KCIssue.class)
-                            .equalTo("hasRight", true)
-                            .equalTo("hasRightFromCatalog", false);
-                }
 
-                // Removing right
-                for (KCIssue issue : query.findAll()) {
-                    // Only rights that did not come from the catalog are reset; issues with
-                    // hasRightFromCatalog keep their flag.
-                    issue.setHasRight(false);  // Removing the right
-                    KCIssue.computeStatus(issue);
-                }
-
-                // Accelerator: if there is no right in the database,
-                // we stop immediately and return success response
-                if (realm.where(KCRight.class).findAll().size() <= 0) {
-                    Log.d(TAG, "No right to compile.");
-                    // Success is triggered before the commit, so a callback can run while the
-                    // transaction is still open.
-                    triggerSuccess(new Response());
-                    realm.commitTransaction();
-                    return;
-                }
-
-                // Get all issues to which we may grant access
-                // Note: the "inCatalog" filter always applies.
-                query = realm.where(KCIssue.class)
-                        .equalTo("inCatalog", true);
-
-                // Restrict to a version if a version object id is set
-                if (versionObjectId != null) {
-                    query = query
-                            .equalTo("parentVersion.objectId", versionObjectId);
-                }
-
-                // Restrict to an issue if a mid is present
-                if (issueMid != null) {
-                    query = query.equalTo("mid", issueMid);
-                }
-
-                // Group and apply the filters of the right on the issues
-                query.beginGroup();
-
-                // Apply filters on query (Logical OR)
-                for (Iterator<KCRight> it = realm.where(KCRight.class).findAll().iterator(); it.hasNext(); ) {
-                    KCRight right = it.next();
-                    // Each right's filters are combined with AND inside their own group, so right
-                    // A matches as a whole OR right B matches as a whole.
+                    // Group and apply the filters of the right on the issues
                     query.beginGroup();
-                    query = KCRight.applyFiltersOnIssueQuery(right, query);
+
+                    // Apply filters on query (Logical OR)
+                    for (Iterator<KCRight> it = realm.where(KCRight.class).findAll().iterator(); it.hasNext(); ) {
+                        KCRight right = it.next();
+                        // Each right's filters are combined with AND inside their own group, so right
+                        // A matches as a whole OR right B matches as a whole.
+                        query.beginGroup();
+                        query = KCRight.applyFiltersOnIssueQuery(right, query);
+                        query.endGroup();
+                        // or() is only added between groups; a trailing or() would leave the query
+                        // incomplete.
+                        if (it.hasNext()) {
+                            query = query.or();
+                        }
+                    }
+
+                    // Close statement
                     query.endGroup();
-                    // or() is only added between groups; a trailing or() would leave the query
-                    // incomplete.
-                    if (it.hasNext()) {
-                        query = query.or();
+
+                    // Register given rights on relevant issues
+                    final RealmResults<KCIssue> issueResults = query.findAll();
+                    for (KCIssue issue : issueResults) {
+                        issue.setHasRight(true);  // Add the right
+                        KCIssue.computeStatus(issue);
+
+                        // Enforce the computation of add-in rights by calling them once more.
+                        for (KCIssue addIn : KCIssue.getAddIns(issue)) {
+                            KCIssue.computeStatus(addIn);
+                        }
                     }
-                }
 
-                // Close statement
-                query.endGroup();
+                    // Print debug status to logcat
+                    long end = new Date().getTime();
+                    // Converts milliseconds to seconds, for example 1500 ms gives 1.5 s.
+                    double duration = (double)(end - start) * 0.001;
+                    Log.d(TAG, "Finish compiling rights. Set has_right on " + issueResults.size() + " issues in " + duration + "s");
 
-                // Register given rights on relevant issues
-                final RealmResults<KCIssue> issueResults = query.findAll();
-                for (KCIssue issue : issueResults) {
-                    issue.setHasRight(true);  // Add the right
-                    KCIssue.computeStatus(issue);
+                    // If this code is reach, it is a success
+                    triggerSuccess(new Response());
 
-                    // Enforce the computation of add-in rights by calling them once more.
-                    for (KCIssue addIn : KCIssue.getAddIns(issue)) {
-                        KCIssue.computeStatus(addIn);
+                    // Commit transaction
+                    realm.commitTransaction();
+                } catch (RuntimeException e) {
+                    // A failure leaves nothing half written and is reported
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
+                    triggerFailure(e);
+                } finally {
+                    realm.close();
                 }
-
-                // Print debug status to logcat
-                long end = new Date().getTime();
-                // Converts milliseconds to seconds, for example 1500 ms gives 1.5 s.
-                double duration = (double)(end - start) * 0.001;
-                Log.d(TAG, "Finish compiling rights. Set has_right on " + issueResults.size() + " issues in " + duration + "s");
-
-                // If this code is reach, it is a success
-                triggerSuccess(new Response());
-
-                // Commit transaction
-                realm.commitTransaction();
             }
         });
     }
