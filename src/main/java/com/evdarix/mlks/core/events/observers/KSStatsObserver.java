@@ -55,6 +55,10 @@ public final class KSStatsObserver implements Observer<KSEvent> {
   public final ArrayList<Map<String, Object>> statsEntries = new ArrayList<>();
 
   public boolean subscribed = false;
+  /**
+   * The send timer, set on subscribe and disposed when the event stream ends.
+   */
+  public Disposable timer;
   public boolean analyticsEnabled = false;
 
   /**
@@ -138,7 +142,7 @@ public final class KSStatsObserver implements Observer<KSEvent> {
     this.subscribed = true;
     // The send fires every 300000 ms, which is five minutes, with the first tick also after five
     // minutes.
-    Flowable.interval(1000 * 60 * 5, 1000 * 60 * 5, TimeUnit.MILLISECONDS)
+    this.timer = Flowable.interval(1000 * 60 * 5, 1000 * 60 * 5, TimeUnit.MILLISECONDS)
         .repeatUntil(new BooleanSupplier() {
           @Override
           public boolean getAsBoolean() throws Exception {
@@ -237,11 +241,13 @@ public final class KSStatsObserver implements Observer<KSEvent> {
   @Override
   public void onError(Throwable e) {
     this.subscribed = false;
+    this.timer.dispose();
   }
 
   @Override
   public void onComplete() {
     this.subscribed = false;
+    this.timer.dispose();
   }
 
   // endregion Observer

@@ -17,18 +17,24 @@ import com.evdarix.lib.mlkc.context.RequestContext;
 import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCIssueRelease;
 import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.mlks.core.events.observers.KSStatsObserver;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -142,6 +148,29 @@ public class KCBackendJobsTest {
             TimeZone.setDefault(zone);
             app.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void appStatsTimerEndsWithTheApp() throws Exception {
+        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+        KSStatsObserver observer = new KSStatsObserver(app.get());
+        // Joined to the app's events as the root activity joins its own, its timer on the test's clock
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            app.get().getKSEvents().subscribe(observer);
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+        }
+        observer.addStat("T", null, null, null);
+        app.pause().stop().destroy();
+
+        // Five minutes on, nothing more is sent
+        Set<KCSendAnalyticsStatsOperation> sends = new HashSet<>(KCBaseOperation.getPendingOperations(KCSendAnalyticsStatsOperation.class));
+        clock.advanceTimeBy(5, TimeUnit.MINUTES);
+        Set<KCSendAnalyticsStatsOperation> later = new HashSet<>(KCBaseOperation.getPendingOperations(KCSendAnalyticsStatsOperation.class));
+        later.removeAll(sends);
+        assertTrue(later.isEmpty());
     }
 
     @Test
