@@ -264,10 +264,12 @@ public class KCRealm {
                     i++;
                 }
             }
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
-            e.printStackTrace();
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            // A failed setter ends the import as below: nothing of it is committed, the caller is told
+            if (!weAreInTransaction) {
+                realm.cancelTransaction();
+            }
+            throw new IllegalStateException("Import of " + clazzLog + " failed", e);
         } catch (RuntimeException e) {
             if (!weAreInTransaction) {
                 realm.cancelTransaction();
