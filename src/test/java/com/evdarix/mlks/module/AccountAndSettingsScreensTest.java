@@ -25,22 +25,31 @@ import com.evdarix.app.generated.BaseActivity;
 import com.evdarix.app.generated.BaseApplication;
 import com.evdarix.backend.BackendRule;
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
+import com.evdarix.lib.mlkc.model.KCTitle;
 import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration;
 import com.evdarix.lib.mlkc.model.authentication.MLAuthConfiguration;
+import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.KSApplication;
+import com.evdarix.mlks.core.events.KSEvent;
+import com.evdarix.mlks.module.gdpr.ExemptedCookiesFragment;
 import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
+import com.evdarix.mlks.module.gdpr.GdprSettingPresenter;
 import com.evdarix.mlks.core.utilities.model.KSSetting;
 import com.evdarix.mlks.module.login.LoginFragment;
 import com.evdarix.mlks.module.settings.KSSettingsFragment;
 import com.evdarix.mlks.module.settings.KSSettingsOptionView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -65,6 +74,7 @@ public class AccountAndSettingsScreensTest {
             @Override public boolean memberLoginContactButton() { return true; }
             @Override public String aboutContactSupportReceiver() { return "support@publisher.example"; }
             @Override public boolean settingsShowWifiDownloadOnlySetting() { return true; }
+            @Override public boolean settingsShowAutoDownloadLastIssueTitlePicker() { return true; }
         };
     }
 
@@ -83,11 +93,19 @@ public class AccountAndSettingsScreensTest {
     }
 
     private static TestActivity start(Fragment screen) throws InterruptedException {
-        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        return show(started(), screen).get();
+    }
+
+    private static ActivityController<TestActivity> started() throws InterruptedException {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         AppStart.settle(15000);
-        activity.pushFragmentToBackStack(screen);
+        return controller;
+    }
+
+    private static ActivityController<TestActivity> show(ActivityController<TestActivity> controller, Fragment screen) throws InterruptedException {
+        controller.get().pushFragmentToBackStack(screen);
         AppStart.settle(5000);
-        return activity;
+        return controller;
     }
 
     @Test
@@ -129,6 +147,9 @@ public class AccountAndSettingsScreensTest {
         TestActivity activity = start(gdpr);
         View root = gdpr.requireView();
         PreferencesManager preferences = ((KSApplication) activity.getApplication()).getDependencies().getPreferencesManager();
+        // The header names the app
+        TextView header = root.findViewById(R.id.gdpr_header_description);
+        assertTrue(header.getText().toString(), header.getText().toString().contains(activity.getString(R.string.ks_kiosk_title)));
 
         // The descriptions are HTML: tags gone, the app name in the tint colour.
         TextView analyticsText = root.findViewById(R.id.gdpr_analytics_description);
@@ -147,9 +168,31 @@ public class AccountAndSettingsScreensTest {
     }
 
     @Test
+    public void appWithTheExemptedCookiesScreenOpenIsRecreatedAtItsHome() throws Exception {
+        ActivityController<TestActivity> controller = show(started(), new ExemptedCookiesFragment(new GdprSettingPresenter()));
+
+        // As after a rotation: the screen is restored, then the app shows its home
+        controller.recreate();
+        AppStart.settle(5000);
+        assertEquals(0, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("ROOT_FRAGMENT_TAG"));
+    }
+
+    @Test
     public void settingsOptionToggledStoresTheSetting() throws Exception {
+        ActivityController<TestActivity> controller = started();
+        TestActivity activity = controller.get();
+        // A title picked earlier for automatic downloads
+        KCTitle title = Utils.getRealmInstance().where(KCTitle.class).equalTo("inCatalog", true).findAll().sort("name").first();
+        KSSetting.setBoolean(activity, "auto_download_title_" + title.getMid(), true);
+        List<KSEvent.Event> events = new ArrayList<>();
+        activity.getKSEvents().subscribe(event -> events.add(event.getEvent()));
+
         KSSettingsFragment settings = new KSSettingsFragment();
-        TestActivity activity = start(settings);
+        show(controller, settings);
+        // Its switch shows the stored choice, which is not announced again
+        assertTrue(option(settings.requireView(), title.getName()).switchView.isChecked());
+        assertFalse(events.toString(), events.contains(KSEvent.Event.SETTINGS_ADD_AUTODOWNLOAD_TITLE));
         KSSettingsOptionView wifiOnly = option(settings.requireView(), activity.getString(R.string.settings_cell_download_wifionly_title));
         assertNotNull(wifiOnly);
         assertFalse(wifiOnly.switchView.isChecked());

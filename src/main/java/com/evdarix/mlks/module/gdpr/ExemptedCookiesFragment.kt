@@ -14,7 +14,8 @@ import com.evdarix.mlks.core.KSApplication
 import com.evdarix.mlks.databinding.FragmentSettingCookiesExemptBinding
 import com.evdarix.mlks.module.base.KSFragment
 
-class ExemptedCookiesFragment(presenter: GdprSettingPresenter) : KSFragment() {
+// The default presenter lets the system recreate the fragment.
+class ExemptedCookiesFragment(presenter: GdprSettingPresenter = GdprSettingPresenter()) : KSFragment() {
 
     var presenter : GdprSettingPresenter
     private var _binding: FragmentSettingCookiesExemptBinding? = null

@@ -95,9 +95,7 @@ class GDPRSettingFragment : KSFragment() {
         // fills here.
         presenter.fillOtherApisText(getRootActivity())
 
-        // This header is overwritten by updateAdsDescription when ads APIs exist, as both write
-        // the same view.
-        binding.gdprAdsDescription.setHTMLText(
+        binding.gdprHeaderDescription.setHTMLText(
             getString(
                 R.string.gdpr_header,
                 mainColor,

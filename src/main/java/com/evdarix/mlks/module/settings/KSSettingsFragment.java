@@ -307,6 +307,8 @@ public final class KSSettingsFragment extends KSDialogFragment {
         KSSettingsOptionView view = new KSSettingsOptionView(mRootActivity);
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setName(title.getName());
+        // Set before the listener, so restoring the stored state emits no event.
+        view.setSwitchChecked(KSSetting.getBoolean(kcContext, String.format((Locale) null, "%s%s", "auto_download_title_", title.getMid()), false));
         view.setOnSwitchCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -324,9 +326,6 @@ public final class KSSettingsFragment extends KSDialogFragment {
             KSSetting.setBoolean(mRootActivity, String.format((Locale) null, "%s%s", "auto_download_title_", title.getMid()), isChecked);
           }
         });
-        // Set after the listener, so restoring a stored true state also emits an add event and
-        // rewrites the same value.
-        view.setSwitchChecked(KSSetting.getBoolean(kcContext, String.format((Locale) null, "%s%s", "auto_download_title_", title.getMid()), false));
 
         titlesContainer.addView(view);
       }
