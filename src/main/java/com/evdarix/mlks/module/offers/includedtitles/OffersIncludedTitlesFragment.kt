@@ -21,8 +21,8 @@ class OffersIncludedTitlesFragment : KSFragment() {
      */
     private fun requireBinding() = binding!!
     /**
-     * Set only by newInstance and never restored from arguments, so a fragment recreated by the
-     * system reaches onViewCreated with these unset and throws.
+     * Set only by newInstance and never restored from arguments. A fragment recreated by the system
+     * never reaches onViewCreated: the recreated root activity shows its home, which pops it first.
      */
     lateinit var kcTerm: KCTerm
     lateinit var filteredVersions: List<KCVersion>
